@@ -1,0 +1,201 @@
+package com.calsanor.calsanor.Activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsanor.calsanor.App;
+import com.calsanor.calsanor.R;
+import com.calsanor.calsanor.Util.AppUtil;
+import com.calsanor.calsanor.Util.CryptoUtil;
+import com.calsanor.calsanor.Util.HttpUtil;
+import com.calsanor.calsanor.Util.NativeBridge;
+
+import loading.LoadingDialog;
+import config.ProductConfig;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Target of a payment agreement sign return link. It shows a blocking loading dialog, reports a
+ * valid sign to the server and always closes itself.
+ */
+public class SignNotifyActivity extends BaseActivity {
+
+    public LoadingDialog loadingDialog;
+
+    /**
+     * Closes the loading dialog and the screen together. Any exception, for example a dismiss
+     * after the window is gone, is ignored.
+     */
+    public void dismissAndFinish() {
+        try {
+            loadingDialog.dismiss();
+            SignNotifyActivity.this.finish();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Runs on a background thread because it makes a blocking network call. It must hop back to
+     * the UI thread before touching the dialog.
+     */
+    public final void submitAgreement(String agreementNo, String eaNo) {
+        long build = AppUtil.getVersionCode(this);
+        JSONObject map = new JSONObject();
+        try {
+
+            LocaleList locales = this.getResources().getConfiguration().getLocales();
+            // Uses the first configured locale as the request language.
+            Locale locale = locales.get(0);
+            String language = locale.getLanguage();
+
+            map.put("lang", language);
+            map.put("os", "2");
+            map.put("build", String.valueOf(build));
+            map.put("sign", AppUtil.getSign(this));
+            map.put("aud", AppUtil.getAudience(this));
+
+            if (App.userInfo != null) {
+                // The account and agreement fields are sent only when all five user fields are
+                // present. Otherwise only the device and product data go out.
+                if (App.userInfo.has("id") && App.userInfo.has("unionid") && App.userInfo.has("openid")
+                        && App.userInfo.has("from")
+                        && App.userInfo.has("dev_tag")) {
+                    map.put("id", App.userInfo.getString("id"));
+                    map.put("unionid", App.userInfo.getString("unionid"));
+                    map.put("openid", App.userInfo.getString("openid"));
+                    map.put("from", App.userInfo.getString("from"));
+                    map.put("dev_tag", App.userInfo.getString("dev_tag"));
+
+                    map.put("agreement_no", agreementNo);
+                    map.put("ext_agreement_no", eaNo);
+                }
+            }
+
+            JSONArray productArray = new JSONArray();
+            for (int i = 0; i < ProductConfig.products.length; i++) {
+                productArray.put(ProductConfig.products[i]);
+            }
+            map.put("products", productArray);
+
+        } catch (JSONException ignored) {
+        }
+        // The request and the reply are both encrypted with the same key
+        String key = NativeBridge.getKey();
+        // A JSONException while building the map is ignored, so whatever fields were added before
+        // it are still encrypted and sent.
+        String encrypt = CryptoUtil.encrypt(map.toString(), key);
+        try {
+            String apiUrl = NativeBridge.getServerUrl();
+            String source = HttpUtil.post(apiUrl, encrypt);
+            String decode = CryptoUtil.decrypt(source, key);
+            JSONObject myAppConfig = new JSONObject(decode);
+
+            // Code 1000 stores the refreshed login and may flag an update. Codes 1001 and 1002 log
+            // the user out, and any other code changes nothing.
+            if (myAppConfig.getInt("code") == 1000) {
+
+                App.loginTime = myAppConfig.getString("loginTime");
+                App.saveUserInfo(getBaseContext(), myAppConfig);
+
+                // A server versionCode above the installed build sets the new-version flag, for
+                // example 120 against build 118.
+                if (build < myAppConfig.getInt("versionCode")) {
+                    App.hasNewVersion = true;
+                }
+            } else if (myAppConfig.getInt("code") == 1001
+                    || myAppConfig.getInt("code") == 1002) {
+                App.logout(getBaseContext());
+            }
+
+            // The screen is closed on both success and failure, so the user never stays stuck
+            // behind the loading dialog.
+            runOnUiThread(()-> {
+                dismissAndFinish();
+            });
+        } catch (Exception e) {
+            runOnUiThread(()-> {
+                dismissAndFinish();
+            });
+
+        }
+    }
+
+    public void showLoadingDialog() {
+        try {
+            loadingDialog.show();
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_sign_notify);
+
+        findViewById(R.id.bar_back_bt).setOnClickListener((View v) -> {
+            onBackClick(v);
+        });
+
+        findViewById(R.id.bar_help_share_bt).setOnClickListener((View v) -> {
+            onHelpShareClick(v);
+        });
+
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.Payment);
+
+        loadingDialog = new LoadingDialog(this);
+        // Back cannot dismiss the loading dialog, but a tap outside it can.
+        loadingDialog.setCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(true);
+
+        showLoadingDialog();
+
+        Intent intent = getIntent();
+        final Uri uri = intent.getData();
+        if (uri != null) {
+            final String status = uri.getQueryParameter("status");
+            final String msg = uri.getQueryParameter("msg");
+            final String method = uri.getQueryParameter("method");
+            final String agreementNo = uri.getQueryParameter("agreement_no");
+            final String eaNo = uri.getQueryParameter("external_agreement_no");
+
+            // Only a successful sign return for the pending agreement is reported to the server
+            if (status != null && status.equalsIgnoreCase("NORMAL")
+                    && msg != null && msg.equalsIgnoreCase("success")
+                    && method != null && method.equalsIgnoreCase("alipay.user.agreement.page.sign.return")
+                    && Objects.equals(eaNo, App.extAgreementNo)) {
+
+                // The network work moves off the main thread, since a blocking call there is not
+                // allowed.
+                new Thread(()-> {
+                    submitAgreement(agreementNo, eaNo);
+                }).start();
+
+            } else {
+                dismissAndFinish();
+            }
+        } else {
+            dismissAndFinish();
+        }
+    }
+
+    private void onBackClick(final View v) {
+        SignNotifyActivity.this.finish();
+    }
+
+    private void onHelpShareClick(final View v) {
+        shareText();
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.calsanor.calsanor.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import messaging.EventBusHelper;
+
+import events.MessageEvent;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+
+    public IWXAPI api;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+        api.handleIntent(getIntent(), this);
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            switch (resp.errCode) {
+                case 0:
+                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Success"));
+                    break;
+                case -1:
+                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Fail"));
+                    break;
+                default:
+                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Fail"));
+                    break;
+            }
+        }
+        finish();
+    }
+}
