@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.calsanor.calsanor.R;
-import com.calsanor.calsanor.Util.SharedPrefUtil;
+import com.calsanor.calsanor.Util.PreferenceUtil;
 
 /**
  * Each switch saves to its pref key as soon as it is toggled, so finishing needs no save step.
@@ -43,12 +43,12 @@ public class CalcSettingsActivity extends BaseActivity {
         // ends up unchanged.
         vibrationSwitch.setOnCheckedChangeListener(this::onVibrationToggled);
         // The default is true, so vibration starts on until the user turns it off.
-        vibrationSwitch.setChecked(SharedPrefUtil.getBoolean(getBaseContext(),
+        vibrationSwitch.setChecked(PreferenceUtil.getBoolean(getBaseContext(),
                 "SP_Calc_Vibration", true));
         newLineUpSwitch = findViewById(R.id.sw_new_line_up);
         newLineUpSwitch.setOnCheckedChangeListener(this::onNewLineUpToggled);
         // Also defaults to true when "SP_Calc_NewLineUp" has never been saved.
-        newLineUpSwitch.setChecked(SharedPrefUtil.getBoolean(getBaseContext(),
+        newLineUpSwitch.setChecked(PreferenceUtil.getBoolean(getBaseContext(),
                 "SP_Calc_NewLineUp", true));
     }
 
@@ -73,18 +73,18 @@ public class CalcSettingsActivity extends BaseActivity {
     }
 
     private void onActionButtonClick(View v) {
-        performTopBarAction();
+        shareText();
     }
 
     private void onVibrationToggled(CompoundButton v, boolean isChecked) {
         // This key must match the one read in onCreate, or the switch will show the default after
         // reopening.
-        SharedPrefUtil.putBoolean(getBaseContext(),
+        PreferenceUtil.putBoolean(getBaseContext(),
                 "SP_Calc_Vibration", isChecked);
     }
 
     private void onNewLineUpToggled(CompoundButton v, boolean isChecked) {
-        SharedPrefUtil.putBoolean(getBaseContext(),
+        PreferenceUtil.putBoolean(getBaseContext(),
                 "SP_Calc_NewLineUp", isChecked);
     }
 }
