@@ -48,6 +48,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 import dialog.Dialog2;
 import event.MessageEvent;
@@ -157,7 +158,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         com.calsanor.calsanor.Activity.MainCalcActivity.clearHistory(getBaseContext(), webView);
         // After the page's history is cleared, an event is posted so that other screens listening
         // for it can clear their copies of the calculation history.
-        q7.c_2.c().k(new MessageEvent("Msg_ClearHisCalc"));
+        EventBus.getDefault().post(new MessageEvent("Msg_ClearHisCalc"));
     }
 
     public final void onReconnectClick(View v) {
@@ -213,7 +214,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         findViewById(R.id.reConnectBt).setOnClickListener(this::onReconnectClick);
 
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setText(getString(R.string.Loading));
+        loadingDialog.setMessage(getString(R.string.Loading));
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(true);
 
@@ -266,7 +267,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
                         // compare against, so the page is refreshed only when membership actually
                         // changes while this screen is open.
                         historyLoaded = true;
-                        wasMember = App.isMember();
+                        wasMember = App.isIap(getBaseContext());
                         // The callback runs after the app info has been injected, so the history
                         // payload arrives at a page that already knows the app state.
                         MainCalcActivity.injectAppInfo(getBaseContext(), webView, str -> MainCalcActivity.sendHistory(getBaseContext(), webView));
@@ -448,18 +449,18 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             jsonObj.put("latex", array);
             Locale locale = getResources().getConfiguration().getLocales().get(0);
             jsonObj.put("lang", locale.getLanguage());
-            jsonObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getVersionCode(this)));
-            jsonObj.put("sign", com.calsanor.calsanor.Util.AppUtil.getSignature(this));
+            jsonObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getBuildNumber(this)));
+            jsonObj.put("sign", com.calsanor.calsanor.Util.AppUtil.getSign(this));
             jsonObj.put("from", "2");
             jsonObj.put("channel", com.calsanor.calsanor.Util.AppUtil.getMetaData(getApplicationContext(), "UMENG_CHANNEL"));
             jsonObj.put("rad", PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true));
             // Login fields are sent only when all four keys are present. A partial login record
             // sends none of them.
-            if (App.loginInfo != null && App.loginInfo.has("id") && App.loginInfo.has("unionid") && App.loginInfo.has("openid") && App.loginInfo.has("from")) {
-                jsonObj.put("id", App.loginInfo.getString("id"));
-                jsonObj.put("unionid", App.loginInfo.getString("unionid"));
-                jsonObj.put("openid", App.loginInfo.getString("openid"));
-                jsonObj.put("logfrom", App.loginInfo.getString("from"));
+            if (App.userInfo != null && App.userInfo.has("id") && App.userInfo.has("unionid") && App.userInfo.has("openid") && App.userInfo.has("from")) {
+                jsonObj.put("id", App.userInfo.getString("id"));
+                jsonObj.put("unionid", App.userInfo.getString("unionid"));
+                jsonObj.put("openid", App.userInfo.getString("openid"));
+                jsonObj.put("logfrom", App.userInfo.getString("from"));
             }
         } catch (JSONException e) {
         }
@@ -470,16 +471,16 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         // The whole JSON body is encrypted with the same key that decrypt uses on the response.
         jsonStr = com.calsanor.calsanor.Util.CryptoUtil.encrypt(jsonStr, key);
 
-        MediaType type = MediaType.f("application/json");
+        MediaType type = MediaType.get("application/json");
         RequestBody body = RequestBody.create(jsonStr, type);
 
         Request request = new Request.Builder()
-                .n(body)
-                .p(com.calsanor.calsanor.Util.NativeBridge.l())
-                .a();
+                .post(body)
+                .url(com.calsanor.calsanor.Util.NativeBridge.l())
+                .build();
         // Connect and write timeouts are 6 seconds, while the read timeout is 120 seconds to allow
         // for slow server-side evaluation.
-        OkHttpClient client = new OkHttpClient.Builder().b(6, TimeUnit.SECONDS).J(120, TimeUnit.SECONDS).L(6, TimeUnit.SECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).writeTimeout(6, TimeUnit.SECONDS).build();
         Callback callback = new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -488,7 +489,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
                 // closed.
                 if (response.code() == 200) {
                     try {
-                        String json = response.f().t();
+                        String json = response.body().string();
                         String dst = com.calsanor.calsanor.Util.CryptoUtil.decrypt(json, com.calsanor.calsanor.Util.NativeBridge.c());
                         // Every color command in the returned LaTeX is rewritten to textcolor
                         // before the JSON is parsed.
@@ -567,11 +568,11 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
 
     public final void handleAction(String cmd) {
         if (cmd.equals("Like")) {
-            com.calsanor.calsanor.Util.AppUtil.openMarket(this, getPackageName());
+            com.calsanor.calsanor.Util.AppUtil.openAppStore(this, getPackageName());
         } else if (cmd.equals("Dislike")) {
             String body = "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.DEVICE + "\r\n" +
                     "OS: " + android.os.Build.VERSION.RELEASE + "\r\n";
-            com.calsanor.calsanor.Util.AppUtil.sendMail(this, "feedback@support.example", getString(R.string.Feedback), body, getString(R.string.SelectMailClient));
+            com.calsanor.calsanor.Util.AppUtil.sendFeedbackMail(this, "feedback@support.example", getString(R.string.Feedback), body, getString(R.string.SelectMailClient));
         } else if (cmd.equals("ShowLog")) {
             titleView.setText(R.string.History);
         } else if (cmd.equals("ShowManual")) {
@@ -590,12 +591,12 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             return;
         }
 
-        if (wasMember != App.isMember()) {
+        if (wasMember != App.isIap(getBaseContext())) {
             try {
                 JSONObject params = new JSONObject();
                 // The page is told only whether in-app purchase is enabled. The stored membership
                 // flag is updated even if building or sending the command fails.
-                if (App.isIapEnabled()) {
+                if (App.isIap(getBaseContext())) {
                     params.put("iap", 1);
                 } else {
                     params.put("iap", 0);
@@ -606,7 +607,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             } catch (Exception e) {
             }
 
-            wasMember = App.isMember();
+            wasMember = App.isIap(getBaseContext());
         }
     }
 
@@ -615,7 +616,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         Intent intent = new Intent();
         // When in-app purchase is disabled the unlock button leads to settings instead of the
         // subscription screen.
-        if (!App.isIapEnabled()) {
+        if (!App.isLoggedIn()) {
             intent.setClass(getBaseContext(), SettingsActivity.class);
         } else {
             intent.setClass(getBaseContext(), SubscribeActivity.class);
@@ -636,7 +637,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
 
     public static void setTipGravity(TextParams params) {
         // 49 is the Gravity value TOP | CENTER_HORIZONTAL (48 | 1).
-        params.j = 49;
+        params.gravity = 49;
     }
 
     public static void dismissDialogOnCancel(Dialog2.DialogBuilder dialogBuilder, View view) {

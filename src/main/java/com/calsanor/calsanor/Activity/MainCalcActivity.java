@@ -85,7 +85,7 @@ import dialog.Dialog2;
 import event.MessageEvent;
 import geometry.ToolMenu;
 import loading.LoadingDialog;
-import pay.ProductConfig;
+import config.ProductConfig;
 
 public class MainCalcActivity extends BaseActivity {
 
@@ -538,7 +538,7 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             JSONObject infoJson = new JSONObject();
-            infoJson.put("light", AppUtil.encodeBitmap(App.latestCapture));
+            infoJson.put("light", AppUtil.bitmapToBase64(App.latestCapture));
             infoJson.put("details", App.latestCalc.getJSONObject("details"));
             infoJson.put("time", App.latestCalc.getString("time"));
             infoJson.put("calcMode", App.latestCalc.getInt("calcMode"));
@@ -1329,8 +1329,8 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             JSONArray products = new JSONArray();
-            for (int i = 0; i < ProductConfig.productIds.length; i++) {
-                products.put(ProductConfig.productIds[i]);
+            for (int i = 0; i < ProductConfig.products.length; i++) {
+                products.put(ProductConfig.products[i]);
             }
             json.put("products", products);
         } catch (JSONException e) {
@@ -1963,7 +1963,7 @@ public class MainCalcActivity extends BaseActivity {
                 syncAccountInfo();
                 break;
             case "Share":
-                shareScreen();
+                shareText();
                 break;
             case "Slide": {
                 Intent intent = new Intent();
@@ -2048,7 +2048,6 @@ public class MainCalcActivity extends BaseActivity {
      * from the page reach this activity.
      */
     @Override
-    @Subscribe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView((binding = ActivityMainCalcBinding.inflate(getLayoutInflater())).getRoot());

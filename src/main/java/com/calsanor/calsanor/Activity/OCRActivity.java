@@ -65,7 +65,7 @@ public class OCRActivity extends BaseActivity {
 
         // Clear any earlier result first, so a caller reading App.ocrResult after a cancel does
         // not get the previous crop.
-        App.ocrResult = "";  //  删除ocr结果
+        App.ocrImage = "";  //  删除ocr结果
 
         selPhotoImg = findViewById(R.id.selPhotoImg);
 
@@ -299,7 +299,7 @@ public class OCRActivity extends BaseActivity {
     public void finishWithResult(String res) {
         // The result travels through the static App.ocrResult, not through the result intent.
         // Callers must read it from there.
-        App.ocrResult = res;
+        App.ocrImage = res;
 
         setResult(RESULT_CANCELED);
         finish();

@@ -81,7 +81,7 @@ public class PreviewActivity extends BaseActivity {
             if (!base64Img.isEmpty()) {
                 // Drops the 22-character prefix "data:image/png;base64," so that only the base64
                 // payload is decoded.
-                previewBitmap = AppUtil.base64ToBitmap(base64Img.substring(22));
+                previewBitmap = AppUtil.decodeBase64Bitmap(base64Img.substring(22));
                 // 将 Bitmap 设置到 ImageView
                 previewImage.setImageBitmap(previewBitmap);
             }
@@ -159,7 +159,7 @@ public class PreviewActivity extends BaseActivity {
         // The long-press menu opens only when there is an image and the user is a member.
         // Otherwise a toast explains why.
         if (previewBitmap != null) {
-            if (!App.isMember()) {
+            if (!App.isIap(this)) {
                 AppUtil.showToast(getBaseContext(), getString(R.string.payTips));
             } else
                 LongPressMenu.showForImage(getBaseContext(), previewImage, previewBitmap);
@@ -172,7 +172,7 @@ public class PreviewActivity extends BaseActivity {
 
     public final boolean onLatexLongClick(View view) {
         if (!latexText.getText().toString().isEmpty()) {
-            if (!App.isMember()) {
+            if (!App.isIap(this)) {
                 AppUtil.showToast(getBaseContext(), getString(R.string.payTips));
             } else
                 LongPressMenu.showForText(getBaseContext(), latexText, latexText.getText().toString());
@@ -189,7 +189,7 @@ public class PreviewActivity extends BaseActivity {
         final Dialog2.DialogBuilder builder = new Dialog2.DialogBuilder();
         builder.setCancelable(true)
                 .setCanceledOnTouchOutside(true)
-                .setLinkText(getString(R.string.becomeMembershipTip) + ", " +
+                .setHtmlText(getString(R.string.becomeMembershipTip) + ", " +
                         "<a href=\"" + getString(R.string.privilege) + "\">《" +
                         getString(R.string.privilege) + "》</a>",
                         getPackageName(), "com.calsanor.calsanor.Activity.HelpActivity")
@@ -244,7 +244,7 @@ public class PreviewActivity extends BaseActivity {
     public void onClickButton(View v) {
         if (v.getId() == R.id.preview_copy_latex_bt) {
             if (!latex.isEmpty()) {
-                if (!App.isMember()) {
+                if (!App.isIap(this)) {
                     showMembershipDialog();
                 } else {
                     ClipboardUtils.copyToClipboard(latex, this);
@@ -255,7 +255,7 @@ public class PreviewActivity extends BaseActivity {
             }
         } else if (v.getId() == R.id.preview_share_latex_bt) {
             if (!latex.isEmpty()) {
-                if (!App.isMember()) {
+                if (!App.isIap(this)) {
                     showMembershipDialog();
                 } else {
                     ShareUtils.shareTextWithSubject(this, null, null, latex, null, null);
@@ -265,7 +265,7 @@ public class PreviewActivity extends BaseActivity {
             }
         } else if (v.getId() == R.id.preview_share_png_bt) {
             if (previewBitmap != null) {
-                if (!App.isMember()) {
+                if (!App.isIap(this)) {
                     showMembershipDialog();
                 } else {
                     ShareUtils.shareBitmap(this, null, null, previewBitmap);
@@ -275,7 +275,7 @@ public class PreviewActivity extends BaseActivity {
             }
         } else if (v.getId() == R.id.preview_save_album_bt) {
             if (previewBitmap != null) {
-                if (!App.isMember()) {
+                if (!App.isIap(this)) {
                     showMembershipDialog();
                 } else {
                     // The toast appears only when saving reports success.

@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
         else if (view.getId() == R.id.lyt_knowledge) {
             Intent intent = new Intent();
             intent.setClass(SettingsActivity.this, HelpActivity.class);
-            intent.putExtra("url", NativeBridge.getHelpUrl());
+            intent.putExtra("url", NativeBridge.getManualUrl());
             intent.putExtra("Title", getString(R.string.Mathformula));
             intent.putExtra("ShareImageType", 2);
             startActivity(intent);
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
             startActivity(intent);
         }
         else if (view.getId() == R.id.lyt_rate) {
-            AppUtil.openMarket(SettingsActivity.this, getPackageName());
+            AppUtil.openAppStore(SettingsActivity.this, getPackageName());
         }
         else if (view.getId() == R.id.lyt_contact) {
             // Lines are joined with CRLF so the device details stay on separate lines in the email
@@ -92,7 +92,7 @@ public class SettingsActivity extends BaseActivity {
             String desc = getString(R.string.app_name) + " " + getString(R.string.version) + ": " + AppUtil.getVersionName(getBaseContext()) + '\r' + '\n' +
                     "Device: " + Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE + '\r' + '\n' +
                     "OS: " + Build.VERSION.RELEASE + '\r' + '\n';
-            AppUtil.sendEmail(SettingsActivity.this, "feedback@example.com", getString(R.string.Feedback), desc, getString(R.string.SelectMailClient));
+            AppUtil.sendFeedbackMail(SettingsActivity.this, "feedback@example.com", getString(R.string.Feedback), desc, getString(R.string.SelectMailClient));
         }
         else if (view.getId() == R.id.lyt_contact_service) {
 
@@ -127,9 +127,9 @@ public class SettingsActivity extends BaseActivity {
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
                     .setTitle(getString(R.string.WeChatCustomerService))
-                    .setTitleParams(params -> applyWechatTipParams(params))
+                    .configText(params -> applyWechatTipParams(params))
                     .setBodyView(layout, null)
-                    .setPositiveButton(getString(R.string.Close), (android.view.View v) -> {
+                    .setPositive(getString(R.string.Close), (android.view.View v) -> {
                         // The lambda captures the builder itself so the Close button can dismiss
                         // the dialog it belongs to.
                         dismissDialog(dialog, v);
@@ -160,14 +160,14 @@ public class SettingsActivity extends BaseActivity {
             Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
-                    .setMessage(getString(R.string.DeleteAccountTips))
-                    .setTitleParams(params -> applyDeleteTipParams(params))
-                    .setPositiveButton(getString(R.string.Confirm), (android.view.View v) -> {
+                    .setText(getString(R.string.DeleteAccountTips))
+                    .configText(params -> applyDeleteTipParams(params))
+                    .setPositive(getString(R.string.Confirm), (android.view.View v) -> {
                         // Account data is wiped only after Confirm is pressed. Cancel just
                         // dismisses the dialog.
                         deleteAccount(dialog, v);
                     })
-                    .setNegativeButton(getString(R.string.Cancel), (android.view.View v) -> {
+                    .setNegative(getString(R.string.Cancel), (android.view.View v) -> {
                         cancelDialog(dialog, v);
                     })
                     .show(getSupportFragmentManager(), false);
@@ -290,7 +290,6 @@ public class SettingsActivity extends BaseActivity {
     }
 
 
-    @Subscribe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -309,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The new-version row is decided once at creation, so a flag that changes later shows only
         // after the screen is recreated.
-        if (App.hasNewVersion == true) {
+        if (App.hasUpdate == true) {
             newVersionLayout.setVisibility(View.VISIBLE);
         } else {
             newVersionLayout.setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class SignNotifyActivity extends BaseActivity {
      * the UI thread before touching the dialog.
      */
     public final void submitAgreement(String agreementNo, String eaNo) {
-        long build = AppUtil.getVersionCode(this);
+        long build = AppUtil.getBuildNumber(this);
         JSONObject map = new JSONObject();
         try {
 
@@ -90,12 +90,12 @@ public class SignNotifyActivity extends BaseActivity {
         } catch (JSONException ignored) {
         }
         // The request and the reply are both encrypted with the same key
-        String key = NativeBridge.getKey();
+        String key = NativeBridge.getCryptoKey();
         // A JSONException while building the map is ignored, so whatever fields were added before
         // it are still encrypted and sent.
         String encrypt = CryptoUtil.encrypt(map.toString(), key);
         try {
-            String apiUrl = NativeBridge.getServerUrl();
+            String apiUrl = NativeBridge.getApiUrl();
             String source = HttpUtil.post(apiUrl, encrypt);
             String decode = CryptoUtil.decrypt(source, key);
             JSONObject myAppConfig = new JSONObject(decode);
@@ -110,7 +110,7 @@ public class SignNotifyActivity extends BaseActivity {
                 // A server versionCode above the installed build sets the new-version flag, for
                 // example 120 against build 118.
                 if (build < myAppConfig.getInt("versionCode")) {
-                    App.hasNewVersion = true;
+                    App.hasUpdate = true;
                 }
             } else if (myAppConfig.getInt("code") == 1001
                     || myAppConfig.getInt("code") == 1002) {

@@ -50,13 +50,13 @@ import org.json.JSONObject;
 
 import adapter.PlanItem;
 import adapter.PlanListAdapter;
-import dialog.LoadingDialog;
+import loading.LoadingDialog;
 import event.MessageEvent;
 import pay.PayResult;
 
 /**
  * Subscription screen with three segments: membership plans (pro_seg), model resource points
- * (agent_seg) and OCR (ocr_seg). Purchase state lives in App.loginInfo, and the segment that is
+ * (agent_seg) and OCR (ocr_seg). Purchase state lives in App.userInfo, and the segment that is
  * checked decides which group of its keys is read, cleared and queried. Network calls run on
  * background threads, and every view change is posted back with runOnUiThread.
  */
@@ -201,17 +201,17 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             String language = locale.getLanguage();
             reqObj.put("lang", language);
             reqObj.put("os", "2");
-            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getVersionCode(this)));
+            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getBuildNumber(this)));
             reqObj.put("aud", com.calsanor.calsanor.Util.AppUtil.getAudience(this));
             reqObj.put("buyType", buyType);
-            reqObj.put("id", App.loginInfo.getString("id"));
+            reqObj.put("id", App.userInfo.getString("id"));
             reqObj.put("product", pro);
-            reqObj.put("from", App.loginInfo.getString("from"));
+            reqObj.put("from", App.userInfo.getString("from"));
         } catch (JSONException ignored) {
         }
 
         String reqObjStr = reqObj.toString();
-        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getKey());
+        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getCryptoKey());
         String url = NativeBridge.getSignUrl();
 
         try {
@@ -219,11 +219,11 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             // The dialog is closed as soon as a reply arrives, before decrypting, so a bad reply
             // still leaves it closed. The catch covers the case where post itself throws.
             runOnUiThread(this::dismissLoading);
-            String recvDec = CryptoUtil.decrypt(recv, NativeBridge.getKey());
+            String recvDec = CryptoUtil.decrypt(recv, NativeBridge.getCryptoKey());
             JSONObject recvObj = new JSONObject(recvDec);
             if (recvObj.getInt("code") == 1000) {// ok
-                App.loginInfo.put("buy_product", recvObj.getString("buy_product"));
-                App.agreementNo = recvObj.getString("ext_agreement_no");
+                App.userInfo.put("buy_product", recvObj.getString("buy_product"));
+                App.extAgreementNo = recvObj.getString("ext_agreement_no");
                 // 打开支付宝
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(recvObj.getString("agreementSign")));
@@ -244,7 +244,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             String language = locale.getLanguage();
             reqObj.put("lang", language);
             reqObj.put("os", "2");
-            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getVersionCode(this)));
+            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getBuildNumber(this)));
             reqObj.put("aud", com.calsanor.calsanor.Util.AppUtil.getAudience(this));
             if (aliPayRadio.isChecked()) {
                 reqObj.put("buyType", 1003);
@@ -252,7 +252,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 reqObj.put("buyType", 1004);
             }
 
-            reqObj.put("id", App.loginInfo.getString("id"));
+            reqObj.put("id", App.userInfo.getString("id"));
             reqObj.put("product", pro);
             if (pro.equals("ocr")) {
                 // Parses the spinner label, so with index 2 the quantity sent is 6.
@@ -261,34 +261,34 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 reqObj.put("quantity", Integer.parseInt(quantities[resPtIndex]));
             }
 
-            reqObj.put("from", App.loginInfo.getString("from"));
+            reqObj.put("from", App.userInfo.getString("from"));
         } catch (JSONException ignored) {
         }
 
         // 请求充值
         String reqObjStr = reqObj.toString();
-        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getKey());
+        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getCryptoKey());
         String url = NativeBridge.getOrderUrl();
 
         try {
             String recv = HttpUtil.post(url, reqObjStrEnc);
             runOnUiThread(this::dismissLoading);
-            String recvDec = CryptoUtil.decrypt(recv, NativeBridge.getKey());
+            String recvDec = CryptoUtil.decrypt(recv, NativeBridge.getCryptoKey());
             JSONObject recvObj = new JSONObject(recvDec);
             if (recvObj.getInt("code") == 1000) {// ok
-                App.loginInfo.put("buy_product", recvObj.getString("buy_product"));
-                App.loginInfo.put("order", recvObj.getString("order"));
+                App.userInfo.put("buy_product", recvObj.getString("buy_product"));
+                App.userInfo.put("order", recvObj.getString("order"));
 
                 App.loginTime = recvObj.getString("loginTime");
                 // Branches on the product the server echoes back, not on pro. The stored keys must
                 // match the group that queryOrder and clearPurchase pick from buy_product.
                 if (recvObj.getString("product").equals("ocr")) {// ocr
-                    App.loginInfo.put("ocr_quantity", recvObj.getInt("ocr_quantity"));
-                    App.loginInfo.put("ocr_consume", recvObj.getString("ocr_consume"));
-                    App.loginInfo.put("ocr_pay", recvObj.getInt("ocr_pay"));
-                    App.loginInfo.put("ocr_trade_no", recvObj.getString("ocr_trade_no"));
-                    App.loginInfo.put("ocr_start", recvObj.getString("ocr_start"));
-                    App.loginInfo.put("ocr_end", recvObj.getString("ocr_end"));
+                    App.userInfo.put("ocr_quantity", recvObj.getInt("ocr_quantity"));
+                    App.userInfo.put("ocr_consume", recvObj.getString("ocr_consume"));
+                    App.userInfo.put("ocr_pay", recvObj.getInt("ocr_pay"));
+                    App.userInfo.put("ocr_trade_no", recvObj.getString("ocr_trade_no"));
+                    App.userInfo.put("ocr_start", recvObj.getString("ocr_start"));
+                    App.userInfo.put("ocr_end", recvObj.getString("ocr_end"));
 
                     // Re-reads the buyType that was put in the request. The put can fail silently
                     // in the catch above, and then this getInt throws and no payment starts.
@@ -299,12 +299,12 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                         startWxPay(recvObj);
                     }
                 } else if (recvObj.getString("product").equals("resPoint")) {// 充值
-                    App.loginInfo.put("llm_out_quantity", recvObj.getInt("llm_out_quantity"));
-                    App.loginInfo.put("llm_out_consume", recvObj.getString("llm_out_consume"));
-                    App.loginInfo.put("llm_out_pay", recvObj.getInt("llm_out_pay"));
-                    App.loginInfo.put("llm_out_trade_no", recvObj.getString("llm_out_trade_no"));
-                    App.loginInfo.put("llm_out_start", recvObj.getString("llm_out_start"));
-                    App.loginInfo.put("llm_out_end", recvObj.getString("llm_out_end"));
+                    App.userInfo.put("llm_out_quantity", recvObj.getInt("llm_out_quantity"));
+                    App.userInfo.put("llm_out_consume", recvObj.getString("llm_out_consume"));
+                    App.userInfo.put("llm_out_pay", recvObj.getInt("llm_out_pay"));
+                    App.userInfo.put("llm_out_trade_no", recvObj.getString("llm_out_trade_no"));
+                    App.userInfo.put("llm_out_start", recvObj.getString("llm_out_start"));
+                    App.userInfo.put("llm_out_end", recvObj.getString("llm_out_end"));
 
                     if (reqObj.getInt("buyType") == 1003) {
                         String order = recvObj.getString("order");
@@ -313,13 +313,13 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                         startWxPay(recvObj);
                     }
                 } else {// vip
-                    App.loginInfo.put("product", recvObj.getString("product"));
-                    App.loginInfo.put("buyType", recvObj.getInt("buyType"));
-                    App.loginInfo.put("out_trade_no", recvObj.getString("out_trade_no"));
-                    App.loginInfo.put("renewal", recvObj.getBoolean("renewal"));
-                    App.loginInfo.put("vip_start", recvObj.getString("vip_start"));
-                    App.loginInfo.put("vip_end", recvObj.getString("vip_end"));
-                    App.loginInfo.put("valid", recvObj.getBoolean("valid"));
+                    App.userInfo.put("product", recvObj.getString("product"));
+                    App.userInfo.put("buyType", recvObj.getInt("buyType"));
+                    App.userInfo.put("out_trade_no", recvObj.getString("out_trade_no"));
+                    App.userInfo.put("renewal", recvObj.getBoolean("renewal"));
+                    App.userInfo.put("vip_start", recvObj.getString("vip_start"));
+                    App.userInfo.put("vip_end", recvObj.getString("vip_end"));
+                    App.userInfo.put("valid", recvObj.getBoolean("valid"));
 
                     if (reqObj.getInt("buyType") == 1003) {//支付宝
                         String order = recvObj.getString("order");
@@ -371,35 +371,35 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             String language = locale.getLanguage();
             reqObj.put("lang", language);
             reqObj.put("os", "2");
-            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getVersionCode(this)));
+            reqObj.put("build", String.valueOf(com.calsanor.calsanor.Util.AppUtil.getBuildNumber(this)));
             reqObj.put("aud", com.calsanor.calsanor.Util.AppUtil.getAudience(this));
-            reqObj.put("id", App.loginInfo.getString("id"));
-            reqObj.put("from", App.loginInfo.getString("from"));
-            if (App.loginInfo.getString("buy_product").equals("ocr")) {
-                reqObj.put("buyType", App.loginInfo.getInt("ocr_pay"));
-                reqObj.put("out_trade_no", App.loginInfo.getString("ocr_trade_no"));
-            } else if (App.loginInfo.getString("buy_product").equals("resPoint")) {
-                reqObj.put("buyType", App.loginInfo.getInt("llm_out_pay"));
-                reqObj.put("out_trade_no", App.loginInfo.getString("llm_out_trade_no"));
+            reqObj.put("id", App.userInfo.getString("id"));
+            reqObj.put("from", App.userInfo.getString("from"));
+            if (App.userInfo.getString("buy_product").equals("ocr")) {
+                reqObj.put("buyType", App.userInfo.getInt("ocr_pay"));
+                reqObj.put("out_trade_no", App.userInfo.getString("ocr_trade_no"));
+            } else if (App.userInfo.getString("buy_product").equals("resPoint")) {
+                reqObj.put("buyType", App.userInfo.getInt("llm_out_pay"));
+                reqObj.put("out_trade_no", App.userInfo.getString("llm_out_trade_no"));
             } else {
-                reqObj.put("buyType", App.loginInfo.getInt("buyType"));
-                reqObj.put("out_trade_no", App.loginInfo.getString("out_trade_no"));
+                reqObj.put("buyType", App.userInfo.getInt("buyType"));
+                reqObj.put("out_trade_no", App.userInfo.getString("out_trade_no"));
             }
         } catch (JSONException ignored) {
         }
 
         // 查询
         String reqObjStr = reqObj.toString();
-        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getKey());
+        String reqObjStrEnc = CryptoUtil.encrypt(reqObjStr, NativeBridge.getCryptoKey());
         String url = NativeBridge.getQueryUrl();
 
         try {
             // Decrypting inline means a failed post goes straight to the catch, and
             // onQueryFinished is still posted below.
-            String recvDec = CryptoUtil.decrypt(HttpUtil.post(url, reqObjStrEnc), NativeBridge.getKey());
+            String recvDec = CryptoUtil.decrypt(HttpUtil.post(url, reqObjStrEnc), NativeBridge.getCryptoKey());
             JSONObject recvObj = new JSONObject(recvDec);
             if (recvObj.getInt("code") == 1000) {// ok
-                App.saveLoginInfo(getBaseContext(), App.loginInfo);// 更新账户信息
+                App.saveUserInfo(getBaseContext(), App.userInfo);// 更新账户信息
             } else if (recvObj.getInt("code") == 1005) {
                 clearPurchase();
             }
@@ -432,7 +432,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
     /* 更新会员信息 */
     public void refreshOrder() {
-        if (App.loginInfo != null && App.loginInfo.has("buy_product")) {
+        if (App.userInfo != null && App.userInfo.has("buy_product")) {
             runOnUiThread(this::showLoading);
             new Thread(this::queryOrder).start();
         }
@@ -440,44 +440,44 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
     /* 清除购买信息 */
     public void clearPurchase() {
-        if (App.loginInfo.has("buy_product")) {
+        if (App.userInfo.has("buy_product")) {
             try {
-                String buy_product = App.loginInfo.getString("buy_product");
+                String buy_product = App.userInfo.getString("buy_product");
                 if (buy_product.equals("ocr")) {
-                    if (App.loginInfo.has("ocr_consume")) {
-                        App.loginInfo.remove("ocr_consume");
+                    if (App.userInfo.has("ocr_consume")) {
+                        App.userInfo.remove("ocr_consume");
                     }
-                    if (App.loginInfo.has("ocr_start")) {
-                        App.loginInfo.remove("ocr_start");
+                    if (App.userInfo.has("ocr_start")) {
+                        App.userInfo.remove("ocr_start");
                     }
-                    if (App.loginInfo.has("ocr_end")) {
-                        App.loginInfo.remove("ocr_end");
+                    if (App.userInfo.has("ocr_end")) {
+                        App.userInfo.remove("ocr_end");
                     }
                 } else if (buy_product.equals("resPoint")) {
-                    if (App.loginInfo.has("llm_out_consume")) {
-                        App.loginInfo.remove("llm_out_consume");
+                    if (App.userInfo.has("llm_out_consume")) {
+                        App.userInfo.remove("llm_out_consume");
                     }
-                    if (App.loginInfo.has("llm_out_start")) {
-                        App.loginInfo.remove("llm_out_start");
+                    if (App.userInfo.has("llm_out_start")) {
+                        App.userInfo.remove("llm_out_start");
                     }
-                    if (App.loginInfo.has("llm_out_end")) {
-                        App.loginInfo.remove("llm_out_end");
+                    if (App.userInfo.has("llm_out_end")) {
+                        App.userInfo.remove("llm_out_end");
                     }
                 } else {// vip
-                    if (App.loginInfo.has("vip_start")) {
-                        App.loginInfo.remove("vip_start");
+                    if (App.userInfo.has("vip_start")) {
+                        App.userInfo.remove("vip_start");
                     }
-                    if (App.loginInfo.has("vip_end")) {
-                        App.loginInfo.remove("vip_end");
+                    if (App.userInfo.has("vip_end")) {
+                        App.userInfo.remove("vip_end");
                     }
-                    if (App.loginInfo.has("valid")) {
+                    if (App.userInfo.has("valid")) {
                         try {
-                            App.loginInfo.put("valid", trialState);
+                            App.userInfo.put("valid", trialState);
                         } catch (JSONException ignored) {
                         }
                     }
-                    if (App.loginInfo.has("renewal")) {
-                        App.loginInfo.remove("renewal");
+                    if (App.userInfo.has("renewal")) {
+                        App.userInfo.remove("renewal");
                     }
                 }
             } catch (JSONException ignored) {
@@ -529,11 +529,11 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                     try {
                         s = com.calsanor.calsanor.Util.AppUtil.formatDate(
                                 getBaseContext(),
-                                App.loginInfo.getString("trial_start"),
+                                App.userInfo.getString("trial_start"),
                                 "yyyy-MM-dd") + " - " +
                                 com.calsanor.calsanor.Util.AppUtil.formatDate(
                                         getBaseContext(),
-                                        App.loginInfo.getString("trial_end"),
+                                        App.userInfo.getString("trial_end"),
                                         "yyyy-MM-dd");
                         vipTimeTv.setText(s);
                         vipStateTv.setText(getString(R.string.onTrial));
@@ -545,8 +545,8 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                     buyButton.setTextColor(0xffffffff);
                 } else {//会员
                     try {
-                        if (App.loginInfo.has("vip_end")) {
-                            String s = App.loginInfo.getString("product");
+                        if (App.userInfo.has("vip_end")) {
+                            String s = App.userInfo.getString("product");
 
                             String productName;
                             switch (s) {
@@ -577,17 +577,17 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
                             String txt = com.calsanor.calsanor.Util.AppUtil.formatDate(
                                     getBaseContext(),
-                                    App.loginInfo.getString("vip_start"),
+                                    App.userInfo.getString("vip_start"),
                                     "yyyy-MM-dd") + " - ";
                             txt += com.calsanor.calsanor.Util.AppUtil.formatDate(
                                     getBaseContext(),
-                                    App.loginInfo.getString("vip_end"),
+                                    App.userInfo.getString("vip_end"),
                                     "yyyy-MM-dd");
                             // Only the long forms count as renewing products for the "renewal"
                             // state.
                             if ((s.equals("Weekly") || s.equals("Monthly") || s.equals("Yearly")) &&
-                                    App.loginInfo.has("renewal") &&
-                                    App.loginInfo.getBoolean("renewal")) {//自动续费
+                                    App.userInfo.has("renewal") &&
+                                    App.userInfo.getBoolean("renewal")) {//自动续费
                                 vipStateTv.setText(getString(R.string.renewal));
                                 unsubscribeLayout.setVisibility(View.VISIBLE);
                             }
@@ -595,12 +595,12 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
                             // The pay method used for the existing membership is locked, so the UI
                             // matches how it renews.
-                            if (App.loginInfo.has("buyType")) {
+                            if (App.userInfo.has("buyType")) {
                                 wxPayRadio.setEnabled(false);//关闭支付选项
                                 aliPayRadio.setEnabled(false);
-                                if (App.loginInfo.getInt("buyType") == 1003) {
+                                if (App.userInfo.getInt("buyType") == 1003) {
                                     aliPayRadio.setChecked(true);
-                                } else if (App.loginInfo.getInt("buyType") == 1004) {
+                                } else if (App.userInfo.getInt("buyType") == 1004) {
                                     wxPayRadio.setChecked(true);
                                 }
                             }
@@ -611,12 +611,12 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             } else {
                 // Membership expired, or not a VIP: the previous product and its dates are shown
                 // with the expired suffix, and plans stay selectable.
-                if (App.loginInfo != null &&
-                        App.loginInfo.has("product") &&
-                        App.loginInfo.has("vip_start") &&
-                        App.loginInfo.has("vip_end")) {
+                if (App.userInfo != null &&
+                        App.userInfo.has("product") &&
+                        App.userInfo.has("vip_start") &&
+                        App.userInfo.has("vip_end")) {
                     try {
-                        String s = App.loginInfo.getString("product");
+                        String s = App.userInfo.getString("product");
                         String productName;
                         switch (s) {
                             case "Week":
@@ -639,19 +639,19 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
                         String txt = com.calsanor.calsanor.Util.AppUtil.formatDate(
                                 getBaseContext(),
-                                App.loginInfo.getString("vip_start"),
+                                App.userInfo.getString("vip_start"),
                                 "yyyy-MM-dd") + " - ";
 
                         txt += com.calsanor.calsanor.Util.AppUtil.formatDate(
                                 getBaseContext(),
-                                App.loginInfo.getString("vip_end"),
+                                App.userInfo.getString("vip_end"),
                                 "yyyy-MM-dd");
                         txt += " " + getString(R.string.expired);
                         vipTimeTv.setText(txt);
-                        if (App.loginInfo.has("buyType")) {
-                            if (App.loginInfo.getInt("buyType") == 1003) {
+                        if (App.userInfo.has("buyType")) {
+                            if (App.userInfo.getInt("buyType") == 1003) {
                                 aliPayRadio.setChecked(true);
-                            } else if (App.loginInfo.getInt("buyType") == 1004) {
+                            } else if (App.userInfo.getInt("buyType") == 1004) {
                                 wxPayRadio.setChecked(true);
                             }
                         }
@@ -676,8 +676,8 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
 
             try {
-                if (App.loginInfo.has("llm_out_consume")) {
-                    String s = App.loginInfo.getString("llm_out_consume");
+                if (App.userInfo.has("llm_out_consume")) {
+                    String s = App.userInfo.getString("llm_out_consume");
                     // A consumption of zero leaves the residue field blank. A value that is not a
                     // number throws NumberFormatException, which this catch does not handle.
                     if (Float.parseFloat(s) != 0) {
@@ -685,8 +685,8 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                     }
                 }
 
-                if (App.loginInfo.has("llm_out_quantity")) {
-                    String s = String.valueOf(App.loginInfo.getInt("llm_out_quantity"));
+                if (App.userInfo.has("llm_out_quantity")) {
+                    String s = String.valueOf(App.userInfo.getInt("llm_out_quantity"));
                     List<String> list = Arrays.asList(quantities);
                     // Shows the purchased quantity in the spinner. A quantity not among the
                     // options leaves the selection unchanged.
@@ -697,36 +697,36 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 }
 
 
-                if (App.loginInfo.has("llm_out_start") && App.loginInfo.has("llm_out_end")) {
+                if (App.userInfo.has("llm_out_start") && App.userInfo.has("llm_out_end")) {
                     String txt = com.calsanor.calsanor.Util.AppUtil.formatDate(
                             getBaseContext(),
-                            App.loginInfo.getString("llm_out_start"),
+                            App.userInfo.getString("llm_out_start"),
                             "yyyy-MM-dd") + " - ";
                     txt += com.calsanor.calsanor.Util.AppUtil.formatDate(
                             getBaseContext(),
-                            App.loginInfo.getString("llm_out_end"),
+                            App.userInfo.getString("llm_out_end"),
                             "yyyy-MM-dd");
                     resPtValidityTimeTv.setText(txt);
                 }
 
 
-                if (App.loginInfo.has("llm_out_pay")) {
-                    if (App.loginInfo.getInt("llm_out_pay") == 1003) {
+                if (App.userInfo.has("llm_out_pay")) {
+                    if (App.userInfo.getInt("llm_out_pay") == 1003) {
                         aliPayRadio.setChecked(true);
-                    } else if (App.loginInfo.getInt("llm_out_pay") == 1004) {
+                    } else if (App.userInfo.getInt("llm_out_pay") == 1004) {
                         wxPayRadio.setChecked(true);
                     }
                 }
 
 
-                if (App.loginInfo.has("llm_out_trial") &&
-                        App.loginInfo.getBoolean("llm_out_trial")) {//试用
+                if (App.userInfo.has("llm_out_trial") &&
+                        App.userInfo.getBoolean("llm_out_trial")) {//试用
                     resPtStateTv.setText(R.string.onTrial);
                     resPtStateTv.setVisibility(View.VISIBLE);
                 }
 
-                if (App.loginInfo.has("products")) {
-                    JSONObject obj = App.loginInfo.getJSONObject("products");
+                if (App.userInfo.has("products")) {
+                    JSONObject obj = App.userInfo.getJSONObject("products");
                     if (obj.has("InTsdTokens")) {
                         inTsdTokensTv.setText(obj.get("InTsdTokens").toString());
                     }
@@ -760,30 +760,30 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             }
 
             try {
-                if (App.loginInfo.has("ocr_consume")) {
-                    String s = App.loginInfo.getString("ocr_consume");
+                if (App.userInfo.has("ocr_consume")) {
+                    String s = App.userInfo.getString("ocr_consume");
                     // A consumption of zero hides the residue and validity lines. Integer.parseInt
                     // throws on decimals, and that exception is not caught here.
                     if (Integer.parseInt(s) != 0) {
                         ocrResidueTv.setText(s);
                         ocrUnitDescTv.setVisibility(View.VISIBLE);
 
-                        if (App.loginInfo.has("ocr_start") && App.loginInfo.has("ocr_end")) {
+                        if (App.userInfo.has("ocr_start") && App.userInfo.has("ocr_end")) {
                             String txt = com.calsanor.calsanor.Util.AppUtil.formatDate(
                                     getBaseContext(),
-                                    App.loginInfo.getString("ocr_start"),
+                                    App.userInfo.getString("ocr_start"),
                                     "yyyy-MM-dd") + " - ";
                             txt += com.calsanor.calsanor.Util.AppUtil.formatDate(
                                     getBaseContext(),
-                                    App.loginInfo.getString("ocr_end"),
+                                    App.userInfo.getString("ocr_end"),
                                     "yyyy-MM-dd");
                             ocrValidityTimeTv.setText(txt);
                         }
                     }
                 }
 
-                if (App.loginInfo.has("ocr_quantity")) {
-                    String s = String.valueOf(App.loginInfo.getInt("ocr_quantity"));
+                if (App.userInfo.has("ocr_quantity")) {
+                    String s = String.valueOf(App.userInfo.getInt("ocr_quantity"));
                     List<String> list = Arrays.asList(quantities);
                     int index = list.indexOf(s);
                     if (index != -1) {
@@ -791,24 +791,24 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                     }
                 }
 
-                if (App.loginInfo.has("ocr_pay")) {
-                    if (App.loginInfo.getInt("ocr_pay") == 1003) {
+                if (App.userInfo.has("ocr_pay")) {
+                    if (App.userInfo.getInt("ocr_pay") == 1003) {
                         aliPayRadio.setChecked(true);
-                    } else if (App.loginInfo.getInt("ocr_pay") == 1004) {
+                    } else if (App.userInfo.getInt("ocr_pay") == 1004) {
                         wxPayRadio.setChecked(true);
                     }
                 }
 
 
-                if (App.loginInfo.has("ocr_trial") &&
-                        App.loginInfo.getBoolean("ocr_trial")) {//试用
+                if (App.userInfo.has("ocr_trial") &&
+                        App.userInfo.getBoolean("ocr_trial")) {//试用
                     ocrStateTv.setText(R.string.onTrial);
                     ocrStateTv.setVisibility(View.VISIBLE);
                 }
 
 
-                if (App.loginInfo.has("products")) {
-                    JSONObject obj = App.loginInfo.getJSONObject("products");
+                if (App.userInfo.has("products")) {
+                    JSONObject obj = App.userInfo.getJSONObject("products");
 
                     if (obj.has("ocrUnit")) {
                         ocrUnitTv.setText(obj.get("ocrUnit").toString());
@@ -963,7 +963,6 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
         super.onConfigurationChanged(newConfig);
     }
 
-    @Subscribe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calsanor.calsanor.R;
-import com.calsanor.calsanor.Util.AppUtils;
+import com.calsanor.calsanor.Util.AppUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +31,8 @@ public class TestActivity extends AppCompatActivity {
                 layout.setDrawingCacheEnabled(true);
                Bitmap shareBitmap = Bitmap.createBitmap(layout.getDrawingCache());  //获取视图的Bitmap
 
-                if (AppUtils.saveBitmapToAlbum(getBaseContext(), shareBitmap)) {
-                    AppUtils.showToast(getBaseContext(), getString(R.string.SaveToAlbumTip));
+                if (AppUtil.saveToAlbum(getBaseContext(), shareBitmap)) {
+                    AppUtil.showToast(getBaseContext(), getString(R.string.SaveToAlbumTip));
                 }
             }
         });
@@ -72,7 +72,7 @@ public class TestActivity extends AppCompatActivity {
                 try {
                     // Reached only when both mode and unit were read. A missing image, pos or cnt
                     // key skips whatever remains of this block without touching the mode labels.
-                    Bitmap imgBitmap = AppUtils.decodeImage(widgetObj.getString("light"));
+                    Bitmap imgBitmap = AppUtil.decodeBase64Bitmap(widgetObj.getString("light"));
                     ((ImageView) findViewById(R.id.appwidget_calc_img)).setImageBitmap(imgBitmap);
 
                     int posIndex = widgetObj.getInt("pos");

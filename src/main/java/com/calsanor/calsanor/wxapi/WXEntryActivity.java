@@ -19,9 +19,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import messaging.EventBusHelper;
+import org.greenrobot.eventbus.EventBus;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -38,7 +38,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             JSONObject accessTokenResponseJson = new JSONObject(new String(accessTokenResponse, StandardCharsets.UTF_8));
 
             if (!accessTokenResponseJson.has("openid")) {
-                EventBusHelper.getInstance().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
+                EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
                 return;
             }
 
@@ -51,7 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             JSONObject userInfoJson = new JSONObject(new String(userInfoResponse, StandardCharsets.UTF_8));
 
             if (!userInfoJson.has("openid")) {
-                EventBusHelper.getInstance().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
+                EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
                 return;
             }
 
@@ -67,11 +67,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
         } catch (Exception e) {
-            EventBusHelper.getInstance().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
+            EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Fail"));
             return;
         }
 
-        EventBusHelper.getInstance().post(new MessageEvent("Msg_Wx_SignIn_Success"));
+        EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Success"));
     }
 
     public void loginAsync(String code) {
@@ -93,7 +93,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-            EventBusHelper.getInstance().post(new MessageEvent("Msg_Wx_SignIn_Start"));
+            EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Start"));
             loginAsync(((SendAuth.Resp) resp).code);
         }
         finish();

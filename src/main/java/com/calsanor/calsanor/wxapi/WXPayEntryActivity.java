@@ -10,9 +10,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import messaging.EventBusHelper;
+import org.greenrobot.eventbus.EventBus;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -34,13 +34,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             switch (resp.errCode) {
                 case 0:
-                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Success"));
+                    EventBus.getDefault().post(new MessageEvent("Msg_WxPay_Success"));
                     break;
                 case -1:
-                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Fail"));
+                    EventBus.getDefault().post(new MessageEvent("Msg_WxPay_Fail"));
                     break;
                 default:
-                    EventBusHelper.getInstance().post(new MessageEvent("Msg_WxPay_Fail"));
+                    EventBus.getDefault().post(new MessageEvent("Msg_WxPay_Fail"));
                     break;
             }
         }
