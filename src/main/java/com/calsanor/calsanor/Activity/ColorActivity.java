@@ -21,8 +21,8 @@ import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.PreferenceUtil;
 
 import adapter.PaletteAdapter;
-import eventbus.EventBusHelper;
-import events.MessageEvent;
+import org.greenrobot.eventbus.EventBus;
+import event.MessageEvent;
 
 /**
  * Edits one stored colour, either font or background, through RGB sliders and fields, an HSB
@@ -98,14 +98,14 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
     public final void onColorPicked(int color, boolean fromUser, boolean shouldPropagate) {
         showColor(color);
         PreferenceUtil.putInt(getBaseContext(), spKey, color);
-        EventBusHelper.getDefault().post(new MessageEvent("Msg_Color"));
+        EventBus.getDefault().post(new MessageEvent("Msg_Color"));
     }
 
     public final void onPaletteItemClick(AdapterView<?> parent, View v, int position, long id) {
         int intColor = Color.parseColor(paletteColors[position]);
         showColor(intColor);
         PreferenceUtil.putInt(getBaseContext(), spKey, intColor);
-        EventBusHelper.getDefault().post(new MessageEvent("Msg_Color"));
+        EventBus.getDefault().post(new MessageEvent("Msg_Color"));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), i2, ColorActivity.this.greenSeekBar.getProgress(), ColorActivity.this.blueSeekBar.getProgress());
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
-                EventBusHelper.getDefault().post(new MessageEvent("Msg_Color"));
+                EventBus.getDefault().post(new MessageEvent("Msg_Color"));
             }
 
             @Override
@@ -193,7 +193,7 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), i2, ColorActivity.this.blueSeekBar.getProgress());
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
-                EventBusHelper.getDefault().post(new MessageEvent("Msg_Color"));
+                EventBus.getDefault().post(new MessageEvent("Msg_Color"));
             }
 
             @Override
@@ -211,7 +211,7 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), ColorActivity.this.greenSeekBar.getProgress(), i2);
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
-                EventBusHelper.getDefault().post(new MessageEvent("Msg_Color"));
+                EventBus.getDefault().post(new MessageEvent("Msg_Color"));
             }
 
             @Override

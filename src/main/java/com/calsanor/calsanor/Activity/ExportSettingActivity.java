@@ -171,7 +171,6 @@ public class ExportSettingActivity extends BaseActivity {
     }
 
     @Override
-    @Subscribe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_setting);
