@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calsanor.calsanor.Util.AppUtil;
 import com.calsanor.calsanor.Util.PreferenceUtil;
@@ -21,7 +21,7 @@ import adapter.PlanItem;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String PAST = "2020-01-01 00:00:00", FUTURE = "2099-01-01 00:00:00";
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private void user(String json) throws Exception {
         App.saveUserInfo(context, new JSONObject(json));
