@@ -2,6 +2,7 @@ package standin;
 
 import com.calsanor.calsanor.Util.CryptoUtil;
 import com.calsanor.calsanor.Util.NativeBridge;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +26,8 @@ import java.util.Map;
  * "calsanor.server", which the stand-in native library builds its URLs from. It speaks the app's
  * transport: JSON encrypted with CryptoUtil both ways (except where an endpoint is plain), and keeps
  * its users in memory.
- * Endpoints: account sync (/api/sync) and calculation (/calc, see CalcEndpoint).
+ * Endpoints: account sync (/api/sync), calculation (/calc, see CalcEndpoint), sign-in (/login, see LoginEndpoint),
+ * image recognition (/calc?channel=4, plain, see OcrEndpoint).
  */
 public class StandInServer {
     public static StandInServer instance;
@@ -39,7 +41,8 @@ public class StandInServer {
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         route("/api/sync", this::sync);
-        route("/calc", CalcEndpoint::calc);
+        route("/calc", CalcEndpoint::calc).getFilters().add(new OcrEndpoint());
+        route("/login", new LoginEndpoint(this)::login);
         http.start();
     }
 
@@ -61,8 +64,8 @@ public class StandInServer {
         JSONObject handle(JSONObject request) throws Exception;
     }
 
-    public void route(String path, Handler handler) {
-        http.createContext(path, exchange -> {
+    public HttpContext route(String path, Handler handler) {
+        return http.createContext(path, exchange -> {
             String key = NativeBridge.getCryptoKey();
             JSONObject reply;
             try {

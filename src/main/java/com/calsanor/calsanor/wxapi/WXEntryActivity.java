@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static void fetchWeChatUser(String code) {
         String accessTokenUrl = String.format(
                 "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
-                "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET", code);
+                "YOUR_WECHAT_APP_ID", "YOUR_WX_APP_SECRET", code);
         try {
 
             byte[] accessTokenResponse = HttpUtil.download(accessTokenUrl);
@@ -82,7 +82,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         api.handleIntent(getIntent(), this);
     }
 

@@ -21,7 +21,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         api.handleIntent(getIntent(), this);
     }
 

@@ -1,0 +1,147 @@
+package com.calsanor.calsanor.Activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.View;
+
+import com.calsanor.calsanor.App;
+import com.calsanor.calsanor.R;
+import com.calsanor.calsanor.Util.AppUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class OCRActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private OCRActivity start() {
+        App.ocrImage = "data:image/png;base64,earlier";
+        OCRActivity activity = Robolectric.setupActivity(OCRActivity.class);
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void click(Activity activity, String tag) {
+        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        idle();
+    }
+
+    @Test
+    public void withoutACameraItsStartFailsAndCaptureOnlySaysSo() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        OCRActivity activity = start();
+        for (int i = 0; i < 100 && activity.imageCapture == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(activity.camera);
+        click(activity, "Capture");
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("拍照失败"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickedPictureShowsAndCaptureReturnsItCroppedToTheOverlay() throws Exception {
+        OCRActivity activity = start();
+        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        click(activity, "Picture");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        // The gallery answers with a 640x320 picture, red on the left half and blue on the right.
+        Bitmap picture = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 320, 320, red);
+        File file = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        assertEquals(View.VISIBLE, activity.selPhotoImg.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ocrPreviewView).getVisibility());
+
+        // Loaded at half size (320x160) it fits the 320x270 view unscaled, 55 px from its top; the
+        // overlay's first rectangle (32,105)-(288,165) is (32,50)-(288,110) of it.
+        assertEquals(new RectF(32, 105, 288, 165), activity.cropRect);
+        click(activity, "Capture");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(App.ocrImage.startsWith("data:image/png;base64,"));
+        Bitmap crop = AppUtil.decodeBase64Bitmap(App.ocrImage.substring(App.ocrImage.indexOf(',') + 1));
+        assertEquals(256, crop.getWidth());
+        assertEquals(60, crop.getHeight());
+        assertEquals(Color.RED, crop.getPixel(0, 0));
+        assertEquals(Color.RED, crop.getPixel(127, 59));
+        assertEquals(Color.BLUE, crop.getPixel(128, 0));
+    }
+
+    @Test
+    public void theCropMapsFromTheOverlayToTheImagesPixels() {
+        OCRActivity activity = new OCRActivity();
+        // A 2000x1000 image is shown at half size in a 1000x1000 view, 250 px from its top.
+        activity.cropRect = new RectF(100, 300, 600, 600);
+        assertEquals(new RectF(200, 100, 1200, 700), activity.mapCropToBitmap(activity.cropRect, 1000, 1000, 2000, 1000));
+        // Past the image's edges the crop is cut at them.
+        activity.cropRect = new RectF(0, 200, 1000, 800);
+        assertEquals(new RectF(0, 0, 2000, 1000), activity.mapCropToBitmap(activity.cropRect, 1000, 1000, 2000, 1000));
+        // A smaller image is not enlarged, only centred: 400x200 at (300,400).
+        activity.cropRect = new RectF(350, 450, 550, 550);
+        assertEquals(new RectF(50, 50, 250, 150), activity.mapCropToBitmap(activity.cropRect, 1000, 1000, 400, 200));
+    }
+
+    @Test
+    public void backCancelsWithoutAnImageAndShareSharesTheLinkText() {
+        OCRActivity activity = start();
+        click(activity, "Share");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+        click(activity, "Back");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("", App.ocrImage);
+    }
+}
