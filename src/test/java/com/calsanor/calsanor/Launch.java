@@ -8,18 +8,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+
 import com.calsanor.calsanor.Util.NativeBridge;
+import com.calsanor.calsanor.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import event.MessageEvent;
 
 import standin.StandInServer;
 
@@ -30,12 +46,25 @@ import standin.StandInServer;
  * its lifecycle as Android does, clicks the named views in order, saves a screenshot of its window
  * to target/NAME.png and prints the texts that show, the toasts and the screens it started.
  * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x.
+ * A click names a view by id, or else by tag. Steps the launcher plays may stand among the clicks:
+ * "@open" opens the screen the current one started last (a screen that finishes returns to the one
+ * below, with its result); "@grant" allows the permissions the screen asked for last; "@pick"
+ * answers the gallery with a picture of "1+2"; "@wechat" is WXEntryActivity's success (a stand-in
+ * WeChat user in App.openId, unionId, nickname and avatar, Msg_Wx_SignIn_Start and _Success);
+ * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here).
+ * -Duser=JSON starts signed in with that account, which the stand-in server then knows (a Java call
+ * of the start command's user: the only way to give an account membership or quota).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void launch() throws Exception {
         StandInServer.start();
+        String user = System.getProperty("user", "");
+        if (!user.isEmpty()) {
+            StandInServer.instance.users.put(new JSONObject(user).getString("id"), new JSONObject(user));
+            App.saveUserInfo(RuntimeEnvironment.getApplication(), new JSONObject(user));
+        }
         String name = System.getProperty("activity", "MainCalcActivity");
         Intent intent = new Intent();
         String extras = System.getProperty("extras", "");
@@ -53,18 +82,38 @@ public class Launch {
             }
         }
         Class<? extends Activity> cls = Class.forName("com.calsanor.calsanor.Activity." + name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
         settle();
         for (String id : System.getProperty("click", "").split(",")) {
-            if (!id.isEmpty()) {
+            if (id.startsWith("@")) {
+                System.out.println("step " + id);
+                controller = step(controller, id);
+                activity = controller.get();
+                settle();
+            } else if (!id.isEmpty()) {
                 View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                view = view != null ? view : activity.getWindow().getDecorView().findViewWithTag(id);
                 System.out.println("click " + id + (view == null ? ": no such view" : ""));
                 if (view != null) {
                     view.performClick();
                     settle();
                 }
             }
+            while (activity.isFinishing() && !below.isEmpty()) {
+                Activity done = activity;
+                controller = below.pop();
+                activity = controller.get();
+                ShadowActivity.IntentForResult request = requests.pop();
+                if (request.requestCode >= 0) {
+                    Shadows.shadowOf(activity).receiveResult(request.intent, Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                }
+                controller.resume();
+                settle();
+                System.out.println("back to " + activity.getClass().getSimpleName());
+            }
         }
+        name = activity.getClass().getSimpleName();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -74,6 +123,9 @@ public class Launch {
         }
         System.out.println("== " + name + " (screenshot " + png.getAbsolutePath() + ")");
         printTexts(root);
+        if (activity.isFinishing()) {
+            System.out.println("finished, result code " + Shadows.shadowOf(activity).getResultCode());
+        }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -81,6 +133,62 @@ public class Launch {
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + next.getComponent() + " " + next.getExtras());
         }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+
+    private ActivityController<? extends Activity> step(ActivityController<? extends Activity> controller, String step) throws Exception {
+        Activity activity = controller.get();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        if (step.equals("@open")) {
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            while (next != null && next.intent.getComponent() == null) {
+                next = shadow.getNextStartedActivityForResult();
+            }
+            if (next != null) {
+                below.push(controller.pause());
+                requests.push(next);
+                return Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup();
+            }
+        } else if (step.equals("@grant") && shadow.getLastRequestedPermission() != null) {
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        } else if (step.equals("@pick")) {
+            ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+            while (pick != null && !Intent.ACTION_PICK.equals(pick.intent.getAction())) {
+                pick = shadow.getNextStartedActivityForResult();
+            }
+            Bitmap picture = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.WHITE);
+            Paint paint = new Paint();
+            paint.setTextSize(120);
+            new Canvas(picture).drawText("1+2", 180, 200, paint);
+            File file = new File(activity.getCacheDir(), "picked.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (pick != null) {
+                shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            }
+        } else if (step.equals("@wechat")) {
+            App.openId = "stand-in-openid";
+            App.unionId = "stand-in-unionid";
+            App.nickname = "WeChat user";
+            App.avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Start"));
+            EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Success"));
+        } else if (step.equals("@wxauth")) {
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "stand-in-code";
+            Robolectric.setupActivity(WXEntryActivity.class).onResp(resp);
+            settle();
+            settle();
+        }
+        return controller;
     }
 
     private static void settle() throws InterruptedException {

@@ -56,10 +56,24 @@ public class OCRActivityTest {
         idle();
     }
 
+    /** The user answers the permission request the screen made last, as Android delivers it. */
+    private void answerPermission(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        idle();
+    }
+
     @Test
     public void withoutACameraItsStartFailsAndCaptureOnlySaysSo() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         OCRActivity activity = start();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(activity, true);
         for (int i = 0; i < 100 && activity.imageCapture == null; i++) {
             Thread.sleep(50);
             idle();
@@ -77,13 +91,10 @@ public class OCRActivityTest {
     @Test
     public void aPickedPictureShowsAndCaptureReturnsItCroppedToTheOverlay() throws Exception {
         OCRActivity activity = start();
-        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerPermission(activity, false);
         click(activity, "Picture");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(activity, true);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
