@@ -71,7 +71,7 @@ public class PreviewActivity extends BaseActivity {
         // box falls back to a fixed height.
         try {
             obj = new JSONObject(App.previewData);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
         }
         if (obj != null) {
             try {
