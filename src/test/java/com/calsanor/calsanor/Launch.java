@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calsanor.calsanor.Util.NativeBridge;
@@ -17,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -30,9 +36,13 @@ import standin.StandInServer;
  * its lifecycle as Android does, clicks the named views in order, saves a screenshot of its window
  * to target/NAME.png and prints the texts that show, the toasts and the screens it started.
  * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x.
+ * A WebView here runs no script, so the launcher plays a page whose functions return nothing: a page
+ * loaded from data finishes loading, and each script run with a callback gets "null".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    private static final Set<Object> played = Collections.newSetFromMap(new IdentityHashMap<>());
+
     @Test
     public void launch() throws Exception {
         StandInServer.start();
@@ -55,6 +65,7 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName("com.calsanor.calsanor.Activity." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
+        playPage(activity.getWindow().getDecorView());
         for (String id : System.getProperty("click", "").split(",")) {
             if (!id.isEmpty()) {
                 View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
@@ -62,6 +73,7 @@ public class Launch {
                 if (view != null) {
                     view.performClick();
                     settle();
+                    playPage(activity.getWindow().getDecorView());
                 }
             }
         }
@@ -87,6 +99,25 @@ public class Launch {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void playPage(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            ShadowWebView shadow = Shadows.shadowOf(webView);
+            if (shadow.getLastLoadDataWithBaseURL() != null && shadow.getWebViewClient() != null && played.add(webView)) {
+                shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadDataWithBaseURL().baseUrl);
+            }
+            ValueCallback<String> callback;
+            while ((callback = shadow.getLastEvaluatedJavascriptCallback()) != null && played.add(callback)) {
+                callback.onReceiveValue("null");
+                ShadowLooper.idleMainLooper();
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playPage(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

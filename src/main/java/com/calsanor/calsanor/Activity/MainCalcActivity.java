@@ -749,6 +749,7 @@ public class MainCalcActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                loadFailed = true;
                 super.onReceivedError(view, request, error);
             }
 
@@ -798,6 +799,8 @@ public class MainCalcActivity extends BaseActivity {
      * again after each inflate, because the old view is discarded.
      */
     public void applyKeyboardMode(int calcMode) {
+        // A new keypad starts on its default tab, so every tab can be picked again.
+        currentKeyboard = "Default";
         if (calcMode == 0) {
             setKeyboardLayout(R.layout.keyboard_base);
             proKeyboardLyt.setVisibility(View.GONE);
