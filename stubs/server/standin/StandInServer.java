@@ -25,7 +25,7 @@ import java.util.Map;
  * "calsanor.server", which the stand-in native library builds its URLs from. It speaks the app's
  * transport: JSON encrypted with CryptoUtil both ways (except where an endpoint is plain), and keeps
  * its users in memory.
- * Endpoints: account sync (/api/sync) and calculation (/calc, see CalcEndpoint).
+ * Endpoints: account sync (/api/sync), calculation (/calc, see CalcEndpoint), billing (/pay/order, /pay/query, /pay/sign, see BillingEndpoint).
  */
 public class StandInServer {
     public static StandInServer instance;
@@ -40,6 +40,9 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         route("/api/sync", this::sync);
         route("/calc", CalcEndpoint::calc);
+        route("/pay/order", BillingEndpoint::order);
+        route("/pay/query", BillingEndpoint::query);
+        route("/pay/sign", BillingEndpoint::sign);
         http.start();
     }
 
@@ -104,6 +107,14 @@ public class StandInServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
+    /** Adds an account without membership or trial, as a first sign-in leaves it, and returns it. */
+    public JSONObject addUser(String id) throws Exception {
+        JSONObject user = new JSONObject().put("id", id).put("unionid", "union" + id).put("openid", "open" + id)
+                .put("from", "wx").put("dev_tag", "standin").put("displayName", "User " + id).put("valid", false);
+        users.put(id, user);
+        return user;
+    }
+
     /**
      * Account sync: a known user gets its account, an unknown id 1001 (signed out); a request
      * without identity gets the anonymous state. Both carry the login time and version code.
@@ -123,9 +134,10 @@ public class StandInServer {
                 .put("products", prices());
     }
 
-    /** The price table the subscription screen shows. */
+    /** The price table the subscription screen shows, with its plans' prices. */
     public static JSONObject prices() throws Exception {
         return new JSONObject().put("InTsdTokens", 1).put("InTsdTokensPrice", "0.01").put("OutTsdTokens", 1)
-                .put("OutTsdTokensPrice", "0.03").put("resPoint", "10").put("resPtUnit", "1000").put("ocrUnit", "100").put("ocr", "10");
+                .put("OutTsdTokensPrice", "0.03").put("resPoint", "10").put("resPtUnit", "1000").put("ocrUnit", "100").put("ocr", "10")
+                .put("Week", "6").put("Month", "18").put("Year", "128").put("Weekly", "5").put("Monthly", "15").put("Yearly", "98");
     }
 }

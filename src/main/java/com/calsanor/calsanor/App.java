@@ -12,9 +12,11 @@ import com.calsanor.calsanor.Util.PreferenceUtil;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import adapter.PlanItem;
+import config.ProductConfig;
 
 /**
  * The state the screens share: the account (userInfo, kept encrypted across restarts), the latest
@@ -79,15 +81,37 @@ public class App extends Application {
         } catch (Exception e) {
             userInfo = new JSONObject();
         }
+        loadPlans(context);
     }
 
     public static void saveUserInfo(Context context, JSONObject info) {
         userInfo = info;
+        loadPlans(context);
         PreferenceUtil.putString(context, "userInfo", CryptoUtil.encrypt(info.toString(), NativeBridge.getCryptoKey()));
     }
 
     public static void logout(Context context) {
         saveUserInfo(context, new JSONObject());
+    }
+
+    /**
+     * The membership plans the account's price table (products, sent at account sync) prices, in
+     * ProductConfig's order, each named by its string resource. Without a price table the list
+     * stays as it was.
+     */
+    private static void loadPlans(Context context) {
+        JSONObject prices = userInfo.optJSONObject("products");
+        if (prices == null) {
+            return;
+        }
+        List<PlanItem> plans = new ArrayList<>();
+        for (String product : ProductConfig.products) {
+            if (prices.has(product)) {
+                int name = context.getResources().getIdentifier(product, "string", context.getPackageName());
+                plans.add(new PlanItem(product, context.getString(name), prices.optString(product)));
+            }
+        }
+        planList = plans;
     }
 
     public static boolean isLoggedIn() {

@@ -10,10 +10,12 @@ import android.widget.TextView;
 
 import com.calsanor.calsanor.Util.NativeBridge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,17 +27,24 @@ import standin.StandInServer;
 
 /**
  * The start command: runs the app in Robolectric, the host here.
- * mvn test -Dtest=Launch [-Dactivity=NAME] [-Dextras=key=value,...] [-Dclick=viewId,...]
+ * mvn test -Dtest=Launch [-Dactivity=NAME] [-Duser=ID] [-Dextras=key=value,...] [-Dclick=viewId,...]
  * Starts the stand-in server, creates the Activity (Activity/NAME, default MainCalcActivity) through
  * its lifecycle as Android does, clicks the named views in order, saves a screenshot of its window
- * to target/NAME.png and prints the texts that show, the toasts and the screens it started.
- * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x.
+ * to target/NAME.png and prints the texts that show, the toasts, the screens it started and the last
+ * request each stand-in server path got.
+ * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x. With -Duser the
+ * app starts signed in as a new stand-in account ID, as the account sync leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void launch() throws Exception {
-        StandInServer.start();
+        StandInServer server = StandInServer.start();
+        String user = System.getProperty("user", "");
+        if (!user.isEmpty()) {
+            server.addUser(user);
+            App.saveUserInfo(RuntimeEnvironment.getApplication(), server.sync(new JSONObject().put("id", user)));
+        }
         String name = System.getProperty("activity", "MainCalcActivity");
         Intent intent = new Intent();
         String extras = System.getProperty("extras", "");
@@ -76,6 +85,9 @@ public class Launch {
         printTexts(root);
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (String path : server.lastRequest.keySet()) {
+            System.out.println("server got " + path + " " + server.lastRequest.get(path));
         }
         Intent next;
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
