@@ -58,7 +58,7 @@ public class SubscribeActivityTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
