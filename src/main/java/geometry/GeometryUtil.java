@@ -407,7 +407,7 @@ public abstract class GeometryUtil {
         String eq = "";
         if (angle == 0) {
             eq = String.format("y=%.1f", p.y);
-        } else if (angle == Math.PI / 2.0) {
+        } else if (angle == (float) (Math.PI / 2.0)) {
             eq = String.format("x=%.1f", p.x);
         } else {
             Float slope = (float)Math.tan(angle);

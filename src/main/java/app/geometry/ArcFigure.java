@@ -436,7 +436,7 @@ public class ArcFigure extends CircleFigure{
         // cast.
         for(int depIndex = 0; depIndex<subChildren.size(); depIndex++) {
             // Get dependent (should be a point object)
-            ArrayList<String> subChildren = this.subChildren;
+            List<String> subChildren = this.subChildren;
             PointGeo trackPoint = (PointGeo) GeometryUtil.findByName(subChildren.get(depIndex), allObjects);
             // update the point
             trackPoint.position = solvePoint(allObjects, trackPoint.trackIndex, trackPoint.position);

@@ -68,7 +68,7 @@ public class CircleFigure extends CompoundGeo {
         points.clear();
         // Determine draw settings
         Float radius = (float)GeometryUtil.measureLength(this, allObjects);
-        PointF center = GeometryUtil.centerOf(this,allObjects);
+        PointF center = GeometryUtil.circleCenter(this,allObjects);
         // Store points for hit testing
         points.add(center);
         points.add(radius);
@@ -274,7 +274,7 @@ public class CircleFigure extends CompoundGeo {
     public void updateDependents(List<GeometryObject> allObjects) {
         for(int depIndex = 0; depIndex<subChildren.size(); depIndex++) {
             // Get dependent (should be a point object)
-            ArrayList<String> subChildren = this.subChildren;
+            List<String> subChildren = this.subChildren;
             PointGeo trackPoint = (PointGeo) GeometryUtil.findByName(subChildren.get(depIndex), allObjects);
             // update the point
             trackPoint.position = solvePoint(allObjects, trackPoint.trackIndex, trackPoint.position);

@@ -146,7 +146,7 @@ public abstract class CompoundGeo extends GeometryObject {
             // and is re-placed at lp0 + 0.4*(lp1-lp0). side flips it for points on the other side.
             // An original length of 0 divides by zero.
             float distance = (float)GeometryUtil.distance(wp0, adjustPoint.position);
-            Float side = GeometryUtil.sideOf(wp0, wp1, adjustPoint.position);
+            Float side = GeometryUtil.projectionSign(wp0, wp1, adjustPoint.position);
 
             adjustPoint.position = new PointF(lp0.x + side * (distance/originalDist) * (lp1.x - lp0.x),
                                               lp0.y + side * (distance/originalDist) * (lp1.y - lp0.y));
@@ -182,7 +182,7 @@ public abstract class CompoundGeo extends GeometryObject {
             // Distances are measured from the positions before the move, so sub-points keep their
             // relative spacing.
             float distance = (float)GeometryUtil.distance(wp0, adjustPoint.position);
-            Float side = GeometryUtil.sideOf(wp0, wp1, adjustPoint.position);
+            Float side = GeometryUtil.projectionSign(wp0, wp1, adjustPoint.position);
 
             adjustPoint.position = new PointF(p0.position.x + side * (distance/originalDist) * (p1.position.x - p0.position.x),
                     p0.position.y + side * (distance/originalDist) * (p1.position.y - p0.position.y));

@@ -27,7 +27,7 @@ public abstract class GeometryObject {
      * Label size is converted to units when the object is created, using the scale in effect at
      * that moment.
      */
-    public float labelSize = GeometryUtil.toUnits(7);
+    public float labelSize = GeometryUtil.toUnits(7f);
     public float spacingRatio = 0.3f;
     public int color = Color.BLACK;
     public int selectedColor = Color.RED;

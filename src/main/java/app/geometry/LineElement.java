@@ -135,7 +135,7 @@ public class LineElement extends CompoundGeo {
             // The midpoint is drawn as a dot whose radius is hitBoxSize. Its point is converted to
             // screen coordinates here, while the line helpers take unit coordinates.
             PointF p0 = GeometryUtil.toScreen((PointF) this.points.get(0));
-            canvas.drawCircle(p0.x, p0.y, hitBoxSize, paint);
+            canvas.drawCircle(p0.x, p0.y, hitTolerance, paint);
         }
     }
     /**
@@ -368,7 +368,7 @@ public class LineElement extends CompoundGeo {
                 PointF p0 = new PointF();
                 Float slopeAngle;
                 // Parallel lines have no intersection. The anchor is instead pt1 moved by the
-                // line-to-line distance along the normalized slope angle, with the sign taken from
+                // halved line-to-line distance along the normalized slope angle, with the sign taken from
                 // which line lies above. The stored angle is the lines' own angle.
                 if (GeometryUtil.areParallel(pt1.position, pt2.position, pt3.position, pt4.position)) {
                     slopeAngle = GeometryUtil.normalizedSlopeAngle(pt1.position, pt2.position);
@@ -376,7 +376,7 @@ public class LineElement extends CompoundGeo {
                     Float d = GeometryUtil.lineToLineDistance(pt1.position, pt2.position, pt3.position, pt4.position);
                     if (!GeometryUtil.isAbove(pt1.position, pt2.position, pt3.position, pt4.position))
                         d = -d;
-                    p0 = GeometryUtil.pointAtAngle(pt1.position, slopeAngle, d);
+                    p0 = GeometryUtil.pointAtAngle(pt1.position, slopeAngle, d / 2);
                     slopeAngle = lAngle;
                 } else {
                     p0 = GeometryUtil.lineIntersection(pt1.position, pt2.position, pt3.position, pt4.position);
@@ -414,12 +414,12 @@ public class LineElement extends CompoundGeo {
             // Tangent, Chord
             PointGeo tkPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
             CircleFigure circ = (CircleFigure) GeometryUtil.findByName(children.get(1), geometries);
-            Float r = (float) GeometryUtil.measureLength(circ, geometries);
-            PointF p0 = GeometryUtil.centerOf(circ, geometries);
-            // A tangent at a point on the circle requires exact float equality of distance and
+            Float r = circ.radius;
+            PointF p0 = circ.center;
+            // A tangent at a point on the circle needs the distance within 0.001 of the
             // radius. Otherwise a point inside the circle falls through both branches and leaves
             // the cache empty.
-            if (GeometryUtil.distance(p0, tkPt.position) == (double) r && this.type == -5) {
+            if (Math.abs(GeometryUtil.distance(p0, tkPt.position) - r) < 0.001 && this.type == -5) {
                 Float slopeAngle = GeometryUtil.normalizedSlopeAngle(tkPt.position, p0);
                 this.points.add(tkPt.position);
                 this.points.add(slopeAngle);
@@ -693,10 +693,10 @@ public class LineElement extends CompoundGeo {
             return;
         float shortLength = lineLength - 0.3F;
         PointF offsetPt = new PointF(p0.x + (p1.x - p0.x) * shortLength / lineLength, p0.y + (p1.y - p0.y) * shortLength / lineLength);
-        PointF topPt = GeometryUtil.offsetPerpendicular(p0, p1, offsetPt, GeometryUtil.toUnits(strokeWidth + 2.0F));
+        PointF topPt = GeometryUtil.perpendicularOffset(p0, p1, offsetPt, GeometryUtil.toUnits(strokeWidth + 2.0F));
         // Both base corners lie strokeWidth + 2 pixels, converted to units, off the line on either
         // side. The path is built in screen coordinates.
-        PointF bottomPt = GeometryUtil.offsetPerpendicular(p0, p1, offsetPt, -GeometryUtil.toUnits(strokeWidth + 2.0F)); // offset is given in units
+        PointF bottomPt = GeometryUtil.perpendicularOffset(p0, p1, offsetPt, -GeometryUtil.toUnits(strokeWidth + 2.0F)); // offset is given in units
         topPt = GeometryUtil.toScreen(topPt);
         bottomPt = GeometryUtil.toScreen(bottomPt);
         p1 = GeometryUtil.toScreen(p1);
@@ -766,7 +766,7 @@ public class LineElement extends CompoundGeo {
      */
     public PointF computePoint(List<GeometryObject> geometries, int ptIdx, PointF p0) {
         if (this.type == 0 || this.type == 3 || this.type == 4 || this.type == -8) { //line seg || vec || assigned length seg || parallelogram pt
-            p0 = GeometryUtil.clampToBounds((PointF) this.points.get(0), (PointF) this.points.get(1), p0);
+            p0 = GeometryUtil.constrainToSegment((PointF) this.points.get(0), (PointF) this.points.get(1), p0);
         } else if (this.type == 1 || this.type == -2) { // line
             p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
         } else if (this.type == 2) { //ray

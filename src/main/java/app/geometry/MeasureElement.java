@@ -194,10 +194,10 @@ public class MeasureElement {
 
         float distance = 0f;
 
-        // Line types 0, 3 and 4 store two points in le.points; types 1 and 2 store a point plus an
+        // Line types 0, 2, 3 and 4 store two points in le.points; type 1 stores a point plus an
         // angle as a Float, so the second entry is cast differently. Any other type leaves the
         // distance at 0.
-        if (le.type == 0 || le.type == 3 || le.type == 4) {
+        if (le.type == 0 || le.type == 2 || le.type == 3 || le.type == 4) {
             distance = GeometryUtil.pointToLineDistance((PointF) le.points.get(0), (PointF) le.points.get(1), pg.position);
         } else if (le.type == 1 || le.type == 2) {
             distance = (float) GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
@@ -247,7 +247,7 @@ public class MeasureElement {
         pg2.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
         sp.x += sr.get(0);
 
-        float distance1 = GeometryUtil.distance(pg.position, pg2.position);
+        float distance1 = (float) GeometryUtil.distance(pg.position, pg2.position);
         String str = (String.format(" = %.1f", distance1));
         sr = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
@@ -424,7 +424,7 @@ public class MeasureElement {
 
         float distance = 0f;
 
-        if (le.type == 0 || le.type == 3 || le.type == 4) {
+        if (le.type == 0 || le.type == 2 || le.type == 3 || le.type == 4) {
             distance = GeometryUtil.pointToLineDistance((PointF) le.points.get(0), (PointF) le.points.get(1), pg.position);
         } else if (le.type == 1 || le.type == 2) {
             distance = (float) GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
@@ -462,7 +462,7 @@ public class MeasureElement {
         sr2.set(0, sr2.get(0) + hr.get(0));
         sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
 
-        float distance1 = GeometryUtil.distance(pg.position, pg2.position);
+        float distance1 = (float) GeometryUtil.distance(pg.position, pg2.position);
         String str = (String.format(" = %.1f", distance1));
         List<Float> sr3 = DrawUtil.measureText(str, textPaint);
         sr.set(0, sr3.get(0));

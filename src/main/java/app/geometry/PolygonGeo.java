@@ -164,6 +164,7 @@ public class PolygonGeo extends CompoundGeo {
             n1PointName = this.children.get(childPointNum-2);
             p1Count = 0;
         }
+        else if (childPointNum == 2) { n0Count = n1Count = -1; } // a lone segment has no neighbours
         else if (this.selectedSegment == 1) {
             if (this.type == 0) {
                 n0Count = this.selectedSegment + 1;
@@ -296,7 +297,7 @@ public class PolygonGeo extends CompoundGeo {
         a = (PointGeo)GeometryUtil.findByName(this.children.get(p0Name), objects);
         b = (PointGeo)GeometryUtil.findByName(this.children.get(p1Name), objects);
         // The new point is clamped onto segment a-b, keeping a tracked point on its segment.
-        pos = GeometryUtil.clampToBounds(a.position, b.position, P);
+        pos = GeometryUtil.constrainToSegment(a.position, b.position, P);
         return pos;
     }
 

@@ -38,7 +38,7 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void draw(List<Geo> globalChildren, Canvas canvas)
+    public void draw(List<GeometryObject> globalChildren, Canvas canvas)
     {
         if (!this.hasEnoughPoints())
             return;
@@ -93,14 +93,14 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void computePoints(List<Geo> globalChildren) {
+    public void computePoints(List<GeometryObject> globalChildren) {
         if (!this.hasEnoughPoints())
             return;
         placeVertices(globalChildren);
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<Geo> globalChildren)
+    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
     {
         // With no edge selected only the two defining vertices can be dragged; every other vertex
         // is derived and rebuilt by computePoints.
@@ -133,7 +133,7 @@ public class RegularPolygon extends CompoundGeo{
 
     // return true if hovered on shape
     @Override
-    public Boolean hitTest(List<Geo> globalChildren, PointF p)
+    public Boolean hitTest(List<GeometryObject> globalChildren, PointF p)
     {
         this.hovered = false;
         // Cleared before testing so a miss leaves no stale edge for draw, createPoint or
@@ -167,7 +167,7 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public PointGeo createPoint(List<Geo> globalChildren, PointF p)
+    public PointGeo createPoint(List<GeometryObject> globalChildren, PointF p)
     {
         // -1 tells computeHandlePosition to use the edge just found by hitTest.
         PointF pop = computeHandlePosition(globalChildren, -1, p);
@@ -181,7 +181,7 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void updatePoint(PointF p, PointGeo arcPoint,  List<Geo> globalChildren)
+    public void updatePoint(PointF p, PointGeo arcPoint,  List<GeometryObject> globalChildren)
     {
         arcPoint.position = computeHandlePosition(globalChildren, arcPoint.trackIndex,  p);
     }
@@ -196,7 +196,7 @@ public class RegularPolygon extends CompoundGeo{
      * Side length s gives circumradius R = s / (2·sin(π/n)); for a square (n=4) with s=10, R =
      * 10/(2·0.7071) ≈ 7.07, and the center lies R·cos(π/n) ≈ 5 from the midpoint of a–b.
      */
-    public void placeVertices(List<Geo> globalChildren) {
+    public void placeVertices(List<GeometryObject> globalChildren) {
         PointGeo a = (PointGeo) GeometryUtil.findByName(children.get(0), globalChildren);
         PointGeo b = (PointGeo) GeometryUtil.findByName(children.get(1), globalChildren);
         float radius = (float)(GeometryUtil.distance(a.position, b.position) / (2 * Math.sin(Math.PI/edgeCount)));
@@ -205,10 +205,10 @@ public class RegularPolygon extends CompoundGeo{
         // always lies on the same side relative to the travel from a to b.
         if (GeometryUtil.isNotVertical(a.position, b.position))
         {
-            if (b.position.x > a.position.x)
-                centerC = GeometryUtil.perpendicularOffset(a.position, b.position, (float)(-radius * Math.cos(Math.PI/edgeCount)));
+            if (b.position.y > a.position.y)
+                centerC = GeometryUtil.perpendicularFromMidpoint(a.position, b.position, (float)(-radius * Math.cos(Math.PI/edgeCount)));
             else
-                centerC = GeometryUtil.perpendicularOffset(a.position, b.position, (float)(radius * Math.cos(Math.PI/edgeCount)));
+                centerC = GeometryUtil.perpendicularFromMidpoint(a.position, b.position, (float)(radius * Math.cos(Math.PI/edgeCount)));
 
         }
         else
@@ -249,7 +249,7 @@ public class RegularPolygon extends CompoundGeo{
 
     }
 
-    public PointF computeHandlePosition(List<Geo> globalChildren, int trackIndex, PointF p)
+    public PointF computeHandlePosition(List<GeometryObject> globalChildren, int trackIndex, PointF p)
     {
         int pid1, pid2;
         // trackIndex equal to the vertex count is the closing edge, running from the last vertex
@@ -274,12 +274,12 @@ public class RegularPolygon extends CompoundGeo{
         PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(pid1), globalChildren);
         PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(pid2), globalChildren);
         // The handle is constrained to stay on the segment between the edge's two vertices.
-        p = GeometryUtil.clampToBounds(p1.position, p2.position, p);
+        p = GeometryUtil.constrainToSegment(p1.position, p2.position, p);
         return p;
     }
 
     // update all sub children
-    public void updateDependents(List<Geo> globalChildren) {
+    public void updateDependents(List<GeometryObject> globalChildren) {
         for (int i=0;i<subChildren.size();i++)
         {
             PointGeo pi = (PointGeo) GeometryUtil.findByName(subChildren.get(i), globalChildren);
@@ -291,7 +291,7 @@ public class RegularPolygon extends CompoundGeo{
                 pid2 = 0;
             PointGeo cp1 = (PointGeo) GeometryUtil.findByName(children.get(pid1), globalChildren);
             PointGeo cp2 = (PointGeo) GeometryUtil.findByName(children.get(pid2), globalChildren);
-            pi.position = GeometryUtil.clampToBounds(cp1.position, cp2.position, pi.position);
+            pi.position = GeometryUtil.constrainToSegment(cp1.position, cp2.position, pi.position);
         }
     }
 

@@ -23,7 +23,7 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void draw(List<Geo> globalChildren, Canvas canvas) {
+    public void draw(List<GeometryObject> globalChildren, Canvas canvas) {
         if (!this.isValid())
             return;
         // radius not computed yet
@@ -105,7 +105,7 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void computePoints(List<Geo> globalChildren)
+    public void computePoints(List<GeometryObject> globalChildren)
     {
         if (!this.isValid())
             return;
@@ -146,7 +146,7 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<Geo> globalChildren)
+    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
     {
         // Hovering the arc itself drags the whole sector with its attached points instead of a
         // single vertex.
@@ -176,7 +176,7 @@ public class Sector extends ArcFigure {
 
     // return true if hovered on shape
     @Override
-    public Boolean hitTest(List<Geo> globalChildren, PointF p)
+    public Boolean hitTest(List<GeometryObject> globalChildren, PointF p)
     {
         this.hovered = false;
         if (!this.isValid())
@@ -239,7 +239,7 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public PointGeo createPoint(List<Geo> globalChildren, PointF p)
+    public PointGeo createPoint(List<GeometryObject> globalChildren, PointF p)
     {
         // -1 is passed as trackIndex; solvePoint does not use trackIndex and clamps only to the
         // arc.
@@ -252,13 +252,13 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void updatePoint(PointF p, PointGeo arcPoint, List<Geo> globalChildren)
+    public void updatePoint(PointF p, PointGeo arcPoint, List<GeometryObject> globalChildren)
     {
         arcPoint.position = solvePoint(globalChildren, arcPoint.trackIndex, p);
     }
 
     @Override
-    public PointF solvePoint(List<Geo> globalChildren, int trackIndex, PointF p)
+    public PointF solvePoint(List<GeometryObject> globalChildren, int trackIndex, PointF p)
     {
         PointF pop = new PointF(0.f, 0.f);
         if (this.type == 0)
@@ -294,7 +294,7 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void updateDependents(List<Geo> globalChildren) {
+    public void updateDependents(List<GeometryObject> globalChildren) {
         // Each attached point is snapped back onto the current arc.
         for (int i=0;i<subChildren.size();i++)
         {
