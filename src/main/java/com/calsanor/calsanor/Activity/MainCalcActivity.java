@@ -85,7 +85,7 @@ import dialog.Dialog2;
 import event.MessageEvent;
 import geometry.ToolMenu;
 import loading.LoadingDialog;
-import pay.ProductConfig;
+import config.ProductConfig;
 
 public class MainCalcActivity extends BaseActivity {
 
@@ -538,7 +538,7 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             JSONObject infoJson = new JSONObject();
-            infoJson.put("light", AppUtil.encodeBitmap(App.latestCapture));
+            infoJson.put("light", AppUtil.bitmapToBase64(App.latestCapture));
             infoJson.put("details", App.latestCalc.getJSONObject("details"));
             infoJson.put("time", App.latestCalc.getString("time"));
             infoJson.put("calcMode", App.latestCalc.getInt("calcMode"));
@@ -749,6 +749,7 @@ public class MainCalcActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                loadFailed = true;
                 super.onReceivedError(view, request, error);
             }
 
@@ -798,6 +799,8 @@ public class MainCalcActivity extends BaseActivity {
      * again after each inflate, because the old view is discarded.
      */
     public void applyKeyboardMode(int calcMode) {
+        // A new keypad starts on its default tab, so every tab can be picked again.
+        currentKeyboard = "Default";
         if (calcMode == 0) {
             setKeyboardLayout(R.layout.keyboard_base);
             proKeyboardLyt.setVisibility(View.GONE);
@@ -1329,8 +1332,8 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             JSONArray products = new JSONArray();
-            for (int i = 0; i < ProductConfig.productIds.length; i++) {
-                products.put(ProductConfig.productIds[i]);
+            for (int i = 0; i < ProductConfig.products.length; i++) {
+                products.put(ProductConfig.products[i]);
             }
             json.put("products", products);
         } catch (JSONException e) {
@@ -1963,7 +1966,7 @@ public class MainCalcActivity extends BaseActivity {
                 syncAccountInfo();
                 break;
             case "Share":
-                shareScreen();
+                shareText();
                 break;
             case "Slide": {
                 Intent intent = new Intent();
@@ -2048,7 +2051,6 @@ public class MainCalcActivity extends BaseActivity {
      * from the page reach this activity.
      */
     @Override
-    @Subscribe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView((binding = ActivityMainCalcBinding.inflate(getLayoutInflater())).getRoot());
