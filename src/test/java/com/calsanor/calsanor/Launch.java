@@ -4,21 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.calsanor.calsanor.Util.NativeBridge;
 import com.calsanor.calsanor.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import event.MessageEvent;
 
@@ -41,29 +46,43 @@ import standin.StandInServer;
 
 /**
  * The start command: runs the app in Robolectric, the host here.
- * mvn test -Dtest=Launch [-Dactivity=NAME] [-Dextras=key=value,...] [-Dclick=viewId,...]
+ * mvn test -Dtest=Launch [-Dactivity=NAME] [-Duser=ID] [-Dextras=key=value,...] [-Dclick=viewId,...]
  * Starts the stand-in server, creates the Activity (Activity/NAME, default MainCalcActivity) through
  * its lifecycle as Android does, clicks the named views in order, saves a screenshot of its window
- * to target/NAME.png and prints the texts that show, the toasts and the screens it started.
- * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x.
+ * to target/NAME.png and prints the texts that show, the toasts, the screens it started and the last
+ * request each stand-in server path got.
+ * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x. With -Duser the
+ * app starts signed in as a new stand-in account ID, as the account sync leaves it.
+ * A WebView here runs no script, so the launcher plays a page whose functions return nothing: a page
+ * loaded from data finishes loading, and each script run with a callback gets "null".
  * A click names a view by id, or else by tag. Steps the launcher plays may stand among the clicks:
  * "@open" opens the screen the current one started last (a screen that finishes returns to the one
  * below, with its result); "@grant" allows the permissions the screen asked for last; "@pick"
  * answers the gallery with a picture of "1+2"; "@wechat" is WXEntryActivity's success (a stand-in
  * WeChat user in App.openId, unionId, nickname and avatar, Msg_Wx_SignIn_Start and _Success);
- * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here).
- * -Duser=JSON starts signed in with that account, which the stand-in server then knows (a Java call
- * of the start command's user: the only way to give an account membership or quota).
+ * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here);
+ * "@latex=TEX" has the page answer its next script with the editor's input TEX, as the LaTeX array
+ * the calculation asks it for.
+ * -Duser may also be a JSON account with an "id": its fields (a quota, say) go into the stand-in
+ * account; only such a Java call of the start command's user gives an account membership or quota.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    private static final Set<Object> played = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** What the page answers its next script with, in place of null (step "@latex=TEX"). */
+    private static String pageAnswer = null;
+
     @Test
     public void launch() throws Exception {
-        StandInServer.start();
+        StandInServer server = StandInServer.start();
         String user = System.getProperty("user", "");
         if (!user.isEmpty()) {
-            StandInServer.instance.users.put(new JSONObject(user).getString("id"), new JSONObject(user));
-            App.saveUserInfo(RuntimeEnvironment.getApplication(), new JSONObject(user));
+            JSONObject fields = user.startsWith("{") ? new JSONObject(user) : new JSONObject().put("id", user);
+            JSONObject account = server.addUser(fields.getString("id"));
+            for (String key : JSONObject.getNames(fields)) {
+                account.put(key, fields.get(key));
+            }
+            App.saveUserInfo(RuntimeEnvironment.getApplication(), server.sync(new JSONObject().put("id", fields.getString("id"))));
         }
         String name = System.getProperty("activity", "MainCalcActivity");
         Intent intent = new Intent();
@@ -85,12 +104,14 @@ public class Launch {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
         settle();
+        playPage(activity.getWindow().getDecorView());
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.startsWith("@")) {
                 System.out.println("step " + id);
                 controller = step(controller, id);
                 activity = controller.get();
                 settle();
+                playPage(activity.getWindow().getDecorView());
             } else if (!id.isEmpty()) {
                 View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
                 view = view != null ? view : activity.getWindow().getDecorView().findViewWithTag(id);
@@ -98,6 +119,7 @@ public class Launch {
                 if (view != null) {
                     view.performClick();
                     settle();
+                    playPage(activity.getWindow().getDecorView());
                 }
             }
             while (activity.isFinishing() && !below.isEmpty()) {
@@ -110,6 +132,7 @@ public class Launch {
                 }
                 controller.resume();
                 settle();
+                playPage(activity.getWindow().getDecorView());
                 System.out.println("back to " + activity.getClass().getSimpleName());
             }
         }
@@ -128,6 +151,9 @@ public class Launch {
         }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (String path : server.lastRequest.keySet()) {
+            System.out.println("server got " + path + " " + server.lastRequest.get(path));
         }
         Intent next;
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
@@ -174,6 +200,8 @@ public class Launch {
             if (pick != null) {
                 shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             }
+        } else if (step.startsWith("@latex=")) {
+            pageAnswer = JSONObject.quote(new JSONArray().put(step.substring(7)).toString());
         } else if (step.equals("@wechat")) {
             App.openId = "stand-in-openid";
             App.unionId = "stand-in-unionid";
@@ -195,6 +223,26 @@ public class Launch {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void playPage(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            ShadowWebView shadow = Shadows.shadowOf(webView);
+            if (shadow.getLastLoadDataWithBaseURL() != null && shadow.getWebViewClient() != null && played.add(webView)) {
+                shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadDataWithBaseURL().baseUrl);
+            }
+            ValueCallback<String> callback;
+            while ((callback = shadow.getLastEvaluatedJavascriptCallback()) != null && played.add(callback)) {
+                callback.onReceiveValue(pageAnswer != null ? pageAnswer : "null");
+                pageAnswer = null;
+                ShadowLooper.idleMainLooper();
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playPage(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
