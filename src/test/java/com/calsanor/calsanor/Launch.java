@@ -38,6 +38,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Set;
 
 import event.MessageEvent;
@@ -79,7 +80,8 @@ public class Launch {
         if (!user.isEmpty()) {
             JSONObject fields = user.startsWith("{") ? new JSONObject(user) : new JSONObject().put("id", user);
             JSONObject account = server.addUser(fields.getString("id"));
-            for (String key : JSONObject.getNames(fields)) {
+            for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 account.put(key, fields.get(key));
             }
             App.saveUserInfo(RuntimeEnvironment.getApplication(), server.sync(new JSONObject().put("id", fields.getString("id"))));
@@ -152,6 +154,7 @@ public class Launch {
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        printPage(root);
         for (String path : server.lastRequest.keySet()) {
             System.out.println("server got " + path + " " + server.lastRequest.get(path));
         }
@@ -243,6 +246,15 @@ public class Launch {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 playPage(((ViewGroup) view).getChildAt(i));
             }
+        }
+    }
+
+    private static void printPage(View view) {
+        if (view instanceof WebView) {
+            System.out.println("page ran last: " + Shadows.shadowOf((WebView) view).getLastEvaluatedJavascript());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printPage(((ViewGroup) view).getChildAt(i));
         }
     }
 

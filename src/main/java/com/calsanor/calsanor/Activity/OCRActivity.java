@@ -37,7 +37,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Screen that takes a camera photo or a gallery image, crops it to the rectangle drawn on the
- * overlay, and hands the crop back as a PNG data URI in App.ocrResult.
+ * overlay, and hands the crop back as a PNG data URI in App.ocrImage.
  */
 public class OCRActivity extends BaseActivity {
     public static final String[] REQUIRED_PERMISSIONS = new String[]{android.Manifest.permission.CAMERA};
@@ -63,7 +63,7 @@ public class OCRActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ocr);
 
-        // Clear any earlier result first, so a caller reading App.ocrResult after a cancel does
+        // Clear any earlier result first, so a caller reading App.ocrImage after a cancel does
         // not get the previous crop.
         App.ocrImage = "";  //  删除ocr结果
 
@@ -297,7 +297,7 @@ public class OCRActivity extends BaseActivity {
 
 
     public void finishWithResult(String res) {
-        // The result travels through the static App.ocrResult, not through the result intent.
+        // The result travels through the static App.ocrImage, not through the result intent.
         // Callers must read it from there.
         App.ocrImage = res;
 

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.TextView;
 
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
+import com.calsanor.calsanor.Util.AppUtil;
 import com.calsanor.calsanor.Util.CryptoUtil;
 import com.calsanor.calsanor.Util.HttpUtil;
 import com.calsanor.calsanor.Util.NativeBridge;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
@@ -111,8 +114,10 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void weChatsUserSignsInWithTheServerWhichKeepsTheirAccount() throws Exception {
+    public void weChatsUserSignsInWithTheServerWhichKeepsTheirAccountAndThenCalculates() throws Exception {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         LoginActivity activity = signIn("op-ann", "Ann");
+        assertEquals("Ann", ((TextView) settings.findViewById(R.id.tv_user_name)).getText().toString());
         assertTrue(activity.isFinishing());
         assertTrue(App.isLoggedIn());
         JSONObject user = App.userInfo;
@@ -134,6 +139,16 @@ public class LoginActivityTest {
                 CryptoUtil.encrypt(new JSONObject().put("id", id).toString(), key)), key));
         assertEquals(1000, sync.getInt("code"));
         assertEquals("Ann", sync.getString("displayName"));
+
+        PreferenceUtil.putBoolean(app, "sp_agree_policy", true);
+        PreferenceUtil.putLong(app, "SP_version_code", AppUtil.getBuildNumber(app));
+        MainCalcActivity main = Robolectric.setupActivity(MainCalcActivity.class);
+        ShadowWebView page = shadowOf(main.webView);
+        page.getWebViewClient().onPageFinished(main.webView, NativeBridge.getBaseUrl());
+        main.findViewById(R.id.calcBt).performClick();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"[\\\"1+2\\\"]\"");
+        waitFor(() -> page.getLastEvaluatedJavascript().contains("\"=3\""));
+        assertEquals(id, StandInServer.instance.lastRequest.get("/calc").getString("id"));
     }
 
     @Test

@@ -23,6 +23,10 @@ import android.view.View;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.AppUtil;
+import com.calsanor.calsanor.Util.NativeBridge;
+import com.calsanor.calsanor.Util.PreferenceUtil;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OCRActivityTest {
@@ -140,6 +146,46 @@ public class OCRActivityTest {
         // A smaller image is not enlarged, only centred: 400x200 at (300,400).
         activity.cropRect = new RectF(350, 450, 550, 550);
         assertEquals(new RectF(50, 50, 250, 150), activity.mapCropToBitmap(activity.cropRect, 1000, 1000, 400, 200));
+    }
+
+    private MainCalcActivity signedInMain(String quota) throws Exception {
+        StandInServer.start();
+        JSONObject user = new JSONObject("{id:'o1',unionid:'uo1',openid:'oo1',from:'wx',dev_tag:'d'" + quota + "}");
+        StandInServer.instance.users.put("o1", new JSONObject(user.toString()));
+        App.saveUserInfo(app, user);
+        App.loginTime = "synced";
+        PreferenceUtil.putBoolean(app, "sp_agree_policy", true);
+        PreferenceUtil.putLong(app, "SP_version_code", AppUtil.getBuildNumber(app));
+        MainCalcActivity main = Robolectric.setupActivity(MainCalcActivity.class);
+        shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, NativeBridge.getBaseUrl());
+        return main;
+    }
+
+    @Test
+    public void cameraWithoutOcrQuotaOpensTheSubscriptionWithItsTip() throws Exception {
+        MainCalcActivity main = signedInMain("");
+        main.extraBtn.performClick();
+        idle();
+        assertEquals(SubscribeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(main.getString(R.string.recharge_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReturnedImageGoesToRecognitionAndAnUnreadFormulaComesBackToTheEditor() throws Exception {
+        MainCalcActivity main = signedInMain(",ocr_consume:'5',ocr_end:'2099-01-01 00:00:00'");
+        main.extraBtn.performClick();
+        ShadowActivity.IntentForResult ocr = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(OCRActivity.class.getName(), ocr.intent.getComponent().getClassName());
+        // The OCR screen leaves a 20x10 crop and result code 0.
+        App.ocrImage = "data:image/png;base64," + AppUtil.bitmapToBase64(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        shadowOf(main).receiveResult(ocr.intent, Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 200 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).startsWith("l23("); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(App.ocrImage, StandInServer.instance.lastRequest.get("/calc?channel=4").getString("img"));
+        assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"\\\\square\"]"),
+                shadowOf(main.webView).getLastEvaluatedJavascript());
     }
 
     @Test
