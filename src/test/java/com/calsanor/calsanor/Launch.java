@@ -138,6 +138,8 @@ public class Launch {
                 System.out.println("back to " + activity.getClass().getSimpleName());
             }
         }
+        // Replies the page asked for last come in.
+        settle();
         name = activity.getClass().getSimpleName();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
