@@ -2,6 +2,7 @@ package com.calsanor.calsanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +17,7 @@ import com.calsanor.calsanor.Activity.MainCalcActivity;
 import com.calsanor.calsanor.Util.AppUtil;
 import com.calsanor.calsanor.Util.CryptoUtil;
 import com.calsanor.calsanor.Util.NativeBridge;
+import com.calsanor.calsanor.Util.PreferenceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.CalcEndpoint;
+import standin.StandInServer;
 
 /** The widget as a launcher places and uses it, drawing widget.xml as the main screen keeps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,20 +107,30 @@ public class CalcAppWidgetTest {
     @Test
     public void aNewResultInTheMainScreenRedrawsEveryPlacedWidgetAndClearingHistoryEmptiesThem() throws Exception {
         int[] ids = widgets.createWidgets(CalcAppWidget.class, R.layout.calc_app_widget, 2);
-        // The main screen's own layout is its issue's; the widget path needs only its page.
-        MainCalcActivity main = Robolectric.buildActivity(MainCalcActivity.class).get();
-        main.webView = new WebView(main);
-        main.saveHistoryEntry(CalcEndpoint.calc(new JSONObject().put("latex", new JSONArray().put("1+2"))), false);
+        StandInServer.start();
+        PreferenceUtil.putBoolean(context, "sp_agree_policy", true);
+        PreferenceUtil.putLong(context, "SP_version_code", AppUtil.getBuildNumber(context));
+        App.loginTime = "synced";
+        App.saveUserInfo(context, new JSONObject("{id:'u1'}"));
+        MainCalcActivity main = Robolectric.buildActivity(MainCalcActivity.class).setup().get();
+        ShadowWebView web = shadowOf(main.webView);
+        web.getWebViewClient().onPageFinished(main.webView, NativeBridge.getBaseUrl());
+        // The page hands the editor's "1+2" to the server; the result is stored for a capture.
+        main.findViewById(R.id.calcBt).performClick();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"[\\\"1+2\\\"]\"");
+        File widgetXml = new File(context.getFilesDir(), "widget.xml");
+        for (int i = 0; i < 200 && widgetXml.length() == 0; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(widgetXml.length() > 0);
         ShadowLooper.idleMainLooper();
         // The page renders the result and hands the capture back.
         String png = AppUtil.bitmapToBase64(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
-        main.new JsBridge().cvt(new JSONObject().put("img", "data:image/png;base64," + png).toString());
+        ((MainCalcActivity.JsBridge) web.getJavascriptInterface(NativeBridge.getBridgeName())).cvt(new JSONObject().put("img", "data:image/png;base64," + png).toString());
         for (int id : ids) {
             assertEquals("1/1 Pro", text(widgets.getViewFor(id), R.id.appwidget_pos_tv) + " " + text(widgets.getViewFor(id), R.id.appwidget_calc_mode_tv));
         }
-        View clear = new View(main);
-        clear.setTag("ClearHistory");
-        main.onClickButton(clear);
+        main.getWindow().getDecorView().findViewWithTag("ClearHistory").performClick();
         for (int id : ids) {
             assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_empty_lyt).getVisibility());
         }
