@@ -243,6 +243,13 @@ public class SubscribeActivityTest {
         assertFalse(a.buyButton.isEnabled());
         App.loadUser(a);
         assertTrue(App.isVip());
+        // The preview honours it: copying goes ahead with no unlock dialog.
+        App.previewData = new JSONObject().put("img", "").put("width", 1).put("height", 1)
+                .put("latex", new org.json.JSONArray().put("x^2")).toString();
+        PreviewActivity preview = Robolectric.setupActivity(PreviewActivity.class);
+        preview.findViewById(R.id.preview_copy_latex_bt).performClick();
+        assertEquals("x^2", ((android.content.ClipboardManager) preview.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
