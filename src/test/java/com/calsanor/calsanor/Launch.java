@@ -63,7 +63,8 @@ import standin.StandInServer;
  * WeChat user in App.openId, unionId, nickname and avatar, Msg_Wx_SignIn_Start and _Success);
  * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here);
  * "@latex=TEX" has the page answer its next script with the editor's input TEX, as the LaTeX array
- * the calculation asks it for.
+ * the calculation asks it for; "@tap=VIEW:x:y" touches the view (id name) at x, y px, and more
+ * points make it a drag through them; "@restart" leaves the screen and starts it anew.
  * -Duser may also be a JSON account with an "id": its fields (a quota, say) go into the stand-in
  * account; only such a Java call of the start command's user gives an account membership or quota.
  */
@@ -214,6 +215,19 @@ public class Launch {
             App.avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
             EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Start"));
             EventBus.getDefault().post(new MessageEvent("Msg_Wx_SignIn_Success"));
+        } else if (step.startsWith("@tap=")) {
+            String[] p = step.substring(5).split(":");
+            View view = activity.findViewById(activity.getResources().getIdentifier(p[0], "id", activity.getPackageName()));
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int i = 1; i + 1 < p.length; i += 2) {
+                int action = i == 1 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, Float.parseFloat(p[i]), Float.parseFloat(p[i + 1]), 0));
+            }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP,
+                    Float.parseFloat(p[p.length - 2]), Float.parseFloat(p[p.length - 1]), 0));
+        } else if (step.equals("@restart")) {
+            controller.pause().stop().destroy();
+            return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup();
         } else if (step.equals("@wxauth")) {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.code = "stand-in-code";
