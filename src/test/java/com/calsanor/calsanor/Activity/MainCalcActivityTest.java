@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,8 @@ public class MainCalcActivityTest {
         PreferenceUtil.putBoolean(app, "sp_agree_policy", false);
         start();
         Dialog2 dialog = dialog();
+        assertNull(activity.getSupportActionBar());
+        assertTrue(dialog.builder.text.toString().startsWith("Welcome to Calsanor. Before you use the app, please read the \u300a"));
         ClickableSpan[] links = ((Spanned) dialog.builder.text).getSpans(0, dialog.builder.text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         links[0].onClick(activity.webView);
