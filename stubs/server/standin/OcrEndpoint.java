@@ -7,18 +7,23 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 /**
  * The stand-in server's image recognition: /calc?channel=4, plain JSON both ways, as the app's
- * recognizeImage sends and reads it. Reading handwriting or print is the maker's server's work and
- * no package here does it, so this stand-in only decodes the image it is sent (a data URI in
- * "img") and reads no formula from it: every image it decodes answers fail 1 with a message naming
- * the image's size, a latexTip, and as input an empty box (\square) for the user to fill, which
- * the app puts back into the editor. A request without an image it can decode answers 1003.
+ * recognizeImage sends and reads it. It decodes the image it is sent (a data URI in "img") and has
+ * Debian's tesseract (tesseract-ocr, tesseract-ocr-eng) read it as one line of print (--psm 7). What
+ * it reads answers fail 0 with it as data.input, the shape of a success that handleCalcResponse
+ * shows. Made to read one line, tesseract names something even in an empty picture, with
+ * confidence 0; only words it has some confidence in count. Where it reads none, the answer is
+ * fail 1 with a message naming the image's size, a latexTip, and as input an empty box (\square)
+ * for the user to fill, which the app puts back into the editor. A request without an image it
+ * can decode answers 1003.
  * It sits on /calc as a filter; requests without channel=4 go on to the calculation.
  */
 public class OcrEndpoint extends Filter {
@@ -47,9 +52,37 @@ public class OcrEndpoint extends Filter {
         if (image == null) {
             return StandInServer.error(1003, "Not an image");
         }
+        String text = read(image);
+        if (!text.isEmpty()) {
+            return new JSONObject().put("fail", 0).put("msg", "").put("brkTex", "").put("brkMsg", "").put("latexTip", "")
+                    .put("data", new JSONObject().put("input", text));
+        }
         return new JSONObject().put("fail", 1)
                 .put("msg", "No formula recognised in the " + image.getWidth() + "x" + image.getHeight() + " image")
                 .put("latexTip", "Check the formula and type what is missing").put("input", "\\square");
+    }
+
+    /** The words tesseract reads in the image as one line, with a confidence above 0. */
+    public static String read(BufferedImage image) throws Exception {
+        File file = File.createTempFile("ocr", ".png");
+        try {
+            ImageIO.write(image, "png", file);
+            Process tesseract = new ProcessBuilder("tesseract", file.getPath(), "stdout", "--psm", "7", "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String tsv = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            tesseract.waitFor();
+            StringBuilder text = new StringBuilder();
+            for (String line : tsv.split("\n")) {
+                // level, page, block, paragraph, line, word, left, top, width, height, conf, text
+                String[] f = line.split("\t");
+                if (f.length == 12 && f[0].equals("5") && Float.parseFloat(f[10]) > 0 && !f[11].isBlank()) {
+                    text.append(text.length() > 0 ? " " : "").append(f[11].trim());
+                }
+            }
+            return text.toString();
+        } finally {
+            file.delete();
+        }
     }
 
     @Override

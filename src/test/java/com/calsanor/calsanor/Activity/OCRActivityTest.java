@@ -170,22 +170,40 @@ public class OCRActivityTest {
         assertEquals(main.getString(R.string.recharge_tip), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void theReturnedImageGoesToRecognitionAndAnUnreadFormulaComesBackToTheEditor() throws Exception {
-        MainCalcActivity main = signedInMain(",ocr_consume:'5',ocr_end:'2099-01-01 00:00:00'");
+    /**
+     * Camera, then the OCR screen leaves the picture and result code 0: the page's last script, once
+     * one starting with prefix has run.
+     */
+    private String recognise(MainCalcActivity main, Bitmap picture, String prefix) throws Exception {
         main.extraBtn.performClick();
         ShadowActivity.IntentForResult ocr = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(OCRActivity.class.getName(), ocr.intent.getComponent().getClassName());
-        // The OCR screen leaves a 20x10 crop and result code 0.
-        App.ocrImage = "data:image/png;base64," + AppUtil.bitmapToBase64(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        App.ocrImage = "data:image/png;base64," + AppUtil.bitmapToBase64(picture);
         shadowOf(main).receiveResult(ocr.intent, Activity.RESULT_CANCELED, null);
-        for (int i = 0; i < 200 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).startsWith("l23("); i++) {
+        for (int i = 0; i < 200 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).startsWith(prefix); i++) {
             Thread.sleep(25);
             idle();
         }
         assertEquals(App.ocrImage, StandInServer.instance.lastRequest.get("/calc?channel=4").getString("img"));
-        assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"\\\\square\"]"),
-                shadowOf(main.webView).getLastEvaluatedJavascript());
+        return shadowOf(main.webView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void theReturnedImageIsReadAndAnUnreadOneComesBackToTheEditorAsABox() throws Exception {
+        MainCalcActivity main = signedInMain(",ocr_consume:'5',ocr_end:'2099-01-01 00:00:00'");
+        // The launcher's picked picture of 1+2 as the OCR screen's overlay crops it: 256x60.
+        Bitmap picture = Bitmap.createBitmap(256, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTextSize(60);
+        new Canvas(picture).drawText("1+2", 58, 50, paint);
+        String shown = recognise(main, picture, "l6(");
+        JSONObject details = new JSONObject(shown.substring(3, shown.length() - 1));
+        assertEquals(0, details.getInt("fail"));
+        assertEquals("1+2", details.getJSONObject("data").getString("input"));
+
+        picture.eraseColor(Color.WHITE);
+        assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"\\\\square\"]"), recognise(main, picture, "l23("));
     }
 
     @Test
