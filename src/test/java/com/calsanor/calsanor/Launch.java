@@ -1,14 +1,17 @@
 package com.calsanor.calsanor;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,7 +21,6 @@ import com.calsanor.calsanor.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +33,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import event.MessageEvent;
@@ -47,16 +53,19 @@ import standin.StandInServer;
 
 /**
  * The start command: runs the app in Robolectric, the host here.
- * mvn test -Dtest=Launch [-Dactivity=NAME] [-Duser=ID] [-Dextras=key=value,...] [-Dclick=viewId,...]
- * Starts the stand-in server, creates the Activity (Activity/NAME, default MainCalcActivity) through
- * its lifecycle as Android does, clicks the named views in order, saves a screenshot of its window
- * to target/NAME.png and prints the texts that show, the toasts, the screens it started and the last
- * request each stand-in server path got.
+ * mvn test -Dtest=Launch [-Dactivity=NAME] [-Duser=ID] [-Dextras=key=value,...] [-Ddata=URI] [-Dclick=viewId,...]
+ * Starts the stand-in server, creates the Activity (Activity/NAME, default MainCalcActivity, with the
+ * data URI if given) through its lifecycle as Android does, clicks the named views in order, saves a
+ * screenshot of its window to target/NAME.png and prints the texts that show, then those of the
+ * dialog or popup on top, the toasts, the screens it started and the last request each stand-in
+ * server path got.
  * An extra value "@getX" is NativeBridge.getX(), "@string/x" the string resource x. With -Duser the
  * app starts signed in as a new stand-in account ID, as the account sync leaves it.
  * A WebView here runs no script, so the launcher plays a page whose functions return nothing: a page
  * loaded from data finishes loading, and each script run with a callback gets "null".
- * A click names a view by id, or else by tag. Steps the launcher plays may stand among the clicks:
+ * A click names a view by id, else by tag, else by its shown text, looked up in the dialog or popup
+ * on top first, then the screen, then the placed widget; "\\," is a comma within one click or step.
+ * Steps the launcher plays may stand among the clicks:
  * "@open" opens the screen the current one started last (a screen that finishes returns to the one
  * below, with its result); "@grant" allows the permissions the screen asked for last; "@pick"
  * answers the gallery with a picture of "1+2"; "@wechat" is WXEntryActivity's success (a stand-in
@@ -64,31 +73,34 @@ import standin.StandInServer;
  * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here);
  * "@latex=TEX" has the page answer its next script with the editor's input TEX, as the LaTeX array
  * the calculation asks it for; "@tap=VIEW:x:y" touches the view (id name) at x, y px, and more
- * points make it a drag through them; "@restart" leaves the screen and starts it anew.
- * -Duser may also be a JSON account with an "id": its fields (a quota, say) go into the stand-in
- * account; only such a Java call of the start command's user gives an account membership or quota.
+ * points make it a drag through them; "@restart" leaves the screen and starts it anew;
+ * "@type=VIEW:TEXT" types TEXT into a field a character at a time; "@key=KEYCODE_X" presses a key,
+ * "@back" the Back key, on the dialog or popup on top, else the screen; "@page=METHOD:ARG:..." is the
+ * page calling its bridge (the object the WebView holds under its registered name) with string
+ * arguments, the last of which keeps its colons; "@widget" places the home-screen widget, whose
+ * texts and screenshot (target/CalcAppWidget.png) close the report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     private static final Set<Object> played = Collections.newSetFromMap(new IdentityHashMap<>());
     /** What the page answers its next script with, in place of null (step "@latex=TEX"). */
     private static String pageAnswer = null;
+    /** The placed widget's id, 0 before "@widget". */
+    private int widget = 0;
 
     @Test
     public void launch() throws Exception {
         StandInServer server = StandInServer.start();
         String user = System.getProperty("user", "");
         if (!user.isEmpty()) {
-            JSONObject fields = user.startsWith("{") ? new JSONObject(user) : new JSONObject().put("id", user);
-            JSONObject account = server.addUser(fields.getString("id"));
-            for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                account.put(key, fields.get(key));
-            }
-            App.saveUserInfo(RuntimeEnvironment.getApplication(), server.sync(new JSONObject().put("id", fields.getString("id"))));
+            server.addUser(user);
+            App.saveUserInfo(RuntimeEnvironment.getApplication(), server.sync(new JSONObject().put("id", user)));
         }
         String name = System.getProperty("activity", "MainCalcActivity");
         Intent intent = new Intent();
+        if (!System.getProperty("data", "").isEmpty()) {
+            intent.setData(Uri.parse(System.getProperty("data")));
+        }
         String extras = System.getProperty("extras", "");
         Activity host = Robolectric.setupActivity(Activity.class);
         for (String pair : extras.split(",")) {
@@ -108,7 +120,8 @@ public class Launch {
         Activity activity = controller.get();
         settle();
         playPage(activity.getWindow().getDecorView());
-        for (String id : System.getProperty("click", "").split(",")) {
+        for (String id : System.getProperty("click", "").split("(?<!\\\\),")) {
+            id = id.replace("\\,", ",");
             if (id.startsWith("@")) {
                 System.out.println("step " + id);
                 controller = step(controller, id);
@@ -116,8 +129,7 @@ public class Launch {
                 settle();
                 playPage(activity.getWindow().getDecorView());
             } else if (!id.isEmpty()) {
-                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                view = view != null ? view : activity.getWindow().getDecorView().findViewWithTag(id);
+                View view = find(activity, id);
                 System.out.println("click " + id + (view == null ? ": no such view" : ""));
                 if (view != null) {
                     view.performClick();
@@ -141,16 +153,14 @@ public class Launch {
         }
         // Replies the page asked for last come in.
         settle();
-        name = activity.getClass().getSimpleName();
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target", name + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== " + name + " (screenshot " + png.getAbsolutePath() + ")");
+        screenshot(root, activity.getClass().getSimpleName());
         printTexts(root);
+        View top = topWindow(activity);
+        if (top != null) {
+            System.out.println("== on top");
+            printTexts(top);
+        }
         if (activity.isFinishing()) {
             System.out.println("finished, result code " + Shadows.shadowOf(activity).getResultCode());
         }
@@ -165,6 +175,69 @@ public class Launch {
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + next.getComponent() + " " + next.getExtras());
         }
+        if (widget != 0) {
+            View view = Shadows.shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget);
+            view.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            screenshot(view, "CalcAppWidget");
+            printTexts(view);
+        }
+    }
+
+    /** Saves the view's picture to target/NAME.png and prints its heading. */
+    private static void screenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File png = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + name + " (screenshot " + png.getAbsolutePath() + ")");
+    }
+
+    /** The last dialog or popup window that the screen shows, or null. */
+    private static View topWindow(Activity activity) {
+        View decor = activity.getWindow().getDecorView(), top = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            Object token = ((WindowManager.LayoutParams) window.getLayoutParams()).token;
+            if (window != decor && window.getVisibility() == View.VISIBLE
+                    && (token == decor.getWindowToken() || token == activity.getWindow().getAttributes().token)) {
+                top = window;
+            }
+        }
+        return top;
+    }
+
+    /** A view by id name, else by tag, else by its shown text: on top first, then the screen, then the widget. */
+    private View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View widgetView = widget == 0 ? null : Shadows.shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget);
+        for (View root : new View[]{topWindow(activity), activity.getWindow().getDecorView(), widgetView}) {
+            View view = root == null || id == 0 ? null : root.findViewById(id);
+            view = view != null || root == null ? view : root.findViewWithTag(name);
+            view = view != null || root == null ? view : withText(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this text, or the clickable view holding it (a menu's row). */
+    private static View withText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
@@ -207,7 +280,32 @@ public class Launch {
                 shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             }
         } else if (step.startsWith("@latex=")) {
-            pageAnswer = JSONObject.quote(new JSONArray().put(step.substring(7)).toString());
+            pageAnswer = jsString("[" + jsString(step.substring(7)) + "]");
+        } else if (step.startsWith("@type=")) {
+            String[] p = step.substring(6).split(":", 2);
+            TextView field = (TextView) find(activity, p[0]);
+            field.requestFocus();
+            for (char c : p[1].toCharArray()) {
+                field.append(String.valueOf(c));
+                ShadowLooper.idleMainLooper();
+            }
+        } else if (step.startsWith("@key=") || step.equals("@back")) {
+            int code = step.equals("@back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString(step.substring(5));
+            View window = topWindow(activity) != null ? topWindow(activity) : activity.getWindow().getDecorView();
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (step.startsWith("@page=")) {
+            String[] p = step.substring(6).split(":", 2);
+            Map<String, Object> bridges = ReflectionHelpers.getField(Shadows.shadowOf(webView(activity.getWindow().getDecorView())), "javascriptInterfaces");
+            for (Object bridge : bridges.values()) {
+                for (Method method : bridge.getClass().getMethods()) {
+                    if (method.getName().equals(p[0])) {
+                        method.invoke(bridge, (Object[]) (method.getParameterCount() == 0 ? new String[0] : p[1].split(":", method.getParameterCount())));
+                    }
+                }
+            }
+        } else if (step.equals("@widget")) {
+            widget = Shadows.shadowOf(AppWidgetManager.getInstance(activity)).createWidget(CalcAppWidget.class, R.layout.calc_app_widget);
         } else if (step.equals("@wechat")) {
             App.openId = "stand-in-openid";
             App.unionId = "stand-in-unionid";
@@ -245,7 +343,7 @@ public class Launch {
         }
     }
 
-    private static void playPage(View view) {
+    private static void playPage(View view) throws InterruptedException {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
             ShadowWebView shadow = Shadows.shadowOf(webView);
@@ -256,13 +354,31 @@ public class Launch {
             while ((callback = shadow.getLastEvaluatedJavascriptCallback()) != null && played.add(callback)) {
                 callback.onReceiveValue(pageAnswer != null ? pageAnswer : "null");
                 pageAnswer = null;
-                ShadowLooper.idleMainLooper();
+                settle();
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 playPage(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** A JavaScript string as the page hands it back: quoted, with quotes and backslashes escaped. */
+    private static String jsString(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printPage(View view) {

@@ -119,9 +119,9 @@ public class OCRActivityTest {
         assertEquals(View.VISIBLE, activity.selPhotoImg.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ocrPreviewView).getVisibility());
 
-        // Loaded at half size (320x160) it fits the 320x270 view unscaled, 55 px from its top; the
-        // overlay's first rectangle (32,105)-(288,165) is (32,50)-(288,110) of it.
-        assertEquals(new RectF(32, 105, 288, 165), activity.cropRect);
+        // Loaded at half size (320x160) it fits the 320x326 view unscaled, 83 px from its top; the
+        // overlay's first rectangle (32,133)-(288,193) is (32,50)-(288,110) of it.
+        assertEquals(new RectF(32, 133, 288, 193), activity.cropRect);
         click(activity, "Capture");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
