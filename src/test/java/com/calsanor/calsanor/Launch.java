@@ -64,7 +64,7 @@ import standin.StandInServer;
  * A WebView here runs no script, so the launcher plays a page whose functions return nothing: a page
  * loaded from data finishes loading, and each script run with a callback gets "null".
  * A click names a view by id, else by tag, else by its shown text, looked up in the dialog or popup
- * on top first, then the screen, then the placed widget; "\\," is a comma within one click or step.
+ * on top first, then the screen, then the placed widget; "\," is a comma within one click or step.
  * Steps the launcher plays may stand among the clicks:
  * "@open" opens the screen the current one started last (a screen that finishes returns to the one
  * below, with its result); "@grant" allows the permissions the screen asked for last; "@pick"
