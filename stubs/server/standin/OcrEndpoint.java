@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
@@ -18,8 +19,10 @@ import javax.imageio.ImageIO;
  * The stand-in server's image recognition: /calc?channel=4, plain JSON both ways, as the app's
  * recognizeImage sends and reads it. It decodes the image it is sent (a data URI in "img") and has
  * Debian's tesseract (tesseract-ocr, tesseract-ocr-eng) read it as one line of print (--psm 7). What
- * it reads answers fail 0 with it as data.input, the shape of a success that handleCalcResponse
- * shows. Made to read one line, tesseract names something even in an empty picture, with
+ * it reads is calculated as /calc calculates a line (CalcEndpoint.calc), and a line that calculates
+ * answers that reply. One that does not is a failed recognition carrying the read text: fail 1, a
+ * latexTip and the text as the top-level input, which the app puts into the editor to be mended.
+ * Made to read one line, tesseract names something even in an empty picture, with
  * confidence 0; only words it has some confidence in count. Where it reads none, the answer is
  * fail 1 with a message naming the image's size, a latexTip, and as input an empty box (\square)
  * for the user to fill, which the app puts back into the editor. A request without an image it
@@ -54,8 +57,9 @@ public class OcrEndpoint extends Filter {
         }
         String text = read(image);
         if (!text.isEmpty()) {
-            return new JSONObject().put("fail", 0).put("msg", "").put("brkTex", "").put("brkMsg", "").put("latexTip", "")
-                    .put("data", new JSONObject().put("input", text));
+            JSONObject reply = CalcEndpoint.calc(new JSONObject().put("latex", new JSONArray().put(text)));
+            return reply.getInt("fail") == 0 ? reply
+                    : reply.put("latexTip", "Check the formula and mend what was misread").put("input", text);
         }
         return new JSONObject().put("fail", 1)
                 .put("msg", "No formula recognised in the " + image.getWidth() + "x" + image.getHeight() + " image")

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.calsanor.calsanor.Util.NativeBridge;
 import com.calsanor.calsanor.wxapi.WXEntryActivity;
+import com.calsanor.calsanor.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -71,6 +73,7 @@ import standin.StandInServer;
  * answers the gallery with a picture of "1+2"; "@wechat" is WXEntryActivity's success (a stand-in
  * WeChat user in App.openId, unionId, nickname and avatar, Msg_Wx_SignIn_Start and _Success);
  * "@wxauth" hands WXEntryActivity a WeChat sign-in answer (its web exchange runs, and fails here);
+ * "@wxpay=ERRCODE" hands WXPayEntryActivity WeChat's payment answer (0 paid, -1 failed, -2 cancelled);
  * "@latex=TEX" has the page answer its next script with the editor's input TEX, as the LaTeX array
  * the calculation asks it for; "@tap=VIEW:x:y" touches the view (id name) at x, y px, and more
  * points make it a drag through them; "@restart" leaves the screen and starts it anew;
@@ -330,6 +333,12 @@ public class Launch {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.code = "stand-in-code";
             Robolectric.setupActivity(WXEntryActivity.class).onResp(resp);
+            settle();
+            settle();
+        } else if (step.startsWith("@wxpay=")) {
+            PayResp resp = new PayResp();
+            resp.errCode = Integer.parseInt(step.substring(7));
+            Robolectric.setupActivity(WXPayEntryActivity.class).onResp(resp);
             settle();
             settle();
         }

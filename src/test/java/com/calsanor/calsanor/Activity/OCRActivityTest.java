@@ -172,15 +172,17 @@ public class OCRActivityTest {
 
     /**
      * Camera, then the OCR screen leaves the picture and result code 0: the page's last script, once
-     * one starting with prefix has run.
+     * a new one starting with prefix has run.
      */
     private String recognise(MainCalcActivity main, Bitmap picture, String prefix) throws Exception {
+        String before = shadowOf(main.webView).getLastEvaluatedJavascript();
         main.extraBtn.performClick();
         ShadowActivity.IntentForResult ocr = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(OCRActivity.class.getName(), ocr.intent.getComponent().getClassName());
         App.ocrImage = "data:image/png;base64," + AppUtil.bitmapToBase64(picture);
         shadowOf(main).receiveResult(ocr.intent, Activity.RESULT_CANCELED, null);
-        for (int i = 0; i < 200 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).startsWith(prefix); i++) {
+        for (int i = 0; i < 200 && (shadowOf(main.webView).getLastEvaluatedJavascript().equals(before)
+                || !shadowOf(main.webView).getLastEvaluatedJavascript().startsWith(prefix)); i++) {
             Thread.sleep(25);
             idle();
         }
@@ -189,7 +191,7 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void theReturnedImageIsReadAndAnUnreadOneComesBackToTheEditorAsABox() throws Exception {
+    public void theReturnedImageIsReadAndCalculatedAndOneThatDoesNotCalculateComesBackToTheEditor() throws Exception {
         MainCalcActivity main = signedInMain(",ocr_consume:'5',ocr_end:'2099-01-01 00:00:00'");
         // The launcher's picked picture of 1+2 as the OCR screen's overlay crops it: 256x60.
         Bitmap picture = Bitmap.createBitmap(256, 60, Bitmap.Config.ARGB_8888);
@@ -201,6 +203,12 @@ public class OCRActivityTest {
         JSONObject details = new JSONObject(shown.substring(3, shown.length() - 1));
         assertEquals(0, details.getInt("fail"));
         assertEquals("1+2", details.getJSONObject("data").getString("input"));
+        assertEquals("=3", details.getJSONObject("data").getJSONArray("result").getJSONObject(0).getJSONArray("data").getString(1));
+
+        // Read but not a calculation: back into the editor as read, for the user to mend.
+        picture.eraseColor(Color.WHITE);
+        new Canvas(picture).drawText("b+c", 58, 50, paint);
+        assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"b+c\"]"), recognise(main, picture, "l23("));
 
         picture.eraseColor(Color.WHITE);
         assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"\\\\square\"]"), recognise(main, picture, "l23("));
