@@ -172,6 +172,7 @@ public class MainCalcActivity extends BaseActivity {
                     // return the full contents.
                     byte[] data = new byte[fis.available()];
                     fis.read(data);
+                    fis.close();
                     String decryptStr = CryptoUtil.decrypt(new String(data), NativeBridge.getCryptoKey());
                     if (!decryptStr.isEmpty()) {
                         stateJson = new JSONObject(decryptStr);
@@ -439,6 +440,7 @@ public class MainCalcActivity extends BaseActivity {
                 FileInputStream fis = new FileInputStream(mfsHisXml);
                 byte[] data = new byte[fis.available()];
                 fis.read(data);
+                fis.close();
                 String decryptDataStr = CryptoUtil.decrypt(new String(data), NativeBridge.getCryptoKey());
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);
@@ -491,6 +493,7 @@ public class MainCalcActivity extends BaseActivity {
 
             FileOutputStream fos = new FileOutputStream(mfsHisXml);
             fos.write(result.getBytes());
+            fos.close();
         } catch (Exception e) {
         }
     }
@@ -552,7 +555,9 @@ public class MainCalcActivity extends BaseActivity {
             File widgetXml = new File(getBaseContext().getFilesDir() + File.separator + "widget.xml");
 
             String result = CryptoUtil.encrypt(json.toString(), NativeBridge.getCryptoKey());
-            new FileOutputStream(widgetXml).write(result.getBytes());
+            FileOutputStream fos = new FileOutputStream(widgetXml);
+            fos.write(result.getBytes());
+            fos.close();
         } catch (Exception e) {
         }
     }
@@ -646,7 +651,9 @@ public class MainCalcActivity extends BaseActivity {
 
             String result = CryptoUtil.encrypt(json.toString(), NativeBridge.getCryptoKey());
             File widgetXml = new File(getBaseContext().getFilesDir() + File.separator + "widget.xml");
-            new FileOutputStream(widgetXml).write(result.getBytes());
+            FileOutputStream fos = new FileOutputStream(widgetXml);
+            fos.write(result.getBytes());
+            fos.close();
 
             // The capture of the new entry is requested only after the file is written, because
             // saveWidgetCapture reads that file back.
@@ -1486,11 +1493,13 @@ public class MainCalcActivity extends BaseActivity {
         // M. saveCalcInfo uses the same mapping.
         String fileName = (mode == 0) ? "mfsCalcStd.xml" : (mode == 1) ? "mfsCalcSci.xml" : (mode == 3) ? "mfsCalcAI.xml" : "mfsCalcM.xml";
         File mfsCalcXml = new File(getFilesDir() + File.separator + fileName);
+        boolean restored = false;
         if (mfsCalcXml.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(mfsCalcXml);
                 byte[] data = new byte[fis.available()];
                 fis.read(data);
+                fis.close();
                 String decryptDataStr = CryptoUtil.decrypt(new String(data), NativeBridge.getCryptoKey());
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsCalcJson = new JSONObject(decryptDataStr);
@@ -1499,12 +1508,15 @@ public class MainCalcActivity extends BaseActivity {
                         if (!calcInfo.isEmpty()) {
                             String setCalcInfoCmd = String.format(NativeBridge.getCalcInfoScript(), calcInfo);
                             webView.evaluateJavascript(setCalcInfoCmd, variable -> applySettingsAfterRestore(js, valueCallback, variable));
+                            restored = true;
                         }
                     }
                 }
             } catch (Exception e) {
             }
-        } else {
+        }
+        // A missing, corrupt or empty state file starts the page from its default state.
+        if (!restored) {
             webView.evaluateJavascript(NativeBridge.getFallbackScript(), variable -> applySettingsAfterDefault(js, valueCallback, variable));
         }
         // The keypad is swapped at once, without waiting for the page callbacks.
@@ -2677,8 +2689,12 @@ public class MainCalcActivity extends BaseActivity {
                             String s = CryptoUtil.decrypt(response.body().string(), NativeBridge.getCryptoKey());
                             handleCalcResponse(s, preview, false);
                         } catch (Exception e) {
+                            retryCount = 0;
+                            sendUiMessage(1, null);
+                            sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
+                        response.close();
                         // Clearing retryCount lets the next example request through.
                         retryCount = 0;
                         sendUiMessage(1, null);
@@ -2700,6 +2716,7 @@ public class MainCalcActivity extends BaseActivity {
                 }
             });
         } else {
+            retryCount = 0;
             sendUiMessage(1, null);
         }
     }
@@ -2759,8 +2776,12 @@ public class MainCalcActivity extends BaseActivity {
                             String s = response.body().string();
                             handleCalcResponse(s, false, true);
                         } catch (Exception e) {
+                            retryCount = 0;
+                            sendUiMessage(1, null);
+                            sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
+                        response.close();
                         retryCount = 0;
                         sendUiMessage(1, null);
                     }
@@ -3014,6 +3035,7 @@ public class MainCalcActivity extends BaseActivity {
             try {
                 FileOutputStream fos = new FileOutputStream(mfsCalcXml);
                 fos.write(encryptedStr.getBytes());
+                fos.close();
 
                 if (showTip) {
                     AppUtil.showToast(this, getString(R.string.SaveTip));
@@ -3073,6 +3095,7 @@ public class MainCalcActivity extends BaseActivity {
                 FileInputStream fis = new FileInputStream(mfsHisXml);
                 byte[] data = new byte[fis.available()];
                 fis.read(data);
+                fis.close();
                 String decryptDataStr = CryptoUtil.decrypt(new String(data), NativeBridge.getCryptoKey());
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);

@@ -255,6 +255,14 @@ public class MainCalcActivityTest {
         web.getWebViewClient().onPageFinished(activity.webView, "");
         answer("null");
         assertEquals("l18([\"1+2\"])", answer("null"));
+
+        // A corrupt state file starts the page from its default state, and the start-up goes on.
+        controller.pause().stop().destroy();
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "mfsCalcSci.xml"))) {
+            out.write("corrupt".getBytes());
+        }
+        start();
+        assertEquals("l25({\"calcMode\":1,\"rad\":true,\"mode\":0})", last());
     }
 
     @Test
