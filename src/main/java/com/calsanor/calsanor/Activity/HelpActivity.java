@@ -285,8 +285,13 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every navigation is loaded inside this WebView rather than handed to another
-                // app. Downloads are the only links sent to an external viewer, through
+                // app, except a link off the calculator page's own site, which would reach the
+                // bridge: it goes to an external viewer, as downloads do through
                 // onDownloadStart.
+                if (pageType.equals(com.calsanor.calsanor.Util.NativeBridge.m()) && !url.startsWith(com.calsanor.calsanor.Util.NativeBridge.o())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -512,6 +517,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
                     } catch (Exception e) {
                     }
                 }
+                response.close();
             }
 
             @Override

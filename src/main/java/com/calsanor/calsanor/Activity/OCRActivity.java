@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +26,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.calsanor.calsanor.App;
@@ -33,6 +35,7 @@ import com.calsanor.calsanor.View.CropOverlay;
 import com.calsanor.calsanor.Util.AppUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -135,7 +138,8 @@ public class OCRActivity extends BaseActivity {
             camera = cameraProvider.bindToLifecycle(
                     this, cameraSelector, preview, imageCapture);
         } catch (Exception e) {
-            // 忽略异常
+            // Without a camera the preview stays blank, so the user is told why.
+            Toast.makeText(this, "相机启动失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -158,6 +162,8 @@ public class OCRActivity extends BaseActivity {
             // rectangle is mapped from.
             RectF bitmapCropRect = mapCropToBitmap(cropRect, viewWidth, viewHeight,
                     pickedBitmap.getWidth(), pickedBitmap.getHeight());
+            // A crop drawn wholly over the margin beside the image holds none of it.
+            if ((int) bitmapCropRect.width() <= 0 || (int) bitmapCropRect.height() <= 0) return;
             Bitmap croppedBitmap = Bitmap.createBitmap(pickedBitmap, (int) bitmapCropRect.left, (int) bitmapCropRect.top,
                     (int) bitmapCropRect.width(), (int) bitmapCropRect.height());
             releaseCamera();
@@ -269,6 +275,20 @@ public class OCRActivity extends BaseActivity {
         // 加载拍摄的图片
         String filePath = photoFile.getAbsolutePath();
         Bitmap originalBitmap = BitmapFactory.decodeFile(filePath);
+        // The photo is turned upright as its orientation tag says, then cut to the part the
+        // preview showed: the preview fills its view, centred, so what lies beyond the view's
+        // shape was not seen.
+        Matrix matrix = new Matrix();
+        try {
+            matrix.postRotate(new ExifInterface(filePath).getRotationDegrees());
+        } catch (IOException e) {
+        }
+        originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+        float fill = Math.max(previewWidth / (float) originalBitmap.getWidth(), previewHeight / (float) originalBitmap.getHeight());
+        int shownWidth = Math.min(originalBitmap.getWidth(), Math.round(previewWidth / fill));
+        int shownHeight = Math.min(originalBitmap.getHeight(), Math.round(previewHeight / fill));
+        originalBitmap = Bitmap.createBitmap(originalBitmap, (originalBitmap.getWidth() - shownWidth) / 2,
+                (originalBitmap.getHeight() - shownHeight) / 2, shownWidth, shownHeight);
 
         // 拍摄的图片可能已经被CameraX处理过，尺寸可能与预览不同
         int bitmapWidth = originalBitmap.getWidth();
@@ -331,12 +351,12 @@ public class OCRActivity extends BaseActivity {
                         previewView.getWidth(), previewView.getHeight());
                 if (pickedBitmap != null) {
                     selPhotoImg.setImageBitmap(pickedBitmap);
+                    // Once a gallery image is shown, the camera is released. The visible selPhotoImg
+                    // then routes takePhoto to the gallery branch.
+                    releaseCamera();
+                    selPhotoImg.setVisibility(View.VISIBLE);
+                    previewView.setVisibility(View.GONE);
                 }
-                // Once a gallery image is shown, the camera is released. The visible selPhotoImg
-                // then routes takePhoto to the gallery branch.
-                releaseCamera();
-                selPhotoImg.setVisibility(View.VISIBLE);
-                previewView.setVisibility(View.GONE);
             }
         }
     }

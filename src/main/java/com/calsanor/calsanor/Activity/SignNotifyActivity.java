@@ -155,9 +155,9 @@ public class SignNotifyActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.Payment);
 
         loadingDialog = new LoadingDialog(this);
-        // Back cannot dismiss the loading dialog, but a tap outside it can.
+        // Neither Back nor a tap outside can dismiss the loading dialog.
         loadingDialog.setCancelable(false);
-        loadingDialog.setCanceledOnTouchOutside(true);
+        loadingDialog.setCanceledOnTouchOutside(false);
 
         showLoadingDialog();
 

@@ -168,6 +168,8 @@ public class SketchPadActivity extends BaseActivity {
             // so that the base class can tell which screen is sharing.
             shareIndex = 1;
             showShareWindow(view);
+            // A window closed with no choice clears the flag too.
+            shareDialog.popup.setOnDismissListener(() -> shareInProgress = false);
         }
     }
 

@@ -3,6 +3,7 @@ package com.calsanor.calsanor.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,21 @@ public class HelpActivityTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.bar_back_bt).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLinkOffTheCalculatorPagesSiteOpensOutsideTheBridgesWebView() {
+        HelpActivity activity = start(NativeBridge.getManualUrl(), context.getString(R.string.Manual));
+        assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "https://example.org/"));
+        Intent outside = started(activity);
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.org/", outside.getDataString());
+        assertNull(web(activity).getLastLoadedUrl());
+        // A link on the page's own site stays in place.
+        String own = NativeBridge.getBaseUrl() + "manual.html";
+        assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, own));
+        assertEquals(own, web(activity).getLastLoadedUrl());
+        assertNull(started(activity));
     }
 
     public static class Listener {

@@ -18,7 +18,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
@@ -94,8 +97,8 @@ public class OCRActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void aPickedPictureShowsAndCaptureReturnsItCroppedToTheOverlay() throws Exception {
+    /** The gallery answers with a 640x320 picture, red on the left half and blue on the right. */
+    private OCRActivity startWithAPickedPicture() throws Exception {
         OCRActivity activity = start();
         answerPermission(activity, false);
         click(activity, "Picture");
@@ -104,7 +107,6 @@ public class OCRActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
-        // The gallery answers with a 640x320 picture, red on the left half and blue on the right.
         Bitmap picture = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         Paint red = new Paint();
@@ -118,7 +120,12 @@ public class OCRActivityTest {
         idle();
         assertEquals(View.VISIBLE, activity.selPhotoImg.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ocrPreviewView).getVisibility());
+        return activity;
+    }
 
+    @Test
+    public void aPickedPictureShowsAndCaptureReturnsItCroppedToTheOverlay() throws Exception {
+        OCRActivity activity = startWithAPickedPicture();
         // Loaded at half size (320x160) it fits the 320x326 view unscaled, 83 px from its top; the
         // overlay's first rectangle (32,133)-(288,193) is (32,50)-(288,110) of it.
         assertEquals(new RectF(32, 133, 288, 193), activity.cropRect);
@@ -132,6 +139,48 @@ public class OCRActivityTest {
         assertEquals(Color.RED, crop.getPixel(0, 0));
         assertEquals(Color.RED, crop.getPixel(127, 59));
         assertEquals(Color.BLUE, crop.getPixel(128, 0));
+    }
+
+    @Test
+    public void aCropDraggedOffThePictureIntoTheMarginCapturesNothing() throws Exception {
+        OCRActivity activity = startWithAPickedPicture();
+        // Dragged up from its middle, the overlay's rectangle lands at (32,0)-(288,60), above the picture.
+        View overlay = activity.findViewById(R.id.ocrCropOverlay);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 163, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 160, 13, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 13, 0));
+        assertEquals(new RectF(32, 0, 288, 60), activity.cropRect);
+        click(activity, "Capture");
+        assertFalse(activity.isFinishing());
+        assertEquals("", App.ocrImage);
+    }
+
+    @Test
+    public void aPortraitPhotoIsTurnedUprightAndCroppedAsThePreviewFilledTheView() throws Exception {
+        OCRActivity activity = start();
+        // The camera saves its 652x480 frame with the tag "turn 90 degrees": upright it is 480x652,
+        // red on the left half and blue on the right. Filling the 320x326 preview at 2/3 size, its
+        // middle 480x489 shows; the overlay's (32,133)-(288,193) is (48,199)-(432,289) of that.
+        Bitmap frame = Bitmap.createBitmap(652, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(frame).drawRect(0, 0, 652, 240, blue);
+        File photo = new File(app.getFilesDir(), "ocr.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        assertEquals(new RectF(32, 133, 288, 193), activity.cropRect);
+        activity.cropAndReturn(photo);
+        assertTrue(activity.isFinishing());
+        Bitmap crop = AppUtil.decodeBase64Bitmap(App.ocrImage.substring(App.ocrImage.indexOf(',') + 1));
+        assertEquals(384, crop.getWidth());
+        assertEquals(90, crop.getHeight());
+        assertTrue(Color.red(crop.getPixel(10, 45)) > 200 && Color.blue(crop.getPixel(10, 45)) < 50);
+        assertTrue(Color.blue(crop.getPixel(373, 45)) > 200 && Color.red(crop.getPixel(373, 45)) < 50);
     }
 
     @Test
