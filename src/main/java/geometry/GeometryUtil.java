@@ -414,8 +414,8 @@ public abstract class GeometryUtil {
             Float yIntercept = - slope * p.x + p.y;
             // Slopes that round to 0.0 or -0.0 print as horizontal lines, so a display such as
             // "y=-0.0x" never appears.
-            boolean slopeIsZero = String.format("%.1f", slope).equals("0.0") || String.format("%.1f", slope).equals("-0.0");
-            boolean interceptIsZero = String.format("%.1f", yIntercept).equals("0.0") || String.format("%.1f", yIntercept).equals("-0.0");
+            boolean slopeIsZero = String.format(Locale.ROOT, "%.1f", slope).equals("0.0") || String.format(Locale.ROOT, "%.1f", slope).equals("-0.0");
+            boolean interceptIsZero = String.format(Locale.ROOT, "%.1f", yIntercept).equals("0.0") || String.format(Locale.ROOT, "%.1f", yIntercept).equals("-0.0");
             if (slopeIsZero) {
                 eq = String.format("y=%.1f", yIntercept);
             } else if (interceptIsZero) {

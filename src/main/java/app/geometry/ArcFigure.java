@@ -234,7 +234,7 @@ public class ArcFigure extends CircleFigure{
         String leadingSym = angleLabel;
 
         // Compute drawing dimensions
-        List<Float> dimensions = DrawUtil.measureText(leadingSym,subPaint);
+        List<Float> dimensions = DrawUtil.measureText(leadingSym,mainPaint);
 
         // Draw symbol
         DrawUtil.drawText(drawPoint,leadingSym,mainPaint,screen);

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import geometry.DrawUtil;
 import geometry.GeometryUtil;
@@ -596,7 +597,7 @@ public class LineElement extends CompoundGeo {
                 this.hovered = true;
         } else if (this.type == 2) {
             //ray
-            if (GeometryUtil.pointToLineDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
                 this.hovered = true;
         } else if (this.type == -1 || this.type == -3 || this.type == -8) {
             //doesn't conern children Pts
@@ -682,7 +683,7 @@ public class LineElement extends CompoundGeo {
     @Override
     public void clearAttrs() {
         // The assigned length is written with six decimals.
-        this.attrs = String.format("AssignLength=\"%.6f\"", assignLength);
+        this.attrs = String.format(Locale.ROOT, "AssignLength=\"%.6f\"", assignLength);
     }
     // helper
     public void drawArrowHead(PointF p0, PointF p1, Canvas canvas) {
@@ -808,8 +809,8 @@ public class LineElement extends CompoundGeo {
         return p0;
     }
     public void translate(PointF p0, PointF del, List<GeometryObject> geometries) {
-        // Nothing is moved unless points are attached to this figure.
-        if (this.subChildren.size() == 0)
+        // Apart from types 4 and -8, nothing is moved unless points are attached to this figure.
+        if (this.subChildren.size() == 0 && this.type != 4 && this.type != -8)
             return;
         if (this.type == 0 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 4) {
             Boolean onlyPt1 = false;

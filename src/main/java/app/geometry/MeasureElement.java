@@ -12,6 +12,7 @@ import config.ProductConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A measurement label anchored at a world position; type picks the layout: 0 point label, 1
@@ -595,8 +596,8 @@ public class MeasureElement {
         }
         xml += ("</Childs>");
         // Coordinates are written with %.1f, so precision beyond one decimal is lost, and the
-        // separator follows the default locale.
-        String r = String.format("<Measure Type=\"%d\" X=\"%.1f\" Y=\"%.1f\">%s</Measure>", type, position.x, position.y, xml);
+        // separator is always a '.'.
+        String r = String.format(Locale.ROOT, "<Measure Type=\"%d\" X=\"%.1f\" Y=\"%.1f\">%s</Measure>", type, position.x, position.y, xml);
         return r;
     }
 

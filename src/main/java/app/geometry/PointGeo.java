@@ -6,6 +6,7 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import geometry.DrawUtil;
 import geometry.GeometryUtil;
@@ -152,7 +153,7 @@ public class PointGeo extends GeometryObject {
     @Override
     public String getText(List<GeometryObject> objects) {
         //<Point X="" Y="" TrackObj="0" TrackIndex="0" Move="False" Sign="0" Key="c7d81c8f-1916-47f4-b1b8-ca8239ad10a8"/>
-        String text = String.format("<Point X=\"%.6f\" Y=\"%.6f\" TrackObj=\"%s\" TrackIndex=\"%d\" Move=\"%s\" Sign=\"%d\" Key=\"%s\" SelectOrderId=\"%d\"/>",
+        String text = String.format(Locale.ROOT, "<Point X=\"%.6f\" Y=\"%.6f\" TrackObj=\"%s\" TrackIndex=\"%d\" Move=\"%s\" Sign=\"%d\" Key=\"%s\" SelectOrderId=\"%d\"/>",
                 this.position.x, this.position.y,
                 this.trackObject.isEmpty() ? "" : this.trackObject, this.trackIndex,
                 this.movable ? "True" : "False", this.sign, this.uuid, this.priority);
@@ -201,6 +202,8 @@ public class PointGeo extends GeometryObject {
         // Suffix counts completed alphabet passes: sign 1..26 gives 0, 27..52 gives 1. A multiple
         // of 26 belongs to the previous pass, so 26 gives 0 and 52 gives 1.
         int suffix = this.sign / 26;
+        // Sign 0 marks an unlabeled point, which has no suffix.
+        if(this.sign == 0) return 0;
         return this.sign % 26 == 0 ? suffix - 1 : suffix;
     }
 }

@@ -1,6 +1,7 @@
 package app.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 
@@ -87,5 +88,26 @@ public class FigureRulesTest {
         RegularPolygon hexagon = figure(new RegularPolygon(6), point(0, 0), point(0, -1));
         assertEquals(3 * Math.sqrt(3) / 2, GeometryUtil.areaOf(hexagon, objects), 1e-4);
         assertEquals(6, GeometryUtil.perimeterOf(hexagon, objects), 1e-4);
+    }
+
+    @Test
+    public void pointsAreSavedWithADecimalPointAndUnlabeledOnesHaveNoSuffix() {
+        PointGeo unlabeled = point(1.5, -0.5);
+        assertEquals(0, unlabeled.getSuffixNumber());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(unlabeled.getText(objects).startsWith("<Point X=\"1.500000\" Y=\"-0.500000\""));
+            LineElement fixed = new LineElement(4);
+            fixed.assignLength = 1.5f;
+            assertTrue(figure(fixed, unlabeled, point(3, -0.5)).getText(objects).contains("AssignLength=\"1.500000\""));
+            MeasureElement measure = new MeasureElement(0);
+            measure.position = new PointF(0.5f, 1f);
+            measure.childKeys.add(unlabeled.uuid);
+            assertTrue(measure.toXml(objects).startsWith("<Measure Type=\"0\" X=\"0.5\" Y=\"1.0\">"));
+            assertEquals("y=2,0x", GeometryUtil.lineEquation(new PointF(0, 0), GeometryUtil.lineAngle(new PointF(0, 0), new PointF(1, 2))));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
