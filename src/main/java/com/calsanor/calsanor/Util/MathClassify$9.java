@@ -20,5 +20,6 @@ class MathClassify$9 extends HashMap<String, Integer> {
         this.put("mfs.atan(" ,on);
         this.put("mfs.acot(" ,on);
         this.put("mfs.asec(" ,on);
+        this.put("mfs.acsc(" ,on);
     }
 }

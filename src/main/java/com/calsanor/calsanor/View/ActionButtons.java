@@ -272,10 +272,10 @@ public class ActionButtons extends ViewGroup {
 
 
     /**
-     * The clamp allows pageCount itself, which is one past the last page index.
+     * The clamp keeps which between the first page and the last, pageCount - 1.
      */
     public void scrollToScreen(int which) {
-        which = Math.max(0, Math.min(which, pageCount));
+        which = Math.max(0, Math.min(which, pageCount - 1));
         if (this.getScrollX() != (this.getWidth() * which)) {
             final int delta = (this.getWidth() * which)
                     - this.getScrollX();
@@ -411,8 +411,8 @@ public class ActionButtons extends ViewGroup {
                 layoutLeftAligned(12,14, margin, padding * 4 + buttonHeight * 3, buttonHeight, 0, 4);
                 layoutLeftAligned(15,17, margin, padding , buttonHeight, 1, 3);
             }
-            // Every layout pass, including a resize, returns to the first page without animation.
-            curScreen = 0;
+            // Every layout pass, including a resize, places the current page again without
+            // animation.
             setToScreen(curScreen);
         }
     }
@@ -459,10 +459,12 @@ public class ActionButtons extends ViewGroup {
                     scrollToScreen(curScreen-1);
                 }else if(xVelocity < -600){
                     if(curScreen < pageCount ) {
-                        // A leftward fling on the last page does nothing, so the view can stay
+                        // A leftward fling on the last page snaps back, so the view does not stay
                         // part-scrolled.
                         if(curScreen + 1 < pageCount)
                             scrollToScreen(curScreen + 1);
+                        else
+                            snapToNearest();
                     }
                     else
                         snapToNearest();
@@ -477,6 +479,9 @@ public class ActionButtons extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_CANCEL:{
+                snapToNearest();
+                velocityTracker.recycle();
+                velocityTracker = null;
                 this.dragging = 0;
                 break;
             }
@@ -490,7 +495,7 @@ public class ActionButtons extends ViewGroup {
      * Jumps straight to a page without animation, with the same clamp as scrollToScreen.
      */
     public void setToScreen(int which) {
-        which = Math.max(0, Math.min(which, pageCount));
+        which = Math.max(0, Math.min(which, pageCount - 1));
         curScreen = which;
         scrollTo(this.getWidth() * which, 0);
     }

@@ -33,8 +33,9 @@ public class ActonPageIndicate extends View {
         // The dot diameter is half the view height, and the gap between dots equals the height.
         float radius = height / 4.0F;
         // Centers the dot row. For example width 400, height 20, 4 pages: (400 - 80 - 60)/2 = 130.
-        // That x is used as a center, so the row sits half a dot to the right.
+        // That x is the left edge of the first dot, so its center is one radius further right.
         float start_pixel = (width - radius * 2 * pageCount - height * (pageCount - 1)) / 2.0F;
+        start_pixel += radius;
         float centerY = height / 2.0F;
         for (int i = 0; i < pageCount ; i++) {
             if( i == currentPage) {

@@ -67,9 +67,7 @@ public class CropOverlay extends View {
 
         float margin = 20;
         float cropWidth = Math.max(w - margin, 60);
-        // The first layout starts as a thin strip; later ones use the full height
-        float cropHeight = 60;
-        if (cropRect.width() != 0) cropHeight = Math.max(h - margin, 60);
+        float cropHeight = Math.max(h - margin, 60);
 
         cropRect.set(
                 (w - cropWidth) / 2,

@@ -135,6 +135,18 @@ public class CustomButton extends View {
             p3.x = (int) (p.x + triangleSize / 2);
             p3.y = (int) (p.y + (triangleSize / 2 / Math.sqrt(3)));
 
+            Paint mPaint = new Paint();
+            mPaint.setColor(Color.BLACK);
+            mPaint.setStrokeWidth(StrokeConfig.strokeWidth);
+            mPaint.setStyle(Paint.Style.FILL);
+
+            Path path = new Path();
+            path.moveTo(p1.x, p1.y);
+            path.lineTo(p2.x, p2.y);
+            path.lineTo(p3.x, p3.y);
+            path.close();
+            canvas.drawPath(path, mPaint);
+
         } else if (buttonType.equals("down")) {
             Point p = new Point();
             p.x = getWidth() / 2;
@@ -153,6 +165,18 @@ public class CustomButton extends View {
             Point p3 = new Point();
             p3.x = (int) (p.x + triangleSize / 2);
             p3.y = (int) (p.y - (triangleSize / 2 / Math.sqrt(3)));
+
+            Paint mPaint = new Paint();
+            mPaint.setColor(Color.BLACK);
+            mPaint.setStrokeWidth(StrokeConfig.strokeWidth);
+            mPaint.setStyle(Paint.Style.FILL);
+
+            Path path = new Path();
+            path.moveTo(p1.x, p1.y);
+            path.lineTo(p2.x, p2.y);
+            path.lineTo(p3.x, p3.y);
+            path.close();
+            canvas.drawPath(path, mPaint);
 
         } else if (buttonType.equals("left")) {
             // The arrows use the shared symbol size from MathSymbolRenderer instead of half the
@@ -645,7 +669,7 @@ public class CustomButton extends View {
             MathSymbolRenderer.drawText("\u2286", getWidth(), getHeight(), context, canvas
             );
         } else if (buttonType.equals("issuperset")) {
-            MathSymbolRenderer.drawText("\u2acb", getWidth(), getHeight(), context, canvas
+            MathSymbolRenderer.drawText("\u2287", getWidth(), getHeight(), context, canvas
             );
         } else if (buttonType.equals("interset")) {
             MathSymbolRenderer.drawText("\u2229", getWidth(), getHeight(), context, canvas

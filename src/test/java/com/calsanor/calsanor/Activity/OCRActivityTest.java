@@ -120,17 +120,21 @@ public class OCRActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ocrPreviewView).getVisibility());
 
         // Loaded at half size (320x160) it fits the 320x326 view unscaled, 83 px from its top; the
-        // overlay's first rectangle (32,133)-(288,193) is (32,50)-(288,110) of it.
-        assertEquals(new RectF(32, 133, 288, 193), activity.cropRect);
+        // overlay's first rectangle (32,32.6)-(288,293.4), four fifths of the view each way, reaches
+        // past the picture's top and bottom, so it is cut at them to (32,0)-(288,160) of it.
+        assertEquals(32, activity.cropRect.left, 0.01);
+        assertEquals(32.6, activity.cropRect.top, 0.01);
+        assertEquals(288, activity.cropRect.right, 0.01);
+        assertEquals(293.4, activity.cropRect.bottom, 0.01);
         click(activity, "Capture");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(App.ocrImage.startsWith("data:image/png;base64,"));
         Bitmap crop = AppUtil.decodeBase64Bitmap(App.ocrImage.substring(App.ocrImage.indexOf(',') + 1));
         assertEquals(256, crop.getWidth());
-        assertEquals(60, crop.getHeight());
+        assertEquals(160, crop.getHeight());
         assertEquals(Color.RED, crop.getPixel(0, 0));
-        assertEquals(Color.RED, crop.getPixel(127, 59));
+        assertEquals(Color.RED, crop.getPixel(127, 159));
         assertEquals(Color.BLUE, crop.getPixel(128, 0));
     }
 

@@ -26,14 +26,19 @@ public class CropOverlayTest {
     }
 
     @Test
+    public void theFirstLayoutCoversTheViewUpToFourFifthsEachWay() {
+        assertEquals(new RectF(40, 60, 360, 540), overlay().cropRect);
+    }
+
+    @Test
     public void dragInsideMovesTheRectangleWithinTheView() {
         CropOverlay view = overlay();
         RectF[] reported = new RectF[1];
         view.setCropListener(r -> reported[0] = new RectF(r));
         RectF start = new RectF(view.cropRect);
         touch(view, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY());
-        touch(view, MotionEvent.ACTION_MOVE, start.centerX(), start.centerY() + 100);
-        assertEquals(start.top + 100, view.cropRect.top, 0.01);
+        touch(view, MotionEvent.ACTION_MOVE, start.centerX(), start.centerY() + 50);
+        assertEquals(start.top + 50, view.cropRect.top, 0.01);
         assertEquals(start.width(), view.cropRect.width(), 0.01);
         assertEquals(view.cropRect, reported[0]);
         // Dragged far past the bottom edge, it stops at the edge and keeps its size.
