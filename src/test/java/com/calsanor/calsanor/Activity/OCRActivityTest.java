@@ -148,12 +148,17 @@ public class OCRActivityTest {
     @Test
     public void aCropDraggedOffThePictureIntoTheMarginCapturesNothing() throws Exception {
         OCRActivity activity = startWithAPickedPicture();
-        // Dragged up from its middle, the overlay's rectangle lands at (32,0)-(288,60), above the picture.
+        // Its bottom corner pulled up to 93.4, then dragged up from its middle, the overlay's
+        // rectangle lands at (32,0)-(288,60.8), above the picture.
         View overlay = activity.findViewById(R.id.ocrCropOverlay);
-        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 163, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 288, 293, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 288, 93, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 288, 93, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 63, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 160, 13, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 13, 0));
-        assertEquals(new RectF(32, 0, 288, 60), activity.cropRect);
+        assertEquals(0, activity.cropRect.top, 0.01);
+        assertEquals(60.8, activity.cropRect.bottom, 0.01);
         click(activity, "Capture");
         assertFalse(activity.isFinishing());
         assertEquals("", App.ocrImage);
@@ -164,7 +169,7 @@ public class OCRActivityTest {
         OCRActivity activity = start();
         // The camera saves its 652x480 frame with the tag "turn 90 degrees": upright it is 480x652,
         // red on the left half and blue on the right. Filling the 320x326 preview at 2/3 size, its
-        // middle 480x489 shows; the overlay's (32,133)-(288,193) is (48,199)-(432,289) of that.
+        // middle 480x489 shows; the overlay's (32,32.6)-(288,293.4) is (48,48.9)-(432,440.1) of that.
         Bitmap frame = Bitmap.createBitmap(652, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
         Paint blue = new Paint();
@@ -177,14 +182,14 @@ public class OCRActivityTest {
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        assertEquals(new RectF(32, 133, 288, 193), activity.cropRect);
+        assertEquals(293.4, activity.cropRect.bottom, 0.01);
         activity.cropAndReturn(photo);
         assertTrue(activity.isFinishing());
         Bitmap crop = AppUtil.decodeBase64Bitmap(App.ocrImage.substring(App.ocrImage.indexOf(',') + 1));
         assertEquals(384, crop.getWidth());
-        assertEquals(90, crop.getHeight());
-        assertTrue(Color.red(crop.getPixel(10, 45)) > 200 && Color.blue(crop.getPixel(10, 45)) < 50);
-        assertTrue(Color.blue(crop.getPixel(373, 45)) > 200 && Color.red(crop.getPixel(373, 45)) < 50);
+        assertEquals(391, crop.getHeight());
+        assertTrue(Color.red(crop.getPixel(10, 195)) > 200 && Color.blue(crop.getPixel(10, 195)) < 50);
+        assertTrue(Color.blue(crop.getPixel(373, 195)) > 200 && Color.red(crop.getPixel(373, 195)) < 50);
     }
 
     @Test
@@ -246,12 +251,12 @@ public class OCRActivityTest {
     @Test
     public void theReturnedImageIsReadAndCalculatedAndOneThatDoesNotCalculateComesBackToTheEditor() throws Exception {
         MainCalcActivity main = signedInMain(",ocr_consume:'5',ocr_end:'2099-01-01 00:00:00'");
-        // The launcher's picked picture of 1+2 as the OCR screen's overlay crops it: 256x60.
-        Bitmap picture = Bitmap.createBitmap(256, 60, Bitmap.Config.ARGB_8888);
+        // The launcher's picked picture of 1+2 as the OCR screen's overlay crops it: 256x160.
+        Bitmap picture = Bitmap.createBitmap(256, 160, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setTextSize(60);
-        new Canvas(picture).drawText("1+2", 58, 50, paint);
+        new Canvas(picture).drawText("1+2", 58, 100, paint);
         String shown = recognise(main, picture, "l6(");
         JSONObject details = new JSONObject(shown.substring(3, shown.length() - 1));
         assertEquals(0, details.getInt("fail"));
@@ -260,7 +265,7 @@ public class OCRActivityTest {
 
         // Read but not a calculation: back into the editor as read, for the user to mend.
         picture.eraseColor(Color.WHITE);
-        new Canvas(picture).drawText("b+c", 58, 50, paint);
+        new Canvas(picture).drawText("b+c", 58, 100, paint);
         assertEquals(String.format(NativeBridge.getLatexArrayScript(), "[\"b+c\"]"), recognise(main, picture, "l23("));
 
         picture.eraseColor(Color.WHITE);
