@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calsanor.lib.colorpicker.ColorPickerView;
-import com.calsanor.lib.segment.SegmentedRadioGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.PreferenceUtil;
 
@@ -32,7 +32,7 @@ import event.MessageEvent;
 public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
     public SeekBar blueSeekBar;
     public EditText blueEditText;
-    public SegmentedRadioGroup colorTypeGroup;
+    public SegmentedGroup colorTypeGroup;
     public LinearLayout colorLayout;
     public GridView paletteGrid;
     public LinearLayout paletteLayout;

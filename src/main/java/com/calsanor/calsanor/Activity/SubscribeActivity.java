@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alipay.sdk.app.PayTask;
-import com.calsanor.lib.segment.SegmentedRadioGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.CryptoUtil;
@@ -111,7 +111,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
      * may have returned without delivering a result.
      */
     public int queryPending = 0;//是否执行查询订单结果
-    public SegmentedRadioGroup chargeGroup;
+    public SegmentedGroup chargeGroup;
 
     /**
      * Runs the Alipay SDK on a new thread, because payV2 blocks until the user finishes or leaves
