@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.calsanor.lib.circledialog.params.TextParams;
+import com.mylhyl.circledialog.params.TextParams;
 
 import java.util.function.Consumer;
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 
-import com.calsanor.lib.circledialog.params.TextParams;
+import com.mylhyl.circledialog.params.TextParams;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.PreferenceUtil;

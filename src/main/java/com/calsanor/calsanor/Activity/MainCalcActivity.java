@@ -43,7 +43,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.calsanor.lib.circledialog.params.TextParams;
+import com.mylhyl.circledialog.params.TextParams;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.CalcAppWidget;
 import com.calsanor.calsanor.R;

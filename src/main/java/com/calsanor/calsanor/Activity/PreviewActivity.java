@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.calsanor.lib.circledialog.params.TextParams;
+import com.mylhyl.circledialog.params.TextParams;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.AppUtil;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.imageview.ShapeableImageView;
-import com.calsanor.lib.circledialog.params.TextParams;
+import com.mylhyl.circledialog.params.TextParams;
 import com.calsanor.calsanor.App;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.AppUtil;
