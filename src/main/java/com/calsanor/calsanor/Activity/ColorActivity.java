@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.calsanor.lib.colorpicker.ColorPickerView;
+import top.defaults.colorpicker.ColorPickerView;
 import info.hoang8f.android.segmented.SegmentedGroup;
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.PreferenceUtil;

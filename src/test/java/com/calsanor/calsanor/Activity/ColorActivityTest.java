@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 
 import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.PreferenceUtil;
-import com.calsanor.lib.colorpicker.ColorPickerView;
+import top.defaults.colorpicker.ColorPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package com.calsanor.lib.colorpicker;
+package top.defaults.colorpicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,7 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for a colour-picker library's view: an HSB picker, a saturation (left to right) and
+ * Stand-in for ColorPickerView of duanhong169's ColorPicker library (com.github.duanhong169:colorpicker,
+ * which Maven Central does not serve): an HSB picker, a saturation (left to right) and
  * brightness (top to bottom) square above a hue bar. The picked colour keeps the alpha of the
  * initial colour. Each change, including setInitialColor, is reported to the listener with
  * (color, fromUser, shouldPropagate).
