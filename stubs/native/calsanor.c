@@ -14,7 +14,7 @@ static jstring url(JNIEnv *env, const char *path) {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty",
             "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jstring base = (jstring) (*env)->CallStaticObjectMethod(env, sys, get,
+    jstring base = (*env)->CallStaticObjectMethod(env, sys, get,
             str(env, "calsanor.server"), str(env, "http://127.0.0.1:8080"));
     const char *b = (*env)->GetStringUTFChars(env, base, NULL);
     char buf[512];
