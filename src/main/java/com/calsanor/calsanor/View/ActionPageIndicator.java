@@ -11,11 +11,11 @@ import android.view.View;
  * Draws one dot per page and a darker dot for the current page; nothing is drawn for fewer than
  * two pages.
  */
-public class ActonPageIndicate extends View {
+public class ActionPageIndicator extends View {
     public int currentPage = 0;
     public int pageCount = 4;
 
-    public ActonPageIndicate(Context context, AttributeSet attrs) {
+    public ActionPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.setBackgroundColor(Color.LTGRAY);
     }
@@ -34,19 +34,19 @@ public class ActonPageIndicate extends View {
         float radius = height / 4.0F;
         // Centers the dot row. For example width 400, height 20, 4 pages: (400 - 80 - 60)/2 = 130.
         // That x is the left edge of the first dot, so its center is one radius further right.
-        float start_pixel = (width - radius * 2 * pageCount - height * (pageCount - 1)) / 2.0F;
-        start_pixel += radius;
+        float startX = (width - radius * 2 * pageCount - height * (pageCount - 1)) / 2.0F;
+        startX += radius;
         float centerY = height / 2.0F;
         for (int i = 0; i < pageCount ; i++) {
             if( i == currentPage) {
                 paint.setColor(Color.DKGRAY);
-                float centerX = start_pixel + i*(radius*2 + height);
+                float centerX = startX + i*(radius*2 + height);
                 canvas.drawCircle(centerX, centerY, radius, paint);
                 paint.setColor(Color.GRAY);
             }
             else
             {
-                float centerX = start_pixel + i*(radius*2 + height);
+                float centerX = startX + i*(radius*2 + height);
                 canvas.drawCircle(centerX, centerY, radius, paint);
             }
         }
