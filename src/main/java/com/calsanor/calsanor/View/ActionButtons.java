@@ -62,13 +62,13 @@ public class ActionButtons extends ViewGroup {
                                 getChildAt(i).getTag().toString().toLowerCase().compareTo("z") <= 0) ||
                                 (getChildAt(i).getTag().toString().toLowerCase().compareTo("α") >= 0 &&
                                         getChildAt(i).getTag().toString().toLowerCase().compareTo("ω") <= 0)))
-                    ((CustomButton)getChildAt(i)).setKey(capsOn ?
+                    ((CustomButton)getChildAt(i)).setButtonType(capsOn ?
                             getChildAt(i).getTag().toString().toUpperCase() : getChildAt(i).getTag().toString().toLowerCase());
                 else if(getChildAt(i).getTag().toString().equals("Caps")) {
-                    ((CustomButton)getChildAt(i)).setCapsState(capsOn);
+                    ((CustomButton)getChildAt(i)).setFilled(capsOn);
                 }
             }
-            ((CustomButton)btn).toggleHighlight();
+            ((CustomButton)btn).flashPressed();
         }
     };
 
@@ -79,7 +79,7 @@ public class ActionButtons extends ViewGroup {
             // built.
             if (getKeyListener(ActionButtons.this) != null)
                 getKeyListener(ActionButtons.this).onKey(v.getTag().toString());
-            ((CustomButton)v).toggleHighlight();
+            ((CustomButton)v).flashPressed();
         }
     };
 
@@ -176,7 +176,7 @@ public class ActionButtons extends ViewGroup {
         this.removeAllViews();
         for (int i = 0; i < keys.length; i++) {
             CustomButton btn = new CustomButton(context);
-            btn.setKey(keys[i]);
+            btn.setButtonType(keys[i]);
             btn.setBackgroundColor(Color.WHITE);
             if (keys[i].equals("Caps"))
                 btn.setOnClickListener(capsClickListener);

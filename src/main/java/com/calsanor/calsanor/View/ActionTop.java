@@ -50,7 +50,7 @@ public class ActionTop extends ViewGroup {
         String[] keys = {"Clr", "left", "right", "Enter", "Del", "Run"};
         for (int i = 0; i < keys.length; i++) {
             CustomButton btn = new CustomButton(context);
-            btn.setKey(keys[i]);
+            btn.setButtonType(keys[i]);
             btn.setBackgroundColor(Color.WHITE);
             btn.setOnClickListener(clickListener);
             this.addView(btn);
@@ -63,7 +63,7 @@ public class ActionTop extends ViewGroup {
                 getListener(ActionTop.this).onKey(v.getTag().toString());
             // The tag is compared as an Object, which works because the tag holds a String.
             if(!v.getTag().equals("Run"))//executing an action doesn't change the highlight status
-                ((CustomButton)v).toggleHighlight();
+                ((CustomButton)v).flashPressed();
 
         }
     };
