@@ -450,10 +450,9 @@ public class ActionButtons extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_UP:{
-                VelocityTracker vt = velocityTracker;
                 // Velocity is in pixels per second; 600 px/s counts as a fling.
-                vt.computeCurrentVelocity(1000);
-                int xVelocity = (int)vt.getXVelocity();
+                velocityTracker.computeCurrentVelocity(1000);
+                int xVelocity = (int)velocityTracker.getXVelocity();
                 // A positive velocity is a rightward fling, which goes back one page.
                 if(xVelocity > 600 && curScreen > 0){
                     scrollToScreen(curScreen-1);

@@ -2,6 +2,7 @@ package com.calsanor.calsanor.View;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -120,12 +121,11 @@ public class EditorViewN extends View {
         this.paddingRight=2;
         this.paddingBottom=2;
         this.engine = new EditorEngine(-20);
-        EditorEngine currentEngine = this.engine;
         // The engine origin is padding minus offset, so with the defaults it is (2, 7); dragTo
         // subtracts the same values, and the two must change together.
-        currentEngine.setOrigin(this.paddingLeft - this.offsetX, this.paddingTop - this.offsetY);
-        StrokeStore store = this.strokeStore = new StrokeStore();
-        currentEngine.setStrokeStore(store);
+        engine.setOrigin(this.paddingLeft - this.offsetX, this.paddingTop - this.offsetY);
+        this.strokeStore = new StrokeStore();
+        engine.setStrokeStore(strokeStore);
         this.cursorRect=new geometry.Box();
         this.editable=true;
         this.selectedIndex = -1;
@@ -141,20 +141,18 @@ public class EditorViewN extends View {
             return;
         }
         engine.draw(context,canvas);
-        boolean bool=showCursor;
-        if(bool){
-            int startXA= cursorRect.left;
-            int startYA=cursorRect.top;
-            // Draws a horizontal line along the top edge of cursorRect; -16777216 is opaque black
-            // as an ARGB int.
-            Stroke.drawLine(startXA,startYA,startXA+cursorRect.width,startYA,StrokeConfig.strokeWidth,-16777216,new Paint(), canvas);
+        if(showCursor){
+            int topLineX= cursorRect.left;
+            int topLineY=cursorRect.top;
+            // Draws a horizontal line along the top edge of cursorRect.
+            Stroke.drawLine(topLineX,topLineY,topLineX+cursorRect.width,topLineY,StrokeConfig.strokeWidth,Color.BLACK,new Paint(), canvas);
             int startX = cursorX - offsetX;
             // Subtracting the offset shifts the cursor by the same amount as the engine origin;
             // with offsetY -5 the caret is drawn 5 pixels lower than cursorY.
             int startY = cursorY - offsetY;
             // Vertical caret line, cursorHeight pixels tall; it collapses to a point while
             // cursorHeight is 0.
-            Stroke.drawLine(startX,startY,startX,startY+cursorHeight,StrokeConfig.strokeWidth,-16777216,new Paint(), canvas);
+            Stroke.drawLine(startX,startY,startX,startY+cursorHeight,StrokeConfig.strokeWidth,Color.BLACK,new Paint(), canvas);
         }
     }
 
@@ -182,9 +180,8 @@ public class EditorViewN extends View {
 
 
     public void updateEngine() {
-        EditorEngine currentEngine = this.engine;
-        if (currentEngine != null) {
-            currentEngine.update(context);
+        if (engine != null) {
+            engine.update(context);
         }
 
     }
