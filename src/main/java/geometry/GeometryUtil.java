@@ -107,21 +107,21 @@ public abstract class GeometryUtil {
      * Returns the angle covered by an arc in degrees; when the end has wrapped past 2*PI, a full
      * turn is added.
      */
-    public static float arcAngleDegrees(float start, float sweep, boolean reversed) {
+    public static float arcAngleDegrees(float start, float end, boolean reversed) {
         float result;
         if (reversed) {
-            if (start > sweep) {
-                // For example, start = 3*PI/2 and sweep = PI/2 give (2*PI - 3*PI/2 + PI/2) = PI,
+            if (start > end) {
+                // For example, start = 3*PI/2 and end = PI/2 give (2*PI - 3*PI/2 + PI/2) = PI,
                 // which is 180 degrees.
-                result = (float) ((2 * Math.PI - start + sweep) * 180.0 / Math.PI);
+                result = (float) ((2 * Math.PI - start + end) * 180.0 / Math.PI);
             } else {
-                result = (float) ((sweep - start) * 180.0F / Math.PI);
+                result = (float) ((end - start) * 180.0F / Math.PI);
             }
         } else {
-            if (start < sweep) {
-                result = (float) ((2 * Math.PI - sweep + start) * 180.0 / Math.PI);
+            if (start < end) {
+                result = (float) ((2 * Math.PI - end + start) * 180.0 / Math.PI);
             } else {
-                result = (float) ((start - sweep) * 180.0F / Math.PI);
+                result = (float) ((start - end) * 180.0F / Math.PI);
             }
         }
         return result;
@@ -282,7 +282,7 @@ public abstract class GeometryUtil {
      * the circle, and type 2 takes half of... the full length of the line in children[1]. Any
      * other type returns 0.
      */
-    public static double measureLength(CircleFigure circle, List objects) {
+    public static double circleRadius(CircleFigure circle, List objects) {
         Float len = 0.0f;
         if (circle.type == 0) {
             PointGeo a = (PointGeo)GeometryUtil.findByName((String)circle.children.get(0), objects);
@@ -363,7 +363,7 @@ public abstract class GeometryUtil {
      * A ray is described by its equation plus the side of start.x it extends toward; when start.x
      * equals finish.x no bound is added.
      */
-    public static String lineDescription(PointF start, PointF finish) {
+    public static String rayDescription(PointF start, PointF finish) {
 
        float angle = lineAngle(start, finish);
        String descr = "";
@@ -514,7 +514,7 @@ public abstract class GeometryUtil {
      * Returns the first CompoundGeo of any kind, which also matches lines and circles if they
      * extend CompoundGeo.
      */
-    public static CompoundGeo findFirstPolygon(List objects) {
+    public static CompoundGeo findFirstCompound(List objects) {
         for (Object object : objects) {
             if (object instanceof CompoundGeo) {
                 return (CompoundGeo)object;
@@ -617,14 +617,13 @@ public abstract class GeometryUtil {
 
     public static Boolean areParallel(PointF a, PointF b, PointF c, PointF d) {
         Boolean parallel = false;
-        // Despite the names, these flags are true when the line is not vertical.
-        Boolean p1Vertical = isNotVertical(a, b);
-        Boolean p2Vertical = isNotVertical(c, d);
-        if (!p1Vertical && !p2Vertical) {
+        Boolean firstNotVertical = isNotVertical(a, b);
+        Boolean secondNotVertical = isNotVertical(c, d);
+        if (!firstNotVertical && !secondNotVertical) {
             return true;
         }
         // Slopes are compared with exact float equality.
-        if (p1Vertical && p2Vertical && (a.y - b.y) / (a.x - b.x) == (c.y - d.y) / (c.x - d.x) ) {
+        if (firstNotVertical && secondNotVertical && (a.y - b.y) / (a.x - b.x) == (c.y - d.y) / (c.x - d.x) ) {
             return true;
         }
         return parallel;
@@ -708,13 +707,13 @@ public abstract class GeometryUtil {
     }
 
     /**
-     * Only one of start and sweep is used, chosen by reversed; it returns 360 minus that angle in
+     * Only one of start and end is used, chosen by reversed; it returns 360 minus that angle in
      * degrees.
      */
-    public static float angleDegrees(float start, float sweep, boolean reversed) {
+    public static float angleDegrees(float start, float end, boolean reversed) {
         float result;
         if (reversed) {
-            result = (float)((2 * Math.PI - sweep) * 180.0 / Math.PI);
+            result = (float)((2 * Math.PI - end) * 180.0 / Math.PI);
         } else {
             result = (float)((2 * Math.PI - start) * 180.0 / Math.PI);
         }
@@ -725,7 +724,7 @@ public abstract class GeometryUtil {
      * Returns the uuid of the first object that depends on object, not the object's own uuid;
      * returns an empty string when nothing depends on it.
      */
-    public static String nameOf(GeometryObject object, List objects) {
+    public static String dependentName(GeometryObject object, List objects) {
         String name = "";
         for (Object other : objects) {
             if (((GeometryObject)other).isDependentOn(object, objects)) {
@@ -807,8 +806,8 @@ public abstract class GeometryUtil {
         return origin;
     }
 
-    public static void setOrigin(PointF origin2) {
-        origin = origin2;
+    public static void setOrigin(PointF value) {
+        origin = value;
     }
 
     public static Float angleBetween(PointF m, PointF a, PointF b) {
@@ -863,7 +862,7 @@ public abstract class GeometryUtil {
         return length;
     }
 
-    public static CircleFigure findFirstArc(List objects) {
+    public static CircleFigure findFirstCircle(List objects) {
         for (Object object : objects) {
             if (object instanceof CircleFigure) {
                 return (CircleFigure)object;
@@ -888,7 +887,7 @@ public abstract class GeometryUtil {
             area = polygonArea(polygon.children, objects);
         } else if (object instanceof ArcFigure) {
             ArcFigure arc = (ArcFigure)object;
-            // Sector area is r^2 * sweep / 2, with sweep in radians.
+            // Sector area is r^2 * sweepAngle / 2, with sweepAngle in radians.
             area = arc.radius * arc.radius * arc.sweepAngle / 2.0f;
 
         } else if (object instanceof CircleFigure) {
@@ -940,13 +939,13 @@ public abstract class GeometryUtil {
         if (pointNames.size() < 3) {
             return area;
         }
-        PointGeo osign = (PointGeo) findByName((String)pointNames.get(0), objects);
+        PointGeo o = (PointGeo) findByName((String)pointNames.get(0), objects);
         for (int i=2; i<pointNames.size(); i++) {
-            PointGeo vsign = (PointGeo) findByName((String)pointNames.get(i-1), objects );
-            PointGeo wsign = (PointGeo)findByName((String)pointNames.get(i), objects);
+            PointGeo v = (PointGeo) findByName((String)pointNames.get(i-1), objects );
+            PointGeo w = (PointGeo)findByName((String)pointNames.get(i), objects);
             // This is the 3x3 determinant for triangle (o, v, w), which equals twice its signed
             // area.
-            area += (osign.position.x * vsign.position.y + vsign.position.x * wsign.position.y + wsign.position.x * osign.position.y - osign.position.x * wsign.position.y - vsign.position.x * osign.position.y - wsign.position.x * vsign.position.y);
+            area += (o.position.x * v.position.y + v.position.x * w.position.y + w.position.x * o.position.y - o.position.x * w.position.y - v.position.x * o.position.y - w.position.x * v.position.y);
         }
         return (Float)(Math.abs(area)/2.0f);
     }
@@ -997,8 +996,8 @@ public abstract class GeometryUtil {
         return cursorX;
     }
 
-    public static void setCursorX(int cursorX2) {
-        cursorX = cursorX2;
+    public static void setCursorX(int value) {
+        cursorX = value;
     }
 
     public static int getCursorY() {
@@ -1163,7 +1162,7 @@ public abstract class GeometryUtil {
         return null;
     }
 
-    public static List circleLineIntersections(PointF a1, Float radius, PointF a2) {
+    public static List tangentPoints(PointF a1, Float radius, PointF a2) {
         // Tangent points on the circle around a1 as seen from the outside point a2.
         Float distanceA1A2 = (float)distance(a2, a1);
         // The angle at a1 between a1-to-a2 and a1-to-tangent-point is acos(r/d), written as PI/2 -

@@ -39,7 +39,7 @@ public class GeometryUtilTest {
 
     @Test
     public void tangentPointsSeenFromAnOutsidePoint() {
-        List<?> touching = GeometryUtil.circleLineIntersections(pt(0, 0), 1f, pt(2, 0));
+        List<?> touching = GeometryUtil.tangentPoints(pt(0, 0), 1f, pt(2, 0));
         near(0.5, Math.sqrt(3) / 2, ((PointGeo) touching.get(0)).position);
         near(0.5, -Math.sqrt(3) / 2, ((PointGeo) touching.get(1)).position);
     }

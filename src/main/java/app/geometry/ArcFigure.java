@@ -29,12 +29,12 @@ public class ArcFigure extends CircleFigure{
         return "⌒";
     }
 
-    public void computeSweep(Float value1, Float value2){
-        // Sweep is measured from value1 toward value2; when value2 is smaller the gap wraps
-        // through 2π, e.g. value1=5.0, value2=1.0 gives 2π+1−5 ≈ 2.28 radians. Equal values give
+    public void computeSweep(Float start, Float end){
+        // Sweep is measured from start toward end; when end is smaller the gap wraps
+        // through 2π, e.g. start=5.0, end=1.0 gives 2π+1−5 ≈ 2.28 radians. Equal values give
         // 0, not a full turn.
-        if(value1<=value2) sweepAngle = value2-value1;
-        else sweepAngle = (float)(2*Math.PI + value2 - value1);
+        if(start<=end) sweepAngle = end-start;
+        else sweepAngle = (float)(2*Math.PI + end - start);
     }
 
     // Draw the arc to the screen

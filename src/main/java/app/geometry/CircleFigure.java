@@ -67,7 +67,7 @@ public class CircleFigure extends CompoundGeo {
         // Empty stored objects
         points.clear();
         // Determine draw settings
-        Float radius = (float)GeometryUtil.measureLength(this, allObjects);
+        Float radius = (float)GeometryUtil.circleRadius(this, allObjects);
         PointF center = GeometryUtil.circleCenter(this,allObjects);
         // Store points for hit testing
         points.add(center);

@@ -427,7 +427,7 @@ public class LineElement extends CompoundGeo {
             } else if (GeometryUtil.distance(p0, tkPt.position) > (double) r) {
                 // From an outside point, each touching point found adds one angle, so a tangent
                 // stores [external point, angle1, angle2].
-                List<PointGeo> p12 = GeometryUtil.circleLineIntersections(p0, r, tkPt.position);
+                List<PointGeo> p12 = GeometryUtil.tangentPoints(p0, r, tkPt.position);
                 if (this.type == -5) {
                     this.points.add(tkPt.position);
                     for (int i = 0; i < p12.size(); i++) {
@@ -728,7 +728,7 @@ public class LineElement extends CompoundGeo {
             } else if (this.type == 3) { //vec
                 extra = GeometryUtil.formatDelta(pt1.position, pt2.position);
             } else if (this.type == 2) { //ray
-                extra = GeometryUtil.lineDescription(pt1.position, pt2.position);
+                extra = GeometryUtil.rayDescription(pt1.position, pt2.position);
             } else { //line
                 Float k = GeometryUtil.lineAngle(pt1.position, pt2.position);
                 extra = GeometryUtil.lineEquation(pt1.position, k);

@@ -262,7 +262,7 @@ public class SketchPadSurfaceView extends SurfaceView implements SurfaceHolder.C
 
     // The point at the touch: a point already there, a new point on the figure there, or a free one.
     private PointGeo pointAt(PointF touch) {
-        String name = GeometryUtil.nameOf(new PointGeo(touch), objects);
+        String name = GeometryUtil.dependentName(new PointGeo(touch), objects);
         if (!name.isEmpty()) return (PointGeo) GeometryUtil.findByName(name, objects);
         GeometryObject on = GeometryUtil.findObjectAt(DrawType.Point, touch, sorted());
         PointGeo point = new PointGeo(touch);
