@@ -229,8 +229,8 @@ public class CircleFigure extends CompoundGeo {
         Float radius = (Float) points.get(1);
         // Check if hit
         double distance = GeometryUtil.distance(center,drawPoint);
-        // A hit is any point within spacingRatio of the circle's edge, inclusive at the boundary.
-        if(Math.abs(distance-radius)<=spacingRatio) {
+        // A hit is any point within hitDistance of the circle's edge, inclusive at the boundary.
+        if(Math.abs(distance-radius)<=hitDistance) {
             hovered = true;
         }
         return hovered;

@@ -28,7 +28,7 @@ public abstract class GeometryObject {
      * that moment.
      */
     public float labelSize = GeometryUtil.toUnits(7f);
-    public float spacingRatio = 0.3f;
+    public float hitDistance = 0.3f;
     public int color = Color.BLACK;
     public int selectedColor = Color.RED;
     public int priority = 1000;

@@ -133,7 +133,7 @@ public class LineElement extends CompoundGeo {
                 DrawUtil.drawSegment((PointF) this.points.get(0), (PointF) this.points.get(1), paint, canvas);
             }
         } else if (this.type == -6) { //Midpoint
-            // The midpoint is drawn as a dot whose radius is hitBoxSize. Its point is converted to
+            // The midpoint is drawn as a dot whose radius is hitTolerance. Its point is converted to
             // screen coordinates here, while the line helpers take unit coordinates.
             PointF p0 = GeometryUtil.toScreen((PointF) this.points.get(0));
             canvas.drawCircle(p0.x, p0.y, hitTolerance, paint);
@@ -589,63 +589,63 @@ public class LineElement extends CompoundGeo {
             return this.hovered;
         if (this.type == 0 || this.type == 3 || this.type == 4) {
             //line seg, vec, assigned length seg
-            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == 1) {
             //line, hit test not within seg
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == 2) {
             //ray
-            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == -1 || this.type == -3 || this.type == -8) {
             //doesn't conern children Pts
             if (this.type == -1 || this.type == -3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             } else {
-                if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -2) {
             //doesn't conern children Pts
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == -4) {
             //doesn't conern children Pts
             if (this.children.size() == 2 && this.points.size() == 3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
                 if (!this.hovered) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                         this.hovered = true;
                 }
             } else if (this.children.size() == 3 && this.points.size() == 2) { // angle
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -5 || this.type == -7) {
             //Tangent, Chord
             //doesn't conern children Pts
             if (this.type == -5 && this.points.size() == 2) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             } else if (this.type == -5 && this.points.size() == 3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
                 if (!this.hovered) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                         this.hovered = true;
                 }
             } else if (this.type == -7 && this.points.size() == 2) { // chord
                 Float a = GeometryUtil.lineAngle((PointF) this.points.get(0), (PointF) this.points.get(1));
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), a, p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), a, p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -6) {
             //Mid-point
-            if (GeometryUtil.distance((PointF) this.points.get(0), p0) < spacingRatio) {
+            if (GeometryUtil.distance((PointF) this.points.get(0), p0) < hitDistance) {
                 this.hovered = true;
             }
         }
@@ -661,16 +661,16 @@ public class LineElement extends CompoundGeo {
         // A new point on a two-line bisector or a two-angle tangent records which of the two lines
         // it was placed near. Later computes then keep it on that line.
         if (this.type == -4 && associatedPt.trackIndex == -1 && this.children.size() == 2 && this.points.size() == 3) { // Bi-sector
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 associatedPt.trackIndex = 1;
-            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                 associatedPt.trackIndex = 2;
         } else if (this.type == -4 && associatedPt.trackIndex == -1 && this.children.size() == 3) { // Angle
             associatedPt.trackIndex = 1;
         } else if (this.type == -5 && this.points.size() == 3) { //Tangent
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 associatedPt.trackIndex = 1;
-            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                 associatedPt.trackIndex = 2;
         }
         return associatedPt;
@@ -779,7 +779,7 @@ public class LineElement extends CompoundGeo {
         } else if (this.type == -4) {
             if (this.children.size() == 2 && this.points.size() == 3) {
                 if (ptIdx == -1) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
                     else
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0);
@@ -794,7 +794,7 @@ public class LineElement extends CompoundGeo {
                 p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
             } else if (this.type == -5 && this.points.size() == 3) { // tangent
                 if (ptIdx == -1) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
                     else
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0);

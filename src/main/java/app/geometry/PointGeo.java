@@ -95,10 +95,10 @@ public class PointGeo extends GeometryObject {
 
     @Override
     public Boolean isDependentOn(GeometryObject other, List<GeometryObject> p) {
-        // Any point within spacingRatio of this one counts as dependent, so two coincident points
+        // Any point within hitDistance of this one counts as dependent, so two coincident points
         // depend on each other.
         if(other instanceof PointGeo &&
-            GeometryUtil.distance(((PointGeo)other).position, this.position) <= spacingRatio) {
+            GeometryUtil.distance(((PointGeo)other).position, this.position) <= hitDistance) {
             return true;
         }
         else {
@@ -163,7 +163,7 @@ public class PointGeo extends GeometryObject {
     @Override
     public Boolean hitTest(List<GeometryObject> objects, PointF P) {
         // hitTest also sets hovered, which later drag and draw logic reads.
-        if(GeometryUtil.distance(P, this.position) <= spacingRatio) {
+        if(GeometryUtil.distance(P, this.position) <= hitDistance) {
             this.hovered = true;
         }
         else {

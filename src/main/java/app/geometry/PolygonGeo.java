@@ -230,11 +230,11 @@ public class PolygonGeo extends CompoundGeo {
         }
 
         int childrenCount = this.children.size();
-        // The first segment within spacingRatio wins; later segments are not tested.
+        // The first segment within hitDistance wins; later segments are not tested.
         for (int i = 1; i < childrenCount; i++) {
             prevPoint = (PointGeo)GeometryUtil.findByName(this.children.get(i-1), objects);
             curPoint = (PointGeo)GeometryUtil.findByName(this.children.get(i), objects);
-            if(GeometryUtil.pointToSegmentDistance(prevPoint.position, curPoint.position, P) <= spacingRatio) {
+            if(GeometryUtil.pointToSegmentDistance(prevPoint.position, curPoint.position, P) <= hitDistance) {
                 this.hovered = true;
                 this.selectedSegment = i;
                 break;
@@ -244,7 +244,7 @@ public class PolygonGeo extends CompoundGeo {
         if (this.type == 0 && !this.hovered) {
             prevPoint = (PointGeo)GeometryUtil.findByName(this.children.get(childrenCount-1), objects);
             curPoint = (PointGeo)GeometryUtil.findByName(this.children.get(0), objects);
-            if (GeometryUtil.pointToSegmentDistance(prevPoint.position, curPoint.position, P) <= spacingRatio) {
+            if (GeometryUtil.pointToSegmentDistance(prevPoint.position, curPoint.position, P) <= hitDistance) {
                 this.hovered = true;
                 this.selectedSegment = childrenCount;
             }

@@ -155,7 +155,7 @@ public class RegularPolygon extends CompoundGeo{
             screenP2 = p2.position;
             double distance = GeometryUtil.pointToSegmentDistance(screenP1,screenP2,p);
             // The first edge within tolerance wins; later edges are not tested.
-            if (distance <= this.spacingRatio) // within spacingRatio pixels distance to shape
+            if (distance <= this.hitDistance) // within hitDistance units distance to shape
             {
                 this.hovered = true;
                 selectedEdge = i;
