@@ -97,6 +97,6 @@ public abstract class GeometryObject {
         return false;
     }
 
-    public abstract void movePoint(android.graphics.PointF mouseDown, PointF mousePos, java.util.List<GeometryObject> allObjects);
+    public abstract void movePoint(android.graphics.PointF pos, PointF delta, java.util.List<GeometryObject> allObjects);
 
 }

@@ -813,12 +813,12 @@ public class LineElement extends CompoundGeo {
         if (this.subChildren.size() == 0 && this.type != 4 && this.type != -8)
             return;
         if (this.type == 0 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 4) {
-            Boolean onlyPt1 = false;
+            Boolean keepLength = false;
             if (this.type == 4)
-                onlyPt1 = true;
-            // Type 4 passes onlyPt1, so that its second point stays derived from the assigned
+                keepLength = true;
+            // Type 4 passes keepLength, so that its second point stays derived from the assigned
             // length.
-            adjustPointsScaled(children.get(0), children.get(1), p0, del, onlyPt1, this.subChildren, geometries);
+            adjustPointsScaled(children.get(0), children.get(1), p0, del, keepLength, this.subChildren, geometries);
         } else if (this.type == -1 || this.type == -3) {
             PointGeo tkPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
             if (tkPt.hovered)

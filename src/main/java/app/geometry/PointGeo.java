@@ -143,11 +143,11 @@ public class PointGeo extends GeometryObject {
     }
 
     @Override
-    public void movePoint(PointF pos, PointF prev, List<GeometryObject> objects) {
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> objects) {
         if(!movable) return;
-        // prev is applied as a displacement, not as an absolute position; pos is ignored here. A
+        // delta is applied as a displacement, not as an absolute position; pos is ignored here. A
         // non-movable point keeps its position even when its owner moves it.
-        this.position = new PointF(this.position.x + prev.x, this.position.y + prev.y);
+        this.position = new PointF(this.position.x + delta.x, this.position.y + delta.y);
     }
 
     @Override

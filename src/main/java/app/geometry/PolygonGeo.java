@@ -81,10 +81,10 @@ public class PolygonGeo extends CompoundGeo {
     }
 
     @Override
-    public void movePoint(PointF pos, PointF prev, List<GeometryObject> objects) {
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> objects) {
         PointGeo p0 = null, p1 = null;
         String n0PointName = "", n1PointName = "";
-        int n0Count = 1, n1Count = 0;
+        int n0Segment = 1, n1Segment = 0;
 
         // A vertex is dragged: adjust the sub-points on its adjacent segments.
         if(this.selectedSegment == -1) {
@@ -95,54 +95,54 @@ public class PolygonGeo extends CompoundGeo {
 
                     String p0Name = p0.uuid;
                     String p1Name = "";
-                    int p2Count = 0;
+                    int p1Segment = 0;
                     String p2Name = "";
-                    int p3Count = -1;
+                    int p2Segment = -1;
 
                     if (this.type == 0) {
                         if (i == 0) {
                             // On a closed polygon, vertex 0 borders the closing segment (index
                             // childCount) toward the last child and segment 1 toward child 1.
                             p1Name = this.children.get(childCount - 1);
-                            p2Count = childCount;
+                            p1Segment = childCount;
                             p2Name = this.children.get(1);
-                            p3Count = 1;
+                            p2Segment = 1;
                         }
                         else if (i == childCount - 1) {
                             p1Name = this.children.get(0);
-                            p2Count = childCount;
+                            p1Segment = childCount;
                             p2Name = this.children.get(i - 1);
-                            p3Count = i;
+                            p2Segment = i;
                         }
                         else {
                             p1Name = this.children.get(i + 1);
-                            p2Count = i + 1;
+                            p1Segment = i + 1;
                             p2Name = this.children.get(i - 1);
-                            p3Count = i;
+                            p2Segment = i;
                         }
                     }
                     else if(i == 0) {
                         // Open polyline end vertex: a single adjacent segment, so the second one
                         // is disabled with -1 and an empty name.
                         p1Name = this.children.get(1);
-                        p2Count = 1;
-                        p3Count = -1;
+                        p1Segment = 1;
+                        p2Segment = -1;
                         p2Name = "";
                     }
                     else if(i == childCount - 1) {
                         p1Name = this.children.get(i - 1);
-                        p2Count = i;
-                        p3Count = -1;
+                        p1Segment = i;
+                        p2Segment = -1;
                         p2Name = "";
                     }
                     else {
                         p1Name = this.children.get(i + 1);
-                        p2Count = i + 1;
+                        p1Segment = i + 1;
                         p2Name = this.children.get(i - 1);
-                        p3Count = i;
+                        p2Segment = i;
                     }
 
-                    adjustSegment(p0Name, p1Name, p2Name, pos, prev, p2Count, p3Count, this.subChildren, objects);
+                    adjustSegment(p0Name, p1Name, p2Name, pos, delta, p1Segment, p2Segment, this.subChildren, objects);
                     return;
                 }
             }
@@ -151,71 +151,71 @@ public class PolygonGeo extends CompoundGeo {
         }
 
         // A segment is dragged: move its end points and adjust the neighbouring segments.
-        int p0Count = this.selectedSegment - 1;
-        int p1Count = this.selectedSegment;
+        int p0Index = this.selectedSegment - 1;
+        int p1Index = this.selectedSegment;
         int childPointNum = this.children.size();
 
         // Closing segment: its ends are the last and the first child. The neighbours are segment 1
         // via child 1 and segment count-1 via child count-2.
         if (this.selectedSegment == childPointNum) {
-            p0Count = childPointNum - 1;
+            p0Index = childPointNum - 1;
             n0PointName = this.children.get(1);
-            n1Count = this.selectedSegment - 1;
+            n1Segment = this.selectedSegment - 1;
             n1PointName = this.children.get(childPointNum-2);
-            p1Count = 0;
+            p1Index = 0;
         }
-        else if (childPointNum == 2) { n0Count = n1Count = -1; } // a lone segment has no neighbours
+        else if (childPointNum == 2) { n0Segment = n1Segment = -1; } // a lone segment has no neighbours
         else if (this.selectedSegment == 1) {
             if (this.type == 0) {
-                n0Count = this.selectedSegment + 1;
-                n0PointName = this.children.get(n0Count);
-                n1Count = this.children.size();
+                n0Segment = this.selectedSegment + 1;
+                n0PointName = this.children.get(n0Segment);
+                n1Segment = this.children.size();
                 n1PointName = this.children.get(this.children.size()-1);
             } else {
-                n0Count = this.selectedSegment + 1;
-                n0PointName = this.children.get(n0Count);
-                n1Count = -1;
+                n0Segment = this.selectedSegment + 1;
+                n0PointName = this.children.get(n0Segment);
+                n1Segment = -1;
                 n1PointName = "";
             }
         }
         else if (this.selectedSegment == this.children.size() - 1) {
             if (this.type == 0) {
-                n0Count = this.children.size();
+                n0Segment = this.children.size();
                 n0PointName = this.children.get(0);
-                n1Count = this.selectedSegment - 1;
+                n1Segment = this.selectedSegment - 1;
                 n1PointName = this.children.get(this.selectedSegment - 2);
             } else {
-                n0Count = -1;
+                n0Segment = -1;
                 n0PointName = "";
-                n1Count = this.selectedSegment - 1;
+                n1Segment = this.selectedSegment - 1;
                 n1PointName = this.children.get(this.selectedSegment - 2);
             }
         }
         else {
             n0PointName = this.children.get(this.selectedSegment + 1);
             n1PointName = this.children.get(this.selectedSegment - 2);
-            n0Count = this.selectedSegment + 1;
-            n1Count = this.selectedSegment - 1;
+            n0Segment = this.selectedSegment + 1;
+            n1Segment = this.selectedSegment - 1;
         }
 
-        p0 = (PointGeo)GeometryUtil.findByName(this.children.get(p0Count), objects);
-        p1 = (PointGeo)GeometryUtil.findByName(this.children.get(p1Count), objects);
+        p0 = (PointGeo)GeometryUtil.findByName(this.children.get(p0Index), objects);
+        p1 = (PointGeo)GeometryUtil.findByName(this.children.get(p1Index), objects);
 
         // Neighbouring segments are stretched from the shared end point, so the far vertex stays
         // fixed. These adjustments run before the ends move, because they read the old positions.
-        if(n0PointName != null && n0Count != -1) {
-            adjustPoints(p1.uuid, n0PointName, pos, prev, false, filterChildrenByIndex(n0Count, this.subChildren, objects), objects);
+        if(n0PointName != null && n0Segment != -1) {
+            adjustPoints(p1.uuid, n0PointName, pos, delta, false, filterChildrenByIndex(n0Segment, this.subChildren, objects), objects);
         }
 
-        if(n1PointName != null && n1Count != -1) {
-            adjustPoints(p0.uuid, n1PointName, pos, prev, false, filterChildrenByIndex(n1Count, this.subChildren, objects), objects);
+        if(n1PointName != null && n1Segment != -1) {
+            adjustPoints(p0.uuid, n1PointName, pos, delta, false, filterChildrenByIndex(n1Segment, this.subChildren, objects), objects);
         }
 
-        p0.movePoint(pos, prev, objects);
-        p1.movePoint(pos, prev, objects);
+        p0.movePoint(pos, delta, objects);
+        p1.movePoint(pos, delta, objects);
 
         // Sub-points on the dragged segment itself move rigidly with it.
-        moveSubChildrenByIndex(pos, prev, this.selectedSegment, objects);
+        moveSubChildrenByIndex(pos, delta, this.selectedSegment, objects);
     }
 
     @Override
@@ -274,28 +274,28 @@ public class PolygonGeo extends CompoundGeo {
 
     public PointF computePoint(List<GeometryObject> objects, int index, PointF P) {
         PointF pos;
-        int p0Name, p1Name;
+        int p0Index, p1Index;
         PointGeo a = null, b = null;
 
         if(index == -1) {
-            p0Name = this.selectedSegment - 1;
-            p1Name = this.selectedSegment;
+            p0Index = this.selectedSegment - 1;
+            p1Index = this.selectedSegment;
             if(this.selectedSegment == this.children.size()) {
-                p0Name = this.children.size() - 1;
-                p1Name = 0;
+                p0Index = this.children.size() - 1;
+                p1Index = 0;
             }
         }
         else {
-            p0Name = index - 1;
-            p1Name = index;
+            p0Index = index - 1;
+            p1Index = index;
             if(index == this.children.size()) {
-                p0Name = this.children.size() - 1;
-                p1Name = 0;
+                p0Index = this.children.size() - 1;
+                p1Index = 0;
             }
         }
 
-        a = (PointGeo)GeometryUtil.findByName(this.children.get(p0Name), objects);
-        b = (PointGeo)GeometryUtil.findByName(this.children.get(p1Name), objects);
+        a = (PointGeo)GeometryUtil.findByName(this.children.get(p0Index), objects);
+        b = (PointGeo)GeometryUtil.findByName(this.children.get(p1Index), objects);
         // The new point is clamped onto segment a-b, keeping a tracked point on its segment.
         pos = GeometryUtil.constrainToSegment(a.position, b.position, P);
         return pos;

@@ -100,7 +100,7 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> globalChildren)
     {
         // With no edge selected only the two defining vertices can be dragged; every other vertex
         // is derived and rebuilt by computePoints.
@@ -110,14 +110,14 @@ public class RegularPolygon extends CompoundGeo{
             PointGeo pb = (PointGeo) GeometryUtil.findByName(children.get(1), globalChildren);
             // move vertex a
             if (pa.hovered) {
-                pa.movePoint(p1, p2, globalChildren);
+                pa.movePoint(pos, delta, globalChildren);
                 // Recompute the derived vertices before clamping dependents, since the clamp reads
                 // the new edge endpoints.
                 this.computePoints(globalChildren);
                 updateDependents(globalChildren);
             }
             if (pb.hovered) {
-                pb.movePoint(p1, p2, globalChildren);
+                pb.movePoint(pos, delta, globalChildren);
                 this.computePoints(globalChildren);
                 updateDependents(globalChildren);
             }
@@ -126,8 +126,8 @@ public class RegularPolygon extends CompoundGeo{
         {
             // An edge was hit, so the whole shape and its attached handle points translate
             // together.
-            super.moveChildren(p1, p2, globalChildren, children.size());
-            super.moveSubChildren(p1, p2, globalChildren);
+            super.moveChildren(pos, delta, globalChildren, children.size());
+            super.moveSubChildren(pos, delta, globalChildren);
         }
     }
 

@@ -146,14 +146,14 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> globalChildren)
     {
         // Hovering the arc itself drags the whole sector with its attached points instead of a
         // single vertex.
         if (hovered)
         {
-            super.moveChildren(p1, p2, globalChildren, children.size());
-            super.moveSubChildren(p1, p2, globalChildren);
+            super.moveChildren(pos, delta, globalChildren, children.size());
+            super.moveSubChildren(pos, delta, globalChildren);
             return;
         }
         if (this.type == 0 || this.type == 1)
@@ -162,11 +162,11 @@ public class Sector extends ArcFigure {
             PointGeo b = (PointGeo) GeometryUtil.findByName(children.get(1), globalChildren);
             PointGeo c = (PointGeo) GeometryUtil.findByName(children.get(2), globalChildren);
             if (a.hovered)
-                a.movePoint(p1, p2, globalChildren);
+                a.movePoint(pos, delta, globalChildren);
             if (b.hovered)
-                b.movePoint(p1, p2, globalChildren);
+                b.movePoint(pos, delta, globalChildren);
             if (c.hovered)
-                c.movePoint(p1, p2, globalChildren);
+                c.movePoint(pos, delta, globalChildren);
         }
         // Geometry and attached points are recomputed after any vertex drag so handles stay on the
         // changed arc.
