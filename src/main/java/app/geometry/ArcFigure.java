@@ -370,7 +370,7 @@ public class ArcFigure extends CircleFigure{
     // Solve for a single point along the arc
     @Override
     public PointF solvePoint(List<GeometryObject> allObjects, int index, PointF drawPos) {
-        PointF linePoint = new PointF(0,0);
+        PointF arcPoint = new PointF(0,0);
         // Update points for an arc over a diameter
         if(type == 0){
             // Find 2 points
@@ -387,7 +387,7 @@ public class ArcFigure extends CircleFigure{
             Float sliderAngle = GeometryUtil.clampValue(point1Angle, point2Angle,
                     false,drawPointAngle);
             // Compute point pos
-            linePoint = GeometryUtil.polarPoint(centre, radius, sliderAngle);
+            arcPoint = GeometryUtil.polarPoint(centre, radius, sliderAngle);
         }
         // Update points if draw using centre
         else if(type == 1){
@@ -402,7 +402,7 @@ public class ArcFigure extends CircleFigure{
             Float drawPointAngle = GeometryUtil.pointAngle(point1.position, drawPos);
             Float sliderAngle = GeometryUtil.clampValue(startAngle, endAngle,
                     false, drawPointAngle);
-            linePoint = GeometryUtil.polarPoint(point1.position, radius, sliderAngle);
+            arcPoint = GeometryUtil.polarPoint(point1.position, radius, sliderAngle);
         }
         // Update points if drawing from 3 points
         else if(type == 2){
@@ -423,9 +423,9 @@ public class ArcFigure extends CircleFigure{
             Float sliderAngle = GeometryUtil.clampValue(point1Angle, point3Angle,
                     cw,drawPointAngle);
             // Compute point pos
-            linePoint = GeometryUtil.polarPoint(centre, radius, sliderAngle);
+            arcPoint = GeometryUtil.polarPoint(centre, radius, sliderAngle);
         }
-        return linePoint;
+        return arcPoint;
 
     }
 
@@ -436,7 +436,6 @@ public class ArcFigure extends CircleFigure{
         // cast.
         for(int depIndex = 0; depIndex<subChildren.size(); depIndex++) {
             // Get dependent (should be a point object)
-            List<String> subChildren = this.subChildren;
             PointGeo trackPoint = (PointGeo) GeometryUtil.findByName(subChildren.get(depIndex), allObjects);
             // update the point
             trackPoint.position = solvePoint(allObjects, trackPoint.trackIndex, trackPoint.position);

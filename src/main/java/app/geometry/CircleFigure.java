@@ -274,7 +274,6 @@ public class CircleFigure extends CompoundGeo {
     public void updateDependents(List<GeometryObject> allObjects) {
         for(int depIndex = 0; depIndex<subChildren.size(); depIndex++) {
             // Get dependent (should be a point object)
-            List<String> subChildren = this.subChildren;
             PointGeo trackPoint = (PointGeo) GeometryUtil.findByName(subChildren.get(depIndex), allObjects);
             // update the point
             trackPoint.position = solvePoint(allObjects, trackPoint.trackIndex, trackPoint.position);

@@ -57,9 +57,9 @@ public abstract class CompoundGeo extends GeometryObject {
         }
         subChildsText += String.format("</SubChilds>");
 
-        // attrs is cleared before formatting, so subclass attributes must be set after this call
-        // to appear in the output.
-        clearAttrs();
+        // attrs is rebuilt before formatting; subclasses override updateAttrs to write their own
+        // attributes into it.
+        updateAttrs();
         String text = String.format("<%s Type=\"%d\" Key=\"%s\" SelectOrderId=\"%d\" %s>%s%s</%s>", tag, type, uuid,
                 priority, attrs, childsText, subChildsText, tag);
         return text;
@@ -199,7 +199,7 @@ public abstract class CompoundGeo extends GeometryObject {
         adjustPoints(p0Name, p1Name, pos, delta, true, filterChildrenByIndex(p1Segment, adjustPoints, objects), objects);
     }
 
-    public void clearAttrs() {
+    public void updateAttrs() {
         attrs = "";
     }
 

@@ -236,27 +236,27 @@ public class LineElement extends CompoundGeo {
             } else { //Parallelogram Pt
                 // The fourth vertex is the given point shifted by the reference segment's vector.
                 // For example, a given point (1,1) with a segment from (0,0) to (3,0) gives (4,1).
-                PointF ppp = new PointF(tkPt.position.x + pt2.position.x - pt1.position.x, tkPt.position.y + pt2.position.y - pt1.position.y);
+                PointF fourth = new PointF(tkPt.position.x + pt2.position.x - pt1.position.x, tkPt.position.y + pt2.position.y - pt1.position.y);
                 // The vertex point is created only on the first compute, when there are two
                 // children. After that it is child 2 and is moved in place, so no duplicate points
                 // are added.
                 if (this.children.size() == 2) {
                     //add the fourth vertex to children
-                    GeometryObject pp = new PointGeo(ppp);
-                    geometries.add(pp);
-                    this.children.add(pp.uuid);
+                    GeometryObject fourthPoint = new PointGeo(fourth);
+                    geometries.add(fourthPoint);
+                    this.children.add(fourthPoint.uuid);
                 } else if (this.children.size() == 3) {
-                    PointGeo ppt = (PointGeo) GeometryUtil.findByName(this.children.get(2), geometries);
-                    ppt.position = ppp;
+                    PointGeo fourthPoint = (PointGeo) GeometryUtil.findByName(this.children.get(2), geometries);
+                    fourthPoint.position = fourth;
                 }
                 this.points.add(tkPt.position);
-                this.points.add(ppp);
+                this.points.add(fourth);
             }
         } else if (this.type == -2) {
             // Perpendicular LineE, subChildren: free point
-            CompoundGeo ll = (LineElement) GeometryUtil.findByName(children.get(0), geometries); //line
-            PointGeo l1 = (PointGeo) GeometryUtil.findByName(ll.children.get(0), geometries);
-            PointGeo l2 = (PointGeo) GeometryUtil.findByName(ll.children.get(1), geometries);
+            CompoundGeo baseLine = (LineElement) GeometryUtil.findByName(children.get(0), geometries); //line
+            PointGeo l1 = (PointGeo) GeometryUtil.findByName(baseLine.children.get(0), geometries);
+            PointGeo l2 = (PointGeo) GeometryUtil.findByName(baseLine.children.get(1), geometries);
             // The perpendicular passes through the midpoint of the base line's two end points.
             PointF l1p = GeometryUtil.midpoint(l1.position, l2.position); //pivot point
             Float slopeAngle = GeometryUtil.normalizedSlopeAngle(l1.position, l2.position);
@@ -427,16 +427,16 @@ public class LineElement extends CompoundGeo {
             } else if (GeometryUtil.distance(p0, tkPt.position) > (double) r) {
                 // From an outside point, each touching point found adds one angle, so a tangent
                 // stores [external point, angle1, angle2].
-                List<PointGeo> p12 = GeometryUtil.tangentPoints(p0, r, tkPt.position);
+                List<PointGeo> touchPoints = GeometryUtil.tangentPoints(p0, r, tkPt.position);
                 if (this.type == -5) {
                     this.points.add(tkPt.position);
-                    for (int i = 0; i < p12.size(); i++) {
-                        Float k = GeometryUtil.lineAngle(tkPt.position, p12.get(i).position);
+                    for (int i = 0; i < touchPoints.size(); i++) {
+                        Float k = GeometryUtil.lineAngle(tkPt.position, touchPoints.get(i).position);
                         this.points.add(k);
                     }
-                } else if (this.type == -7 && p12.size() == 2) { // chord, 2 elements in list
-                    this.points.add(p12.get(0).position);
-                    this.points.add(p12.get(1).position);
+                } else if (this.type == -7 && touchPoints.size() == 2) { // chord, 2 elements in list
+                    this.points.add(touchPoints.get(0).position);
+                    this.points.add(touchPoints.get(1).position);
                 }
             }
             if (this.type == -5) { // tangent
@@ -488,11 +488,11 @@ public class LineElement extends CompoundGeo {
         startPt.x += labelSize.get(0);
         Float lineDesH = (float) (labelSize.get(1) * 0.5);
         for (int j = 0; j < children.size(); j++) { // sub C
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, valPaint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, valPaint, valPaint);
                 PointF startP = new PointF(startPt.x, startPt.y + lineDesH);
-                secGeo.drawHeader(startP, geometries, valPaint, valPaint, canvas);
+                child.drawHeader(startP, geometries, valPaint, valPaint, canvas);
                 startPt.x += cSize.get(0);
             }
         }
@@ -507,9 +507,9 @@ public class LineElement extends CompoundGeo {
         subSize.add(0f);
         subSize.add(0f);
         for (int j = 0; j < children.size(); j++) {
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, paint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, paint, valPaint);
                 subSize.set(0, subSize.get(0) + cSize.get(0));
                 subSize.set(1, Math.max(subSize.get(1), cSize.get(1)));
             }
@@ -537,9 +537,9 @@ public class LineElement extends CompoundGeo {
         subSize.add(0f);
         subSize.add(0f);
         for (int j = 0; j < children.size(); j++) {
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, valPaint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, valPaint, valPaint);
                 subSize.set(0, subSize.get(0) + cSize.get(0));
                 subSize.set(1, Math.max(subSize.get(1), cSize.get(1)));
             }
@@ -681,7 +681,7 @@ public class LineElement extends CompoundGeo {
         associatedPt.position = computePoint(geometries, associatedPt.trackIndex, p0);
     }
     @Override
-    public void clearAttrs() {
+    public void updateAttrs() {
         // The assigned length is written with six decimals.
         this.attrs = String.format(Locale.ROOT, "AssignLength=\"%.6f\"", assignLength);
     }
@@ -836,10 +836,10 @@ public class LineElement extends CompoundGeo {
                 if (this.points.size() > ptIdx)
                     fPt.position = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(ptIdx), fPt.position);
             }
-        } else if (this.type == -8) { // PPt
-            PointGeo PPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
-            if (this.hovered || PPt.hovered) {
-                PPt.movePoint(p0, del, geometries);
+        } else if (this.type == -8) { // Parallelogram Pt
+            PointGeo tkPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
+            if (this.hovered || tkPt.hovered) {
+                tkPt.movePoint(p0, del, geometries);
                 moveSubChildren(p0, del, geometries);
             }
         }

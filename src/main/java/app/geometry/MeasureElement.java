@@ -105,35 +105,35 @@ public class MeasureElement {
      * second child's position.
      */
     public PointF drawAngle(PointF sp, List objects, Paint textPaint, Canvas canvas) {
-        List<Float> sr;
-        List<Float> hr;
+        List<Float> size;
+        List<Float> partSize;
 
         String str = "∠";
-        hr = DrawUtil.measureText(str, textPaint);
+        partSize = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += hr.get(0);
+        sp.x += partSize.get(0);
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
-        hr = pg.measureLabel(objects, textPaint, symbolPaint);
+        partSize = pg.measureLabel(objects, textPaint, symbolPaint);
         pg.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += hr.get(0);
+        sp.x += partSize.get(0);
 
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(1), objects);
-        sr = pg2.measureLabel(objects, textPaint, symbolPaint);
+        size = pg2.measureLabel(objects, textPaint, symbolPaint);
         pg2.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         PointGeo pg3 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(2), objects);
-        sr = pg3.measureLabel(objects, textPaint, symbolPaint);
+        size = pg3.measureLabel(objects, textPaint, symbolPaint);
         pg3.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         // angleBetween is treated as radians; for example 0.7854 rad becomes 45.0°.
         double angle = GeometryUtil.angleBetween(pg2.position, pg.position, pg3.position) * 180 / Math.PI;
         str = (String.format(" = %.1f°", angle));
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         return sp;
     }
@@ -186,7 +186,7 @@ public class MeasureElement {
      * child, whose first two children are its defining points.
      */
     public PointF drawDistance(PointF sp, List objects, Paint textPaint, Canvas canvas) {
-        List<Float> sr;
+        List<Float> size;
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
         LineElement le = (LineElement)GeometryUtil.findByName((String) childKeys.get(1), objects);
@@ -205,54 +205,54 @@ public class MeasureElement {
         }
 
         String str = ("d(");
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        sr = pg.measureLabel(objects, textPaint, symbolPaint);
+        size = pg.measureLabel(objects, textPaint, symbolPaint);
         pg.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         str = (", ");
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        sr = pg2.measureLabel(objects, textPaint, symbolPaint);
+        size = pg2.measureLabel(objects, textPaint, symbolPaint);
         pg2.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        sr = pg3.measureLabel(objects, textPaint, symbolPaint);
+        size = pg3.measureLabel(objects, textPaint, symbolPaint);
         pg3.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         // %.1f uses the default locale, so the decimal separator may be a comma.
         str = (String.format(") = %.1f", distance));
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         return sp;
     }
 
     public PointF drawPairValue(PointF sp, List objects, Paint textPaint, Canvas canvas) {
-        List<Float> sr;
+        List<Float> size;
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
-        sr = pg.measureLabel(objects, textPaint, symbolPaint);
+        size = pg.measureLabel(objects, textPaint, symbolPaint);
         pg.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(1), objects);
-        sr = pg2.measureLabel(objects, textPaint, symbolPaint);
+        size = pg2.measureLabel(objects, textPaint, symbolPaint);
         pg2.drawHeader(sp, objects, textPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        float distance1 = (float) GeometryUtil.distance(pg.position, pg2.position);
-        String str = (String.format(" = %.1f", distance1));
-        sr = DrawUtil.measureText(str, textPaint);
+        float distance = (float) GeometryUtil.distance(pg.position, pg2.position);
+        String str = (String.format(" = %.1f", distance));
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         return sp;
     }
@@ -262,21 +262,21 @@ public class MeasureElement {
      * the symbol paint, and then the value.
      */
     public PointF drawSymbolMeasure(PointF sp, List objects, Paint textPaint, Canvas canvas) {
-        List<Float> sr = new ArrayList<>();
+        List<Float> size = new ArrayList<>();
         String headerstr = null;
         if (type == 6) headerstr = "C";
         else if (type == 7) headerstr = "S";
         else if (type == 8) headerstr = "R";
         else if (type == 9) headerstr = "L";
         if (headerstr != null) {
-            sr = DrawUtil.measureText(headerstr, textPaint);
+            size = DrawUtil.measureText(headerstr, textPaint);
             DrawUtil.drawText(sp, headerstr, textPaint, canvas);
-            sp.x += sr.get(0);
+            sp.x += size.get(0);
         }
 
         // Symbols and point names are lowered by half the header height to sit as subscripts; this
-        // reads sr.get(1), which throws if no header was measured, so type must be 6-9 here.
-        float deltay = (float) (sr.get(1) * 0.5);
+        // reads size.get(1), which throws if no header was measured, so type must be 6-9 here.
+        float deltay = (float) (size.get(1) * 0.5);
 
         // 符号标志
         CompoundGeo cp = (CompoundGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
@@ -285,18 +285,18 @@ public class MeasureElement {
         else if (cp instanceof CircleFigure) shapestr = ("⊙");
         else if (cp instanceof PolygonGeo && ((PolygonGeo) cp).children.size() == 3|| cp instanceof RegularPolygon && ((RegularPolygon)cp).edgeCount == 3) shapestr = ("Δ");
         if (shapestr != null) {
-            List<Float> sr1 = DrawUtil.measureText(shapestr, symbolPaint);
+            List<Float> partSize = DrawUtil.measureText(shapestr, symbolPaint);
             DrawUtil.drawText(new PointF(sp.x, sp.y + deltay), shapestr, symbolPaint, canvas);
-            sp.x += sr1.get(0);
+            sp.x += partSize.get(0);
         }
 
         // 各个点的符号
         for (int i = 0; i < cp.children.size(); i ++) {
             GeometryObject go = GeometryUtil.findByName((String) cp.children.get(i), objects);
             if (go instanceof PointGeo) {
-                List<Float> sr1 = go.measureLabel(objects, symbolPaint, symbolPaint);
+                List<Float> partSize = go.measureLabel(objects, symbolPaint, symbolPaint);
                 go.drawHeader(new PointF(sp.x, sp.y + deltay), objects, symbolPaint, symbolPaint, canvas);
-                sp.x += sr1.get(0);
+                sp.x += partSize.get(0);
             }
         }
 
@@ -312,9 +312,9 @@ public class MeasureElement {
             str = String.format(" = %.1f", GeometryUtil.lengthOf(cp, objects));
         }
         if (str != null) {
-            sr = DrawUtil.measureText(str, textPaint);
+            size = DrawUtil.measureText(str, textPaint);
             DrawUtil.drawText(sp, str, textPaint, canvas);
-            sp.x += sr.get(0);
+            sp.x += size.get(0);
         }
 
         return sp;
@@ -324,26 +324,26 @@ public class MeasureElement {
      * Draws "K" with the line's two defining points as a subscript, then the slope value.
      */
     public PointF drawSlope(PointF sp, List objects, Paint textPaint, Canvas canvas) {
-        List<Float> sr;
+        List<Float> size;
 
         String str = ("K");
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        float deltay = (float) (sr.get(1) * 0.5);
+        float deltay = (float) (size.get(1) * 0.5);
 
         LineElement le = (LineElement)GeometryUtil.findByName((String) childKeys.get(0), objects);
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) le.children.get(0), objects);
         PointGeo pg3 = (PointGeo)GeometryUtil.findByName((String) le.children.get(1), objects);
 
-        sr = pg2.measureLabel(objects, symbolPaint, symbolPaint);
+        size = pg2.measureLabel(objects, symbolPaint, symbolPaint);
         pg2.drawHeader(new PointF(sp.x, sp.y + deltay), objects, symbolPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
-        sr = pg3.measureLabel(objects, symbolPaint, symbolPaint);
+        size = pg3.measureLabel(objects, symbolPaint, symbolPaint);
         pg3.drawHeader(new PointF(sp.x, sp.y + deltay), objects, symbolPaint, symbolPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         // A vertical line has no finite slope, so only " = " is shown without a number.
         if (GeometryUtil.isNotVertical(pg2.position, pg3.position)) {
@@ -352,9 +352,9 @@ public class MeasureElement {
         } else {
             str = (" = ");
         }
-        sr = DrawUtil.measureText(str, textPaint);
+        size = DrawUtil.measureText(str, textPaint);
         DrawUtil.drawText(sp, str, textPaint, canvas);
-        sp.x += sr.get(0);
+        sp.x += size.get(0);
 
         return sp;
     }
@@ -364,64 +364,64 @@ public class MeasureElement {
      * slightly wider than the rendered text.
      */
     public List measureAngle(List objects, Paint textPaint, Paint symbolPaint) {
-        List<Float> sr = new ArrayList<>();
-        sr.add(0f);
-        sr.add(0f);
+        List<Float> size = new ArrayList<>();
+        size.add(0f);
+        size.add(0f);
 
-        List<Float> sr2 = new ArrayList<>();
-        sr2.add(0f);
-        sr2.add(0f);
+        List<Float> subSize = new ArrayList<>();
+        subSize.add(0f);
+        subSize.add(0f);
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(1), objects);
         PointGeo pg3 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(2), objects);
 
-        List<Float> hr;
-        hr = pg.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg2.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg3.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
+        List<Float> partSize;
+        partSize = pg.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg2.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg3.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
 
         double angle = GeometryUtil.angleBetween(pg2.position, pg.position, pg3.position) * 180 / Math.PI;
         String str = (String.format("∠ = %.1f°)", angle));
-        List<Float> sr3 = DrawUtil.measureText(str, textPaint);
-        sr.set(0, sr3.get(0));
-        sr.set(1, sr3.get(1));
-        sr.set(0, sr.get(0) + sr2.get(0));
-        sr.set(1, Math.max(sr.get(1), sr2.get(1)));
+        List<Float> valueSize = DrawUtil.measureText(str, textPaint);
+        size.set(0, valueSize.get(0));
+        size.set(1, valueSize.get(1));
+        size.set(0, size.get(0) + subSize.get(0));
+        size.set(1, Math.max(size.get(1), subSize.get(1)));
 
-        return sr;
+        return size;
     }
 
     public List measureDistance(List objects, Paint textPaint, Paint symbolPaint) {
-        List<Float> sr = new ArrayList<>();
-        sr.add(0f);
-        sr.add(0f);
+        List<Float> size = new ArrayList<>();
+        size.add(0f);
+        size.add(0f);
 
-        List<Float> sr2 = new ArrayList<>();
-        sr2.add(0f);
-        sr2.add(0f);
+        List<Float> subSize = new ArrayList<>();
+        subSize.add(0f);
+        subSize.add(0f);
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
         LineElement le = (LineElement)GeometryUtil.findByName((String) childKeys.get(1), objects);
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) le.children.get(0), objects);
         PointGeo pg3 = (PointGeo)GeometryUtil.findByName((String) le.children.get(1), objects);
 
-        List<Float> hr;
-        hr = pg.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg2.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg3.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
+        List<Float> partSize;
+        partSize = pg.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg2.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg3.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
 
         float distance = 0f;
 
@@ -434,64 +434,64 @@ public class MeasureElement {
         // The fixed text "d(, ) = " stands for the punctuation drawn around the point names, so
         // that width is counted once.
         String str = (String.format("d(, ) = %.1f", distance));
-        List<Float> sr3 = DrawUtil.measureText(str, textPaint);
-        sr.set(0, sr3.get(0));
-        sr.set(1, sr3.get(1));
-        sr.set(0, sr.get(0) + sr2.get(0));
-        sr.set(1, Math.max(sr.get(1), sr2.get(1)));
+        List<Float> valueSize = DrawUtil.measureText(str, textPaint);
+        size.set(0, valueSize.get(0));
+        size.set(1, valueSize.get(1));
+        size.set(0, size.get(0) + subSize.get(0));
+        size.set(1, Math.max(size.get(1), subSize.get(1)));
 
-        return sr;
+        return size;
     }
 
     public List measurePairValue(List objects, Paint textPaint, Paint symbolPaint) {
-        List<Float> sr = new ArrayList<>();
-        sr.add(0f);
-        sr.add(0f);
+        List<Float> size = new ArrayList<>();
+        size.add(0f);
+        size.add(0f);
 
-        List<Float> sr2 = new ArrayList<>();
-        sr2.add(0f);
-        sr2.add(0f);
+        List<Float> subSize = new ArrayList<>();
+        subSize.add(0f);
+        subSize.add(0f);
 
         PointGeo pg = (PointGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) childKeys.get(1), objects);
 
-        List<Float> hr;
-        hr = pg.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg2.measureLabel(objects, textPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
+        List<Float> partSize;
+        partSize = pg.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg2.measureLabel(objects, textPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
 
-        float distance1 = (float) GeometryUtil.distance(pg.position, pg2.position);
-        String str = (String.format(" = %.1f", distance1));
-        List<Float> sr3 = DrawUtil.measureText(str, textPaint);
-        sr.set(0, sr3.get(0));
-        sr.set(1, sr3.get(1));
-        sr.set(0, sr.get(0) + sr2.get(0));
-        sr.set(1, Math.max(sr.get(1), sr2.get(1)));
+        float distance = (float) GeometryUtil.distance(pg.position, pg2.position);
+        String str = (String.format(" = %.1f", distance));
+        List<Float> valueSize = DrawUtil.measureText(str, textPaint);
+        size.set(0, valueSize.get(0));
+        size.set(1, valueSize.get(1));
+        size.set(0, size.get(0) + subSize.get(0));
+        size.set(1, Math.max(size.get(1), subSize.get(1)));
 
-        return sr;
+        return size;
     }
 
     public List measureSymbolMeasure(List objects, Paint textPaint, Paint symbolPaint) {
-        List<Float> sr = new ArrayList<>();
-        sr.add(0f);
-        sr.add(0f);
+        List<Float> size = new ArrayList<>();
+        size.add(0f);
+        size.add(0f);
 
-        List<Float> sr2 = new ArrayList<>();
-        sr2.add(0f);
-        sr2.add(0f);
+        List<Float> subSize = new ArrayList<>();
+        subSize.add(0f);
+        subSize.add(0f);
 
         // 符号标志
         CompoundGeo cp = (CompoundGeo)GeometryUtil.findByName((String) childKeys.get(0), objects);
-        List<Float> sr1 = new ArrayList<>();
+        List<Float> partSize = new ArrayList<>();
         for (int i = 0; i < cp.children.size(); i ++) {
             GeometryObject go = GeometryUtil.findByName((String) cp.children.get(i), objects);
             if (go instanceof PointGeo) {
-                sr1 = go.measureLabel(objects, symbolPaint, symbolPaint);
-                sr2.set(0, sr2.get(0) + sr1.get(0));
-                sr2.set(1, Math.max(sr2.get(1), sr1.get(1)));
+                partSize = go.measureLabel(objects, symbolPaint, symbolPaint);
+                subSize.set(0, subSize.get(0) + partSize.get(0));
+                subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
             }
         }
         // Both the symbol and the point names are measured with symbolPaint, matching how
@@ -501,13 +501,13 @@ public class MeasureElement {
         else if (cp instanceof CircleFigure) shapestr = ("⊙");
         else if (cp instanceof PolygonGeo && ((PolygonGeo) cp).children.size() == 3 || cp instanceof RegularPolygon && ((RegularPolygon)cp).edgeCount == 3) shapestr = ("Δ");
         if (!shapestr.isEmpty()) {
-            sr1 = DrawUtil.measureText(shapestr, symbolPaint);
-            sr2.set(0, sr2.get(0) + sr1.get(0));
-            sr2.set(1, Math.max(sr2.get(1), sr1.get(1)));
+            partSize = DrawUtil.measureText(shapestr, symbolPaint);
+            subSize.set(0, subSize.get(0) + partSize.get(0));
+            subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
         }
 
         // 值
-        List<Float> sr3 = new ArrayList<>();
+        List<Float> valueSize = new ArrayList<>();
         String str = "";
         if (type == 6) {
             float v = GeometryUtil.perimeterOf(cp, objects);
@@ -522,43 +522,43 @@ public class MeasureElement {
             float v = GeometryUtil.lengthOf(cp, objects);
             str = String.format("L = %.1f", v);
         }
-        // sr3 stays empty when type is outside 6-9, and the height adjustment below would then
+        // valueSize stays empty when type is outside 6-9, and the height adjustment below would then
         // throw.
         if (!str.isEmpty()) {
-            sr3 = DrawUtil.measureText(str, textPaint);
-            sr.set(0, sr3.get(0));
-            sr.set(1, sr3.get(1));
+            valueSize = DrawUtil.measureText(str, textPaint);
+            size.set(0, valueSize.get(0));
+            size.set(1, valueSize.get(1));
         }
 
-        sr.set(0, sr.get(0) + sr2.get(0));
-        sr.set(1, Math.max(sr.get(1), sr2.get(1)));
+        size.set(0, size.get(0) + subSize.get(0));
+        size.set(1, Math.max(size.get(1), subSize.get(1)));
         // Extra height of 0.3 times the text height leaves room for the subscript, which is drawn
         // half a text height lower.
-        sr.set(1, (float)(sr.get(1) + sr3.get(1) * 0.3));
+        size.set(1, (float)(size.get(1) + valueSize.get(1) * 0.3));
 
-        return sr;
+        return size;
     }
 
     public List measureSlope(List objects, Paint textPaint, Paint symbolPaint) {
-        List<Float> sr = new ArrayList<>();
-        sr.add(0f);
-        sr.add(0f);
+        List<Float> size = new ArrayList<>();
+        size.add(0f);
+        size.add(0f);
 
-        List<Float> sr2 = new ArrayList<>();
-        sr2.add(0f);
-        sr2.add(0f);
+        List<Float> subSize = new ArrayList<>();
+        subSize.add(0f);
+        subSize.add(0f);
 
         LineElement le = (LineElement)GeometryUtil.findByName((String) childKeys.get(0), objects);
         PointGeo pg2 = (PointGeo)GeometryUtil.findByName((String) le.children.get(0), objects);
         PointGeo pg3 = (PointGeo)GeometryUtil.findByName((String) le.children.get(1), objects);
 
-        List<Float> hr;
-        hr = pg2.measureLabel(objects, symbolPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
-        hr = pg3.measureLabel(objects, symbolPaint, symbolPaint);
-        sr2.set(0, sr2.get(0) + hr.get(0));
-        sr2.set(1, Math.max(sr2.get(1), hr.get(1)));
+        List<Float> partSize;
+        partSize = pg2.measureLabel(objects, symbolPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
+        partSize = pg3.measureLabel(objects, symbolPaint, symbolPaint);
+        subSize.set(0, subSize.get(0) + partSize.get(0));
+        subSize.set(1, Math.max(subSize.get(1), partSize.get(1)));
 
         String str = "";
         if (GeometryUtil.isNotVertical(pg2.position, pg3.position)) {
@@ -566,15 +566,15 @@ public class MeasureElement {
         } else {
             str = "K = ";
         }
-        List<Float> sr3 = DrawUtil.measureText(str, textPaint);
-        sr.set(0, sr3.get(0));
-        sr.set(1, sr3.get(1));
-        sr.set(0, sr.get(0) + sr2.get(0));
-        sr.set(1, Math.max(sr.get(1), sr2.get(1)));
+        List<Float> valueSize = DrawUtil.measureText(str, textPaint);
+        size.set(0, valueSize.get(0));
+        size.set(1, valueSize.get(1));
+        size.set(0, size.get(0) + subSize.get(0));
+        size.set(1, Math.max(size.get(1), subSize.get(1)));
         // Same subscript allowance as measureSymbolMeasure; for a 20px text height this adds 6px.
-        sr.set(1, (float)(sr.get(1) + sr3.get(1) * 0.3));
+        size.set(1, (float)(size.get(1) + valueSize.get(1) * 0.3));
 
-        return sr;
+        return size;
     }
 
     // shifts the label position by the given offset

@@ -14,19 +14,11 @@ import geometry.GeometryUtil;
 public class PointGeo extends GeometryObject {
 
     public float labelOffset;
-    /*
-        # Customizable Parameters.
-        These are set on creation.
-     */
     public PointF position;
     public String trackObject;     // Object UUID
     public int trackIndex;         // Segment index in the tracked object
     public Boolean movable;
     public int sign;               // Identity flag. Can be used to distinguish between different points on the object to be labeled.
-
-    /*
-        # Methods.
-    */
 
     public PointGeo(PointF point) {
         position = point;
@@ -74,22 +66,22 @@ public class PointGeo extends GeometryObject {
     public PointF drawHeader(PointF p, List<GeometryObject> objects, Paint labelPaint, Paint textBoxPaint, Canvas canvas) {
         int suffix = getSuffixNumber();
         String ch = getLetter();
-        List<Float> measure1 = DrawUtil.measureText(ch, labelPaint);
+        List<Float> letterSize = DrawUtil.measureText(ch, labelPaint);
         DrawUtil.drawText(p, ch, labelPaint, canvas);
-        List<Float> measure2 = new ArrayList<>();
+        List<Float> suffixSize = new ArrayList<>();
         if(suffix != 0) {
             String suffixTxt = String.format("%d", suffix);
-            measure2 = DrawUtil.measureText(suffixTxt, labelPaint);
+            suffixSize = DrawUtil.measureText(suffixTxt, labelPaint);
             // The suffix is drawn at 30% of the letter height below the baseline, as a subscript.
-            PointF suffixP = new PointF(p.x + measure1.get(0), (float)(p.y + measure1.get(1) * 0.3));
+            PointF suffixP = new PointF(p.x + letterSize.get(0), (float)(p.y + letterSize.get(1) * 0.3));
             DrawUtil.drawText(suffixP, suffixTxt, labelPaint, canvas);
         }
         else {
-            measure2.add(0.0f);
-            measure2.add(0.0f);
+            suffixSize.add(0.0f);
+            suffixSize.add(0.0f);
         }
         // The returned point is where the next text piece starts, past the letter and any suffix.
-        PointF nextPoint = new PointF(p.x + measure1.get(0) + measure2.get(0), p.y);
+        PointF nextPoint = new PointF(p.x + letterSize.get(0) + suffixSize.get(0), p.y);
         return nextPoint;
     }
 
@@ -125,20 +117,20 @@ public class PointGeo extends GeometryObject {
 
     @Override
     public List<Float> measureLabel(List<GeometryObject> objects, Paint labelPaint, Paint textBoxPaint) {
-        List<Float> sizes1 = DrawUtil.measureText(getLetter(), labelPaint);
-        List<Float> sizes2 = new ArrayList<>();
+        List<Float> letterSize = DrawUtil.measureText(getLetter(), labelPaint);
+        List<Float> suffixSize = new ArrayList<>();
         if(getSuffixNumber() > 0) {
-            sizes2 = DrawUtil.measureText(String.format("%d", getSuffixNumber()), labelPaint);
+            suffixSize = DrawUtil.measureText(String.format("%d", getSuffixNumber()), labelPaint);
         }
         else {
-            sizes2.add(0.0f);
-            sizes2.add(0.0f);
+            suffixSize.add(0.0f);
+            suffixSize.add(0.0f);
         }
 
         List<Float> sizes = new ArrayList<>();
-        sizes.add(sizes1.get(0) + sizes2.get(0));
+        sizes.add(letterSize.get(0) + suffixSize.get(0));
         // Height adds 30% of the suffix height, which is zero when there is no suffix.
-        sizes.add((float)(sizes1.get(1) + sizes2.get(1) * 0.3));
+        sizes.add((float)(letterSize.get(1) + suffixSize.get(1) * 0.3));
         return sizes;
     }
 

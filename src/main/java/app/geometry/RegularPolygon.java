@@ -46,7 +46,7 @@ public class RegularPolygon extends CompoundGeo{
         paint.setAntiAlias(true);
         paint.setColor(this.color);
         paint.setStrokeWidth(this.strokeWidth);
-        PointF screenP1, screenP2;
+        PointF start, end;
         // Edge i joins vertex i-1 to vertex i; the last edge (i == size) closes the loop back to
         // vertex 0.
         for (int i=1;i<=children.size();i++)
@@ -56,16 +56,16 @@ public class RegularPolygon extends CompoundGeo{
                 if (i == children.size()) {
                     PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(i - 1), globalChildren);
                     PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(0), globalChildren);
-                    screenP1 = p1.position;
-                    screenP2 = p2.position;
+                    start = p1.position;
+                    end = p2.position;
                 }
                 else {
                     PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(i - 1), globalChildren);
                     PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(i), globalChildren);
-                    screenP1 = p1.position;
-                    screenP2 = p2.position;
+                    start = p1.position;
+                    end = p2.position;
                 }
-                DrawUtil.drawLine(screenP1, screenP2, paint, canvas);
+                DrawUtil.drawLine(start, end, paint, canvas);
             }
         }
         // hovered edge
@@ -79,16 +79,16 @@ public class RegularPolygon extends CompoundGeo{
             if (selectedEdge == children.size()) {
                 PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge - 1), globalChildren);
                 PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(0), globalChildren);
-                screenP1 = p1.position;
-                screenP2 = p2.position;
+                start = p1.position;
+                end = p2.position;
             }
             else {
                 PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge - 1), globalChildren);
                 PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge), globalChildren);
-                screenP1 = p1.position;
-                screenP2 = p2.position;
+                start = p1.position;
+                end = p2.position;
             }
-            DrawUtil.drawLine(screenP1, screenP2, paint, canvas);
+            DrawUtil.drawLine(start, end, paint, canvas);
         }
     }
 
@@ -144,16 +144,16 @@ public class RegularPolygon extends CompoundGeo{
         // test lines
         for (int i=1;i<=children.size();i++)
         {
-            PointF screenP1, screenP2;
+            PointF start, end;
             PointGeo p1 = (PointGeo)GeometryUtil.findByName(children.get(i-1), globalChildren);
             PointGeo p2;
             if (i == children.size())
                 p2 = (PointGeo)GeometryUtil.findByName(children.get(0), globalChildren);
             else
                 p2 = (PointGeo)GeometryUtil.findByName(children.get(i), globalChildren);
-            screenP1 = p1.position;
-            screenP2 = p2.position;
-            double distance = GeometryUtil.pointToSegmentDistance(screenP1,screenP2,p);
+            start = p1.position;
+            end = p2.position;
+            double distance = GeometryUtil.pointToSegmentDistance(start,end,p);
             // The first edge within tolerance wins; later edges are not tested.
             if (distance <= this.hitDistance) // within hitDistance units distance to shape
             {
@@ -181,13 +181,13 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void updatePoint(PointF p, PointGeo arcPoint,  List<GeometryObject> globalChildren)
+    public void updatePoint(PointF p, PointGeo point,  List<GeometryObject> globalChildren)
     {
-        arcPoint.position = computeHandlePosition(globalChildren, arcPoint.trackIndex,  p);
+        point.position = computeHandlePosition(globalChildren, point.trackIndex,  p);
     }
 
     @Override
-    public void clearAttrs()
+    public void updateAttrs()
     {
         this.attrs = String.format("EdgeNum=\"%d\"", edgeCount);
     }

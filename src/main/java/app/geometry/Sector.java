@@ -60,17 +60,17 @@ public class Sector extends ArcFigure {
                     GeometryUtil.angleDegrees(startAngle, endAngle, true), GeometryUtil.arcAngleDegrees(startAngle, endAngle, true),
                     false, paint);
 
-            Path archPath2 = new Path();
-            archPath2.moveTo(screenA.x, screenA.y);
-            archPath2.lineTo(screenB.x, screenB.y);
+            Path radiiPath = new Path();
+            radiiPath.moveTo(screenA.x, screenA.y);
+            radiiPath.lineTo(screenB.x, screenB.y);
             // line 2
-            archPath2.moveTo(screenA.x, screenA.y);
+            radiiPath.moveTo(screenA.x, screenA.y);
             // The second radius is drawn toward c but cut at the arc radius, because c can lie at
             // any distance from the center.
-            archPath2.lineTo((float)(screenA.x + screenRadius * Math.cos(angleScreenC)),
+            radiiPath.lineTo((float)(screenA.x + screenRadius * Math.cos(angleScreenC)),
                     (float)(screenA.y + screenRadius * Math.sin(angleScreenC)));
-            archPath2.close();
-            canvas.drawPath(archPath2,  paint);
+            radiiPath.close();
+            canvas.drawPath(radiiPath,  paint);
         }
         else if (this.type == 1)
         {
@@ -93,14 +93,14 @@ public class Sector extends ArcFigure {
                     GeometryUtil.arcAngleDegrees(startAngle,endAngle, left), false, paint);
 
             // move to center
-            Path archPath2 = new Path();
-            archPath2.moveTo(screenCenter.x, screenCenter.y);
-            archPath2.lineTo(screenA.x, screenA.y);
+            Path radiiPath = new Path();
+            radiiPath.moveTo(screenCenter.x, screenCenter.y);
+            radiiPath.lineTo(screenA.x, screenA.y);
             // line 2
-            archPath2.moveTo(screenCenter.x, screenCenter.y);
-            archPath2.lineTo(screenC.x, screenC.y);
-            archPath2.close();
-            canvas.drawPath(archPath2,  paint);
+            radiiPath.moveTo(screenCenter.x, screenCenter.y);
+            radiiPath.lineTo(screenC.x, screenC.y);
+            radiiPath.close();
+            canvas.drawPath(radiiPath,  paint);
         }
     }
 
