@@ -250,7 +250,7 @@ public abstract class GeometryUtil {
                 CompoundGeo line = (CompoundGeo)object;
                 // Lines of type 4 or -8 that are not hovered count as dependents without needing
                 // any subChildren.
-                if ( ( line.type == 4 || line.type == -8 ) && ( line.children != null && line.children.size() > 0 ) && ((CompoundGeo) object).children.contains(uuid)) {
+                if ( ( line.type == 4 || line.type == -8 ) && ( line.children != null && line.children.size() > 0 ) && line.children.contains(uuid)) {
                     dependents.add(object);
                     // The continue keeps the general check below from adding the same line a
                     // second time.
@@ -947,7 +947,7 @@ public abstract class GeometryUtil {
             // area.
             area += (o.position.x * v.position.y + v.position.x * w.position.y + w.position.x * o.position.y - o.position.x * w.position.y - v.position.x * o.position.y - w.position.x * v.position.y);
         }
-        return (Float)(Math.abs(area)/2.0f);
+        return Math.abs(area)/2.0f;
     }
 
     public static String xTermString(PointF p) {

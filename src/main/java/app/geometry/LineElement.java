@@ -424,7 +424,7 @@ public class LineElement extends CompoundGeo {
                 Float slopeAngle = GeometryUtil.normalizedSlopeAngle(tkPt.position, p0);
                 this.points.add(tkPt.position);
                 this.points.add(slopeAngle);
-            } else if (GeometryUtil.distance(p0, tkPt.position) > (double) r) {
+            } else if (GeometryUtil.distance(p0, tkPt.position) > r) {
                 // From an outside point, each touching point found adds one angle, so a tangent
                 // stores [external point, angle1, angle2].
                 List<PointGeo> touchPoints = GeometryUtil.tangentPoints(p0, r, tkPt.position);

@@ -201,7 +201,7 @@ public class MeasureElement {
         if (le.type == 0 || le.type == 2 || le.type == 3 || le.type == 4) {
             distance = GeometryUtil.pointToLineDistance((PointF) le.points.get(0), (PointF) le.points.get(1), pg.position);
         } else if (le.type == 1 || le.type == 2) {
-            distance = (float) GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
+            distance = GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
         }
 
         String str = ("d(");
@@ -428,7 +428,7 @@ public class MeasureElement {
         if (le.type == 0 || le.type == 2 || le.type == 3 || le.type == 4) {
             distance = GeometryUtil.pointToLineDistance((PointF) le.points.get(0), (PointF) le.points.get(1), pg.position);
         } else if (le.type == 1 || le.type == 2) {
-            distance = (float) GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
+            distance = GeometryUtil.distanceToLineAtAngle((PointF) le.points.get(0), (Float) le.points.get(1), pg.position);
         }
 
         // The fixed text "d(, ) = " stands for the punctuation drawn around the point names, so
