@@ -67,7 +67,7 @@ public class CircleFigure extends CompoundGeo {
         // Empty stored objects
         points.clear();
         // Determine draw settings
-        Float radius = (float)GeometryUtil.measureLength(this, allObjects);
+        Float radius = (float)GeometryUtil.circleRadius(this, allObjects);
         PointF center = GeometryUtil.circleCenter(this,allObjects);
         // Store points for hit testing
         points.add(center);
@@ -229,8 +229,8 @@ public class CircleFigure extends CompoundGeo {
         Float radius = (Float) points.get(1);
         // Check if hit
         double distance = GeometryUtil.distance(center,drawPoint);
-        // A hit is any point within spacingRatio of the circle's edge, inclusive at the boundary.
-        if(Math.abs(distance-radius)<=spacingRatio) {
+        // A hit is any point within hitDistance of the circle's edge, inclusive at the boundary.
+        if(Math.abs(distance-radius)<=hitDistance) {
             hovered = true;
         }
         return hovered;
@@ -274,7 +274,6 @@ public class CircleFigure extends CompoundGeo {
     public void updateDependents(List<GeometryObject> allObjects) {
         for(int depIndex = 0; depIndex<subChildren.size(); depIndex++) {
             // Get dependent (should be a point object)
-            List<String> subChildren = this.subChildren;
             PointGeo trackPoint = (PointGeo) GeometryUtil.findByName(subChildren.get(depIndex), allObjects);
             // update the point
             trackPoint.position = solvePoint(allObjects, trackPoint.trackIndex, trackPoint.position);

@@ -28,7 +28,7 @@ public abstract class GeometryObject {
      * that moment.
      */
     public float labelSize = GeometryUtil.toUnits(7f);
-    public float spacingRatio = 0.3f;
+    public float hitDistance = 0.3f;
     public int color = Color.BLACK;
     public int selectedColor = Color.RED;
     public int priority = 1000;
@@ -97,6 +97,6 @@ public abstract class GeometryObject {
         return false;
     }
 
-    public abstract void movePoint(android.graphics.PointF mouseDown, PointF mousePos, java.util.List<GeometryObject> allObjects);
+    public abstract void movePoint(android.graphics.PointF pos, PointF delta, java.util.List<GeometryObject> allObjects);
 
 }

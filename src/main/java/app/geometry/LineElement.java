@@ -133,7 +133,7 @@ public class LineElement extends CompoundGeo {
                 DrawUtil.drawSegment((PointF) this.points.get(0), (PointF) this.points.get(1), paint, canvas);
             }
         } else if (this.type == -6) { //Midpoint
-            // The midpoint is drawn as a dot whose radius is hitBoxSize. Its point is converted to
+            // The midpoint is drawn as a dot whose radius is hitTolerance. Its point is converted to
             // screen coordinates here, while the line helpers take unit coordinates.
             PointF p0 = GeometryUtil.toScreen((PointF) this.points.get(0));
             canvas.drawCircle(p0.x, p0.y, hitTolerance, paint);
@@ -236,27 +236,27 @@ public class LineElement extends CompoundGeo {
             } else { //Parallelogram Pt
                 // The fourth vertex is the given point shifted by the reference segment's vector.
                 // For example, a given point (1,1) with a segment from (0,0) to (3,0) gives (4,1).
-                PointF ppp = new PointF(tkPt.position.x + pt2.position.x - pt1.position.x, tkPt.position.y + pt2.position.y - pt1.position.y);
+                PointF fourth = new PointF(tkPt.position.x + pt2.position.x - pt1.position.x, tkPt.position.y + pt2.position.y - pt1.position.y);
                 // The vertex point is created only on the first compute, when there are two
                 // children. After that it is child 2 and is moved in place, so no duplicate points
                 // are added.
                 if (this.children.size() == 2) {
                     //add the fourth vertex to children
-                    GeometryObject pp = new PointGeo(ppp);
-                    geometries.add(pp);
-                    this.children.add(pp.uuid);
+                    GeometryObject fourthPoint = new PointGeo(fourth);
+                    geometries.add(fourthPoint);
+                    this.children.add(fourthPoint.uuid);
                 } else if (this.children.size() == 3) {
-                    PointGeo ppt = (PointGeo) GeometryUtil.findByName(this.children.get(2), geometries);
-                    ppt.position = ppp;
+                    PointGeo fourthPoint = (PointGeo) GeometryUtil.findByName(this.children.get(2), geometries);
+                    fourthPoint.position = fourth;
                 }
                 this.points.add(tkPt.position);
-                this.points.add(ppp);
+                this.points.add(fourth);
             }
         } else if (this.type == -2) {
             // Perpendicular LineE, subChildren: free point
-            CompoundGeo ll = (LineElement) GeometryUtil.findByName(children.get(0), geometries); //line
-            PointGeo l1 = (PointGeo) GeometryUtil.findByName(ll.children.get(0), geometries);
-            PointGeo l2 = (PointGeo) GeometryUtil.findByName(ll.children.get(1), geometries);
+            CompoundGeo baseLine = (LineElement) GeometryUtil.findByName(children.get(0), geometries); //line
+            PointGeo l1 = (PointGeo) GeometryUtil.findByName(baseLine.children.get(0), geometries);
+            PointGeo l2 = (PointGeo) GeometryUtil.findByName(baseLine.children.get(1), geometries);
             // The perpendicular passes through the midpoint of the base line's two end points.
             PointF l1p = GeometryUtil.midpoint(l1.position, l2.position); //pivot point
             Float slopeAngle = GeometryUtil.normalizedSlopeAngle(l1.position, l2.position);
@@ -424,19 +424,19 @@ public class LineElement extends CompoundGeo {
                 Float slopeAngle = GeometryUtil.normalizedSlopeAngle(tkPt.position, p0);
                 this.points.add(tkPt.position);
                 this.points.add(slopeAngle);
-            } else if (GeometryUtil.distance(p0, tkPt.position) > (double) r) {
+            } else if (GeometryUtil.distance(p0, tkPt.position) > r) {
                 // From an outside point, each touching point found adds one angle, so a tangent
                 // stores [external point, angle1, angle2].
-                List<PointGeo> p12 = GeometryUtil.circleLineIntersections(p0, r, tkPt.position);
+                List<PointGeo> touchPoints = GeometryUtil.tangentPoints(p0, r, tkPt.position);
                 if (this.type == -5) {
                     this.points.add(tkPt.position);
-                    for (int i = 0; i < p12.size(); i++) {
-                        Float k = GeometryUtil.lineAngle(tkPt.position, p12.get(i).position);
+                    for (int i = 0; i < touchPoints.size(); i++) {
+                        Float k = GeometryUtil.lineAngle(tkPt.position, touchPoints.get(i).position);
                         this.points.add(k);
                     }
-                } else if (this.type == -7 && p12.size() == 2) { // chord, 2 elements in list
-                    this.points.add(p12.get(0).position);
-                    this.points.add(p12.get(1).position);
+                } else if (this.type == -7 && touchPoints.size() == 2) { // chord, 2 elements in list
+                    this.points.add(touchPoints.get(0).position);
+                    this.points.add(touchPoints.get(1).position);
                 }
             }
             if (this.type == -5) { // tangent
@@ -488,11 +488,11 @@ public class LineElement extends CompoundGeo {
         startPt.x += labelSize.get(0);
         Float lineDesH = (float) (labelSize.get(1) * 0.5);
         for (int j = 0; j < children.size(); j++) { // sub C
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, valPaint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, valPaint, valPaint);
                 PointF startP = new PointF(startPt.x, startPt.y + lineDesH);
-                secGeo.drawHeader(startP, geometries, valPaint, valPaint, canvas);
+                child.drawHeader(startP, geometries, valPaint, valPaint, canvas);
                 startPt.x += cSize.get(0);
             }
         }
@@ -507,9 +507,9 @@ public class LineElement extends CompoundGeo {
         subSize.add(0f);
         subSize.add(0f);
         for (int j = 0; j < children.size(); j++) {
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, paint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, paint, valPaint);
                 subSize.set(0, subSize.get(0) + cSize.get(0));
                 subSize.set(1, Math.max(subSize.get(1), cSize.get(1)));
             }
@@ -537,9 +537,9 @@ public class LineElement extends CompoundGeo {
         subSize.add(0f);
         subSize.add(0f);
         for (int j = 0; j < children.size(); j++) {
-            GeometryObject secGeo = GeometryUtil.findByName(children.get(j), geometries);
-            if (secGeo instanceof PointGeo) {
-                List<Float> cSize = secGeo.measureLabel(geometries, valPaint, valPaint);
+            GeometryObject child = GeometryUtil.findByName(children.get(j), geometries);
+            if (child instanceof PointGeo) {
+                List<Float> cSize = child.measureLabel(geometries, valPaint, valPaint);
                 subSize.set(0, subSize.get(0) + cSize.get(0));
                 subSize.set(1, Math.max(subSize.get(1), cSize.get(1)));
             }
@@ -589,63 +589,63 @@ public class LineElement extends CompoundGeo {
             return this.hovered;
         if (this.type == 0 || this.type == 3 || this.type == 4) {
             //line seg, vec, assigned length seg
-            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == 1) {
             //line, hit test not within seg
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == 2) {
             //ray
-            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == -1 || this.type == -3 || this.type == -8) {
             //doesn't conern children Pts
             if (this.type == -1 || this.type == -3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             } else {
-                if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.pointToSegmentDistance((PointF) this.points.get(0), (PointF) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -2) {
             //doesn't conern children Pts
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 this.hovered = true;
         } else if (this.type == -4) {
             //doesn't conern children Pts
             if (this.children.size() == 2 && this.points.size() == 3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
                 if (!this.hovered) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                         this.hovered = true;
                 }
             } else if (this.children.size() == 3 && this.points.size() == 2) { // angle
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -5 || this.type == -7) {
             //Tangent, Chord
             //doesn't conern children Pts
             if (this.type == -5 && this.points.size() == 2) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
             } else if (this.type == -5 && this.points.size() == 3) {
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                     this.hovered = true;
                 if (!this.hovered) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                         this.hovered = true;
                 }
             } else if (this.type == -7 && this.points.size() == 2) { // chord
                 Float a = GeometryUtil.lineAngle((PointF) this.points.get(0), (PointF) this.points.get(1));
-                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), a, p0) <= spacingRatio)
+                if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), a, p0) <= hitDistance)
                     this.hovered = true;
             }
         } else if (this.type == -6) {
             //Mid-point
-            if (GeometryUtil.distance((PointF) this.points.get(0), p0) < spacingRatio) {
+            if (GeometryUtil.distance((PointF) this.points.get(0), p0) < hitDistance) {
                 this.hovered = true;
             }
         }
@@ -661,16 +661,16 @@ public class LineElement extends CompoundGeo {
         // A new point on a two-line bisector or a two-angle tangent records which of the two lines
         // it was placed near. Later computes then keep it on that line.
         if (this.type == -4 && associatedPt.trackIndex == -1 && this.children.size() == 2 && this.points.size() == 3) { // Bi-sector
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 associatedPt.trackIndex = 1;
-            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                 associatedPt.trackIndex = 2;
         } else if (this.type == -4 && associatedPt.trackIndex == -1 && this.children.size() == 3) { // Angle
             associatedPt.trackIndex = 1;
         } else if (this.type == -5 && this.points.size() == 3) { //Tangent
-            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+            if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                 associatedPt.trackIndex = 1;
-            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= spacingRatio)
+            else if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0) <= hitDistance)
                 associatedPt.trackIndex = 2;
         }
         return associatedPt;
@@ -681,7 +681,7 @@ public class LineElement extends CompoundGeo {
         associatedPt.position = computePoint(geometries, associatedPt.trackIndex, p0);
     }
     @Override
-    public void clearAttrs() {
+    public void updateAttrs() {
         // The assigned length is written with six decimals.
         this.attrs = String.format(Locale.ROOT, "AssignLength=\"%.6f\"", assignLength);
     }
@@ -728,7 +728,7 @@ public class LineElement extends CompoundGeo {
             } else if (this.type == 3) { //vec
                 extra = GeometryUtil.formatDelta(pt1.position, pt2.position);
             } else if (this.type == 2) { //ray
-                extra = GeometryUtil.lineDescription(pt1.position, pt2.position);
+                extra = GeometryUtil.rayDescription(pt1.position, pt2.position);
             } else { //line
                 Float k = GeometryUtil.lineAngle(pt1.position, pt2.position);
                 extra = GeometryUtil.lineEquation(pt1.position, k);
@@ -779,7 +779,7 @@ public class LineElement extends CompoundGeo {
         } else if (this.type == -4) {
             if (this.children.size() == 2 && this.points.size() == 3) {
                 if (ptIdx == -1) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
                     else
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0);
@@ -794,7 +794,7 @@ public class LineElement extends CompoundGeo {
                 p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
             } else if (this.type == -5 && this.points.size() == 3) { // tangent
                 if (ptIdx == -1) {
-                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= spacingRatio)
+                    if (GeometryUtil.distanceToLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0) <= hitDistance)
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(1), p0);
                     else
                         p0 = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(2), p0);
@@ -813,12 +813,12 @@ public class LineElement extends CompoundGeo {
         if (this.subChildren.size() == 0 && this.type != 4 && this.type != -8)
             return;
         if (this.type == 0 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 4) {
-            Boolean onlyPt1 = false;
+            Boolean keepLength = false;
             if (this.type == 4)
-                onlyPt1 = true;
-            // Type 4 passes onlyPt1, so that its second point stays derived from the assigned
+                keepLength = true;
+            // Type 4 passes keepLength, so that its second point stays derived from the assigned
             // length.
-            adjustPointsScaled(children.get(0), children.get(1), p0, del, onlyPt1, this.subChildren, geometries);
+            adjustPointsScaled(children.get(0), children.get(1), p0, del, keepLength, this.subChildren, geometries);
         } else if (this.type == -1 || this.type == -3) {
             PointGeo tkPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
             if (tkPt.hovered)
@@ -836,10 +836,10 @@ public class LineElement extends CompoundGeo {
                 if (this.points.size() > ptIdx)
                     fPt.position = GeometryUtil.projectOntoLineAtAngle((PointF) this.points.get(0), (Float) this.points.get(ptIdx), fPt.position);
             }
-        } else if (this.type == -8) { // PPt
-            PointGeo PPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
-            if (this.hovered || PPt.hovered) {
-                PPt.movePoint(p0, del, geometries);
+        } else if (this.type == -8) { // Parallelogram Pt
+            PointGeo tkPt = (PointGeo) GeometryUtil.findByName(children.get(0), geometries);
+            if (this.hovered || tkPt.hovered) {
+                tkPt.movePoint(p0, del, geometries);
                 moveSubChildren(p0, del, geometries);
             }
         }

@@ -46,7 +46,7 @@ public class RegularPolygon extends CompoundGeo{
         paint.setAntiAlias(true);
         paint.setColor(this.color);
         paint.setStrokeWidth(this.strokeWidth);
-        PointF screenP1, screenP2;
+        PointF start, end;
         // Edge i joins vertex i-1 to vertex i; the last edge (i == size) closes the loop back to
         // vertex 0.
         for (int i=1;i<=children.size();i++)
@@ -56,16 +56,16 @@ public class RegularPolygon extends CompoundGeo{
                 if (i == children.size()) {
                     PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(i - 1), globalChildren);
                     PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(0), globalChildren);
-                    screenP1 = p1.position;
-                    screenP2 = p2.position;
+                    start = p1.position;
+                    end = p2.position;
                 }
                 else {
                     PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(i - 1), globalChildren);
                     PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(i), globalChildren);
-                    screenP1 = p1.position;
-                    screenP2 = p2.position;
+                    start = p1.position;
+                    end = p2.position;
                 }
-                DrawUtil.drawLine(screenP1, screenP2, paint, canvas);
+                DrawUtil.drawLine(start, end, paint, canvas);
             }
         }
         // hovered edge
@@ -79,16 +79,16 @@ public class RegularPolygon extends CompoundGeo{
             if (selectedEdge == children.size()) {
                 PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge - 1), globalChildren);
                 PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(0), globalChildren);
-                screenP1 = p1.position;
-                screenP2 = p2.position;
+                start = p1.position;
+                end = p2.position;
             }
             else {
                 PointGeo p1 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge - 1), globalChildren);
                 PointGeo p2 = (PointGeo) GeometryUtil.findByName(children.get(selectedEdge), globalChildren);
-                screenP1 = p1.position;
-                screenP2 = p2.position;
+                start = p1.position;
+                end = p2.position;
             }
-            DrawUtil.drawLine(screenP1, screenP2, paint, canvas);
+            DrawUtil.drawLine(start, end, paint, canvas);
         }
     }
 
@@ -100,7 +100,7 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> globalChildren)
     {
         // With no edge selected only the two defining vertices can be dragged; every other vertex
         // is derived and rebuilt by computePoints.
@@ -110,14 +110,14 @@ public class RegularPolygon extends CompoundGeo{
             PointGeo pb = (PointGeo) GeometryUtil.findByName(children.get(1), globalChildren);
             // move vertex a
             if (pa.hovered) {
-                pa.movePoint(p1, p2, globalChildren);
+                pa.movePoint(pos, delta, globalChildren);
                 // Recompute the derived vertices before clamping dependents, since the clamp reads
                 // the new edge endpoints.
                 this.computePoints(globalChildren);
                 updateDependents(globalChildren);
             }
             if (pb.hovered) {
-                pb.movePoint(p1, p2, globalChildren);
+                pb.movePoint(pos, delta, globalChildren);
                 this.computePoints(globalChildren);
                 updateDependents(globalChildren);
             }
@@ -126,8 +126,8 @@ public class RegularPolygon extends CompoundGeo{
         {
             // An edge was hit, so the whole shape and its attached handle points translate
             // together.
-            super.moveChildren(p1, p2, globalChildren, children.size());
-            super.moveSubChildren(p1, p2, globalChildren);
+            super.moveChildren(pos, delta, globalChildren, children.size());
+            super.moveSubChildren(pos, delta, globalChildren);
         }
     }
 
@@ -144,18 +144,18 @@ public class RegularPolygon extends CompoundGeo{
         // test lines
         for (int i=1;i<=children.size();i++)
         {
-            PointF screenP1, screenP2;
+            PointF start, end;
             PointGeo p1 = (PointGeo)GeometryUtil.findByName(children.get(i-1), globalChildren);
             PointGeo p2;
             if (i == children.size())
                 p2 = (PointGeo)GeometryUtil.findByName(children.get(0), globalChildren);
             else
                 p2 = (PointGeo)GeometryUtil.findByName(children.get(i), globalChildren);
-            screenP1 = p1.position;
-            screenP2 = p2.position;
-            double distance = GeometryUtil.pointToSegmentDistance(screenP1,screenP2,p);
+            start = p1.position;
+            end = p2.position;
+            double distance = GeometryUtil.pointToSegmentDistance(start,end,p);
             // The first edge within tolerance wins; later edges are not tested.
-            if (distance <= this.spacingRatio) // within spacingRatio pixels distance to shape
+            if (distance <= this.hitDistance) // within hitDistance units distance to shape
             {
                 this.hovered = true;
                 selectedEdge = i;
@@ -181,13 +181,13 @@ public class RegularPolygon extends CompoundGeo{
     }
 
     @Override
-    public void updatePoint(PointF p, PointGeo arcPoint,  List<GeometryObject> globalChildren)
+    public void updatePoint(PointF p, PointGeo point,  List<GeometryObject> globalChildren)
     {
-        arcPoint.position = computeHandlePosition(globalChildren, arcPoint.trackIndex,  p);
+        point.position = computeHandlePosition(globalChildren, point.trackIndex,  p);
     }
 
     @Override
-    public void clearAttrs()
+    public void updateAttrs()
     {
         this.attrs = String.format("EdgeNum=\"%d\"", edgeCount);
     }

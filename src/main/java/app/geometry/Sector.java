@@ -60,17 +60,17 @@ public class Sector extends ArcFigure {
                     GeometryUtil.angleDegrees(startAngle, endAngle, true), GeometryUtil.arcAngleDegrees(startAngle, endAngle, true),
                     false, paint);
 
-            Path archPath2 = new Path();
-            archPath2.moveTo(screenA.x, screenA.y);
-            archPath2.lineTo(screenB.x, screenB.y);
+            Path radiiPath = new Path();
+            radiiPath.moveTo(screenA.x, screenA.y);
+            radiiPath.lineTo(screenB.x, screenB.y);
             // line 2
-            archPath2.moveTo(screenA.x, screenA.y);
+            radiiPath.moveTo(screenA.x, screenA.y);
             // The second radius is drawn toward c but cut at the arc radius, because c can lie at
             // any distance from the center.
-            archPath2.lineTo((float)(screenA.x + screenRadius * Math.cos(angleScreenC)),
+            radiiPath.lineTo((float)(screenA.x + screenRadius * Math.cos(angleScreenC)),
                     (float)(screenA.y + screenRadius * Math.sin(angleScreenC)));
-            archPath2.close();
-            canvas.drawPath(archPath2,  paint);
+            radiiPath.close();
+            canvas.drawPath(radiiPath,  paint);
         }
         else if (this.type == 1)
         {
@@ -93,14 +93,14 @@ public class Sector extends ArcFigure {
                     GeometryUtil.arcAngleDegrees(startAngle,endAngle, left), false, paint);
 
             // move to center
-            Path archPath2 = new Path();
-            archPath2.moveTo(screenCenter.x, screenCenter.y);
-            archPath2.lineTo(screenA.x, screenA.y);
+            Path radiiPath = new Path();
+            radiiPath.moveTo(screenCenter.x, screenCenter.y);
+            radiiPath.lineTo(screenA.x, screenA.y);
             // line 2
-            archPath2.moveTo(screenCenter.x, screenCenter.y);
-            archPath2.lineTo(screenC.x, screenC.y);
-            archPath2.close();
-            canvas.drawPath(archPath2,  paint);
+            radiiPath.moveTo(screenCenter.x, screenCenter.y);
+            radiiPath.lineTo(screenC.x, screenC.y);
+            radiiPath.close();
+            canvas.drawPath(radiiPath,  paint);
         }
     }
 
@@ -146,14 +146,14 @@ public class Sector extends ArcFigure {
     }
 
     @Override
-    public void movePoint(PointF p1, PointF p2, List<GeometryObject> globalChildren)
+    public void movePoint(PointF pos, PointF delta, List<GeometryObject> globalChildren)
     {
         // Hovering the arc itself drags the whole sector with its attached points instead of a
         // single vertex.
         if (hovered)
         {
-            super.moveChildren(p1, p2, globalChildren, children.size());
-            super.moveSubChildren(p1, p2, globalChildren);
+            super.moveChildren(pos, delta, globalChildren, children.size());
+            super.moveSubChildren(pos, delta, globalChildren);
             return;
         }
         if (this.type == 0 || this.type == 1)
@@ -162,11 +162,11 @@ public class Sector extends ArcFigure {
             PointGeo b = (PointGeo) GeometryUtil.findByName(children.get(1), globalChildren);
             PointGeo c = (PointGeo) GeometryUtil.findByName(children.get(2), globalChildren);
             if (a.hovered)
-                a.movePoint(p1, p2, globalChildren);
+                a.movePoint(pos, delta, globalChildren);
             if (b.hovered)
-                b.movePoint(p1, p2, globalChildren);
+                b.movePoint(pos, delta, globalChildren);
             if (c.hovered)
-                c.movePoint(p1, p2, globalChildren);
+                c.movePoint(pos, delta, globalChildren);
         }
         // Geometry and attached points are recomputed after any vertex drag so handles stay on the
         // changed arc.
