@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import event.MessageEvent;
 import loading.LoadingDialog;
 
@@ -617,7 +617,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         }
     }
 
-    public final void onUnlockClick(Dialog2.DialogBuilder builder, View view) {
+    public final void onUnlockClick(MessageDialog.DialogBuilder builder, View view) {
         builder.dismiss(true);
         Intent intent = new Intent();
         // When in-app purchase is disabled the unlock button leads to settings instead of the
@@ -631,7 +631,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
     }
 
     public void showPrivilegeDialog() {
-        Dialog2.DialogBuilder dialogBuilder = new Dialog2.DialogBuilder();
+        MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder();
         dialogBuilder.setCancelable(true)
                 .setCanceledOnTouchOutside(true)
                 .setHtmlText(getString(R.string.becomeMembershipTip) + ", <a href=\"" + getString(R.string.privilege) + "\">\u300a" + getString(R.string.privilege) + "\u300b</a>", getPackageName(), "com.calsanor.calsanor.Activity.HelpActivity")
@@ -646,7 +646,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         params.gravity = 49;
     }
 
-    public static void dismissDialogOnCancel(Dialog2.DialogBuilder dialogBuilder, View view) {
+    public static void dismissDialogOnCancel(MessageDialog.DialogBuilder dialogBuilder, View view) {
         dialogBuilder.dismiss(true);
     }
 }

@@ -81,7 +81,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import databinding.ActivityMainCalcBinding;
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import event.MessageEvent;
 import geometry.ToolMenu;
 import loading.LoadingDialog;
@@ -310,15 +310,15 @@ public class MainCalcActivity extends BaseActivity {
         dialogParams.gravity = Gravity.TOP | Gravity.START;
     }
 
-    public static void dismissMatrixDialog(Dialog2.DialogBuilder dialog, View v) {
+    public static void dismissMatrixDialog(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
     }
 
-    public static void dismissEquationsDialog(Dialog2.DialogBuilder dialog, View v) {
+    public static void dismissEquationsDialog(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
     }
 
-    public static void dismissDerivativeDialog(Dialog2.DialogBuilder dialog, View v) {
+    public static void dismissDerivativeDialog(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
     }
 
@@ -371,11 +371,11 @@ public class MainCalcActivity extends BaseActivity {
         dialogParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     }
 
-    public static void dismissAlert(Dialog2.DialogBuilder dialog, View v) {
+    public static void dismissAlert(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
     }
 
-    public static void dismissUnlockDialog(Dialog2.DialogBuilder dialog, View v) {
+    public static void dismissUnlockDialog(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
     }
 
@@ -1276,7 +1276,7 @@ public class MainCalcActivity extends BaseActivity {
      * a title.
      */
     public void showAlert(String title, String msg) {
-        Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+        MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
         if (!title.isEmpty()) {
             dialog.setTitle(title);
         }
@@ -1303,7 +1303,7 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     public void showUnlockDialog() {
-        Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+        MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
         dialog.setCancelable(true)
                 .setCanceledOnTouchOutside(true)
                 .setHtmlText(getString(R.string.becomeMembershipTip) + "<a href=\"" + getString(R.string.privilege) + "\">《" + getString(R.string.privilege) + "》</a>", getPackageName(), "com.calsanor.calsanor.Activity.HelpActivity")
@@ -1531,12 +1531,12 @@ public class MainCalcActivity extends BaseActivity {
     /**
      * Declining the policy closes the activity. The dialog cannot be dismissed any other way.
      */
-    public final void onPolicyDisagree(Dialog2.DialogBuilder dialog, View v) {
+    public final void onPolicyDisagree(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
         finish();
     }
 
-    public final void onPolicyAgree(Dialog2.DialogBuilder dialog, View v) {
+    public final void onPolicyAgree(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
         // The build is stored along with the agreement, presumably so App.needsPolicyAgreement can
         // ask again after an update.
@@ -1586,7 +1586,7 @@ public class MainCalcActivity extends BaseActivity {
      * a size of 0, insert nothing and just close the dialog. Non-numeric text throws
      * NumberFormatException.
      */
-    public final void onMatrixConfirm(View view, Dialog2.DialogBuilder dialog, View v) {
+    public final void onMatrixConfirm(View view, MessageDialog.DialogBuilder dialog, View v) {
         StringBuilder result = new StringBuilder();
         String rowCount = ((EditText) view.findViewById(R.id.matrixRowEdt)).getText().toString();
         String columnCount = ((EditText) view.findViewById(R.id.matrixColumnEdt)).getText().toString();
@@ -1663,7 +1663,7 @@ public class MainCalcActivity extends BaseActivity {
      * one cell per row; piecewise gives two, value and condition, joined with "&". Empty input
      * inserts nothing.
      */
-    public final void onEquationsConfirm(View view, String key, Dialog2.DialogBuilder dialog, View v) {
+    public final void onEquationsConfirm(View view, String key, MessageDialog.DialogBuilder dialog, View v) {
         StringBuilder result = new StringBuilder();
         String rowCount = ((EditText) view.findViewById(R.id.eqsRowEdt)).getText().toString();
         if (!rowCount.isEmpty()) {
@@ -1735,7 +1735,7 @@ public class MainCalcActivity extends BaseActivity {
      * variables must number exactly order letters and give a mixed form, for example order 2 and
      * "xy" gives d^2/(dx dy). A "partial" key uses ∂ instead of d.
      */
-    public final void onDerivativeConfirm(View view, String key, Dialog2.DialogBuilder dialog, View v) {
+    public final void onDerivativeConfirm(View view, String key, MessageDialog.DialogBuilder dialog, View v) {
         String order = ((EditText) view.findViewById(R.id.orderEdt)).getText().toString();
         String varName = ((EditText) view.findViewById(R.id.varEdt)).getText().toString();
         if (!order.isEmpty() && !varName.isEmpty()) {
@@ -2132,7 +2132,7 @@ public class MainCalcActivity extends BaseActivity {
         });
 
         if (App.needsPolicyAgreement(this)) {
-            Dialog2.DialogBuilder policyDialog = new Dialog2.DialogBuilder();
+            MessageDialog.DialogBuilder policyDialog = new MessageDialog.DialogBuilder();
             policyDialog.setCancelable(false)
                     .setCanceledOnTouchOutside(false)
                     .setTitle(getString(R.string.Tips))
@@ -2252,7 +2252,7 @@ public class MainCalcActivity extends BaseActivity {
         }
         if (s.equals("vmatrix")) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.matrix_def, null);
-            Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+            MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
                     .setTitle(getString(R.string.MatrixDef))
@@ -2389,7 +2389,7 @@ public class MainCalcActivity extends BaseActivity {
             }
             String title = getString(s.contains("partial") ? R.string.PDerivativeDef : R.string.DerivativeDef);
             View dialogView = LayoutInflater.from(this).inflate(R.layout.derivative_def, null);
-            Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+            MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
             String key = s;
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
@@ -2402,7 +2402,7 @@ public class MainCalcActivity extends BaseActivity {
         }
         String title = getString(s.contains("cases") ? R.string.Equations : R.string.Piecewise);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.eqs_def, null);
-        Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+        MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
         String key = s;
         dialog.setCancelable(true)
                 .setCanceledOnTouchOutside(true)
@@ -2626,7 +2626,7 @@ public class MainCalcActivity extends BaseActivity {
      * A user who is not signed in is sent to settings, presumably to sign in; a signed-in user is
      * sent to the subscription screen.
      */
-    public final void onUnlockClick(Dialog2.DialogBuilder dialog, View v) {
+    public final void onUnlockClick(MessageDialog.DialogBuilder dialog, View v) {
         dialog.dismiss(true);
         Intent intent = new Intent();
         if (!App.isLoggedIn()) {

@@ -20,7 +20,7 @@ import com.calsanor.calsanor.Util.AppUtil;
 import com.calsanor.calsanor.Util.ClipboardUtils;
 import com.calsanor.calsanor.Util.ShareUtils;
 
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import menu.LongPressMenu;
 
 import org.json.JSONArray;
@@ -186,7 +186,7 @@ public class PreviewActivity extends BaseActivity {
      * Prompts the user to unlock membership. The link text opens HelpActivity.
      */
     public void showMembershipDialog() {
-        final Dialog2.DialogBuilder builder = new Dialog2.DialogBuilder();
+        final MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder();
         builder.setCancelable(true)
                 .setCanceledOnTouchOutside(true)
                 .setHtmlText(getString(R.string.becomeMembershipTip) + ", " +
@@ -222,7 +222,7 @@ public class PreviewActivity extends BaseActivity {
      * Same routing as the dialog's positive button: settings when logged out, subscription when
      * logged in.
      */
-    public final void onUnlockClick(Dialog2.DialogBuilder builder, View view) {
+    public final void onUnlockClick(MessageDialog.DialogBuilder builder, View view) {
         builder.dismiss(true);
         Intent intent = new Intent();
         if (!App.isLoggedIn()) {
@@ -233,7 +233,7 @@ public class PreviewActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public static void dismissDialog(Dialog2.DialogBuilder builder, View v) {
+    public static void dismissDialog(MessageDialog.DialogBuilder builder, View v) {
         builder.dismiss(true);
     }
 

@@ -26,7 +26,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity {
             layout.setGravity(Gravity.CENTER);
             layout.addView(iv);
 
-            Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+            MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
                     .setTitle(getString(R.string.WeChatCustomerService))
@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseActivity {
         }
         else if (view.getId() == R.id.cancel_bt) {
 
-            Dialog2.DialogBuilder dialog = new Dialog2.DialogBuilder();
+            MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
             dialog.setCancelable(true)
                     .setCanceledOnTouchOutside(true)
                     .setText(getString(R.string.DeleteAccountTips))
@@ -182,11 +182,11 @@ public class SettingsActivity extends BaseActivity {
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     }
 
-    public static void dismissDialog(Dialog2.DialogBuilder dialog, final android.view.View v) {
+    public static void dismissDialog(MessageDialog.DialogBuilder dialog, final android.view.View v) {
         dialog.dismiss(true);
     }
 
-    public static void cancelDialog(Dialog2.DialogBuilder dialog, final android.view.View v) {
+    public static void cancelDialog(MessageDialog.DialogBuilder dialog, final android.view.View v) {
         dialog.dismiss(true);
     }
 
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity {
      * Clears the login, the cached avatar, the display preferences and the calculator and history
      * files kept in internal storage. Then it posts Msg_DeleteAccount so subscribers can reset.
      */
-    public final void deleteAccount(Dialog2.DialogBuilder dialog, final android.view.View v) {
+    public final void deleteAccount(MessageDialog.DialogBuilder dialog, final android.view.View v) {
         dialog.dismiss(true);
 
         App.logout(getBaseContext());

@@ -48,7 +48,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import event.MessageEvent;
 import standin.StandInServer;
 
@@ -153,9 +153,9 @@ public class MainCalcActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private Dialog2 dialog() {
+    private MessageDialog dialog() {
         shadowOf(getMainLooper()).idle();
-        return (Dialog2) activity.getSupportFragmentManager().findFragmentByTag("Dialog2");
+        return (MessageDialog) activity.getSupportFragmentManager().findFragmentByTag("MessageDialog");
     }
 
     private static View find(View view, String text) {
@@ -171,14 +171,14 @@ public class MainCalcActivityTest {
         return null;
     }
 
-    private void press(Dialog2 dialog, int button) {
+    private void press(MessageDialog dialog, int button) {
         click(find(dialog.getDialog().getWindow().getDecorView(), activity.getString(button)));
     }
 
     /** Fills the keypad dialog the key opens and confirms it. */
     private void define(String keyTag, int edit1, String text1, int edit2, String text2) {
         click(key(keyTag));
-        Dialog2 dialog = dialog();
+        MessageDialog dialog = dialog();
         ((TextView) dialog.getDialog().findViewById(edit1)).setText(text1);
         if (edit2 != 0) {
             ((TextView) dialog.getDialog().findViewById(edit2)).setText(text2);
@@ -207,7 +207,7 @@ public class MainCalcActivityTest {
     public void firstStartAsksForThePolicyAgreementAndItsLinksOpenHelp() {
         PreferenceUtil.putBoolean(app, "sp_agree_policy", false);
         start();
-        Dialog2 dialog = dialog();
+        MessageDialog dialog = dialog();
         assertNull(activity.getSupportActionBar());
         assertTrue(dialog.builder.text.toString().startsWith("Welcome to Calsanor. Before you use the app, please read the \u300a"));
         ClickableSpan[] links = ((Spanned) dialog.builder.text).getSpans(0, dialog.builder.text.length(), ClickableSpan.class);
@@ -351,7 +351,7 @@ public class MainCalcActivityTest {
         define("vmatrix", R.id.matrixRowEdt, "2", R.id.matrixColumnEdt, "3");
         assertEquals("l20('\\\\begin{vmatrix} & & \\\\\\\\ & & \\\\end{vmatrix}')", last());
         define("vmatrix", R.id.matrixRowEdt, "7", R.id.matrixColumnEdt, "2");
-        Dialog2 alert = dialog();
+        MessageDialog alert = dialog();
         assertEquals(activity.getString(R.string.RowNumber), alert.builder.title);
         press(alert, R.string.Confirm);
         press(dialog(), R.string.Cancel);

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import dialog.Dialog2;
+import dialog.MessageDialog;
 import event.MessageEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +53,10 @@ public class SettingsActivityTest {
         return null;
     }
 
-    /** The Dialog2 the activity shows, after its fragment transaction has run. */
+    /** The MessageDialog the activity shows, after its fragment transaction has run. */
     static Dialog dialogOf(androidx.fragment.app.FragmentActivity a) {
         Shadows.shadowOf(a.getMainLooper()).idle();
-        return ((Dialog2) a.getSupportFragmentManager().findFragmentByTag("Dialog2")).getDialog();
+        return ((MessageDialog) a.getSupportFragmentManager().findFragmentByTag("MessageDialog")).getDialog();
     }
 
     private Intent next(SettingsActivity a, int rowId) {

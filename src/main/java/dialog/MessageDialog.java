@@ -31,7 +31,7 @@ import java.util.function.Consumer;
  * its "url" extra), an optional body view and up to three buttons. A button only calls its
  * listener; the listener dismisses the dialog when it is done.
  */
-public class Dialog2 extends DialogFragment {
+public class MessageDialog extends DialogFragment {
     public DialogBuilder builder;
 
     @NonNull
@@ -106,7 +106,7 @@ public class Dialog2 extends DialogFragment {
         public View.OnClickListener positiveListener, negativeListener, neutralListener;
         public boolean cancelable = true;
         public boolean canceledOnTouchOutside = true;
-        public Dialog2 dialog;
+        public MessageDialog dialog;
 
         public DialogBuilder setTitle(String title) {
             this.title = title;
@@ -182,12 +182,12 @@ public class Dialog2 extends DialogFragment {
         }
 
         public DialogBuilder show(FragmentManager manager, boolean allowStateLoss) {
-            dialog = new Dialog2();
+            dialog = new MessageDialog();
             dialog.builder = this;
             if (allowStateLoss) {
-                manager.beginTransaction().add(dialog, "Dialog2").commitAllowingStateLoss();
+                manager.beginTransaction().add(dialog, "MessageDialog").commitAllowingStateLoss();
             } else {
-                dialog.show(manager, "Dialog2");
+                dialog.show(manager, "MessageDialog");
             }
             return this;
         }
