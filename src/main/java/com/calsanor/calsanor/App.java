@@ -107,8 +107,8 @@ public class App extends Application {
         List<PlanItem> plans = new ArrayList<>();
         for (String product : ProductConfig.products) {
             if (prices.has(product)) {
-                int name = context.getResources().getIdentifier(product, "string", context.getPackageName());
-                plans.add(new PlanItem(product, context.getString(name), prices.optString(product)));
+                int nameId = context.getResources().getIdentifier(product, "string", context.getPackageName());
+                plans.add(new PlanItem(product, context.getString(nameId), prices.optString(product)));
             }
         }
         planList = plans;

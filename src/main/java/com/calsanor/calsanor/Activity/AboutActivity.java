@@ -30,18 +30,18 @@ public class AboutActivity extends BaseActivity {
      * whose text equals one of these string resources; any other text does nothing.
      */
     public void onClickEvent(View v) {
-        String str = String.valueOf(((TextView) v).getText());
-        if (str.equals(getString(R.string.ServiceAgreementLink))) {
+        String text = String.valueOf(((TextView) v).getText());
+        if (text.equals(getString(R.string.ServiceAgreementLink))) {
             Intent intent = new Intent();
             intent.setClass(this, HelpActivity.class);
             intent.putExtra("url", NativeBridge.getServiceAgreementUrl());
             startActivity(intent);
-        } else if (str.equals(getString(R.string.PrivacyPolicyLink))) {
-            Intent intent2 = new Intent();
-            intent2.setClass(this, HelpActivity.class);
-            intent2.putExtra("url", NativeBridge.getPrivacyPolicyUrl());
-            startActivity(intent2);
-        } else if (str.equals(getString(R.string.app_filings))) {
+        } else if (text.equals(getString(R.string.PrivacyPolicyLink))) {
+            Intent intent = new Intent();
+            intent.setClass(this, HelpActivity.class);
+            intent.putExtra("url", NativeBridge.getPrivacyPolicyUrl());
+            startActivity(intent);
+        } else if (text.equals(getString(R.string.app_filings))) {
             // Opens the filing site in whatever app handles VIEW for an https link.
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://beian.miit.gov.cn/")));
         }

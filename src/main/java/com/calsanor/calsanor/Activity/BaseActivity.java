@@ -18,26 +18,26 @@ import share.ShareListener;
  */
 public class BaseActivity extends AppCompatActivity implements ShareListener {
     public boolean linkOnly = false;
-    public ToolMenu shareDialog = null;
+    public ToolMenu shareMenu = null;
     public int shareIndex = 0;
 
     @Override
-    public void onShareItemClick(int ID) {
+    public void onShareItemClick(int id) {
         // Item IDs are the icon resource IDs passed to setItems, so icons and IDs must stay in
         // step.
-        if (ID == R.mipmap.icon_image) {
+        if (id == R.mipmap.icon_image) {
             int index = shareIndex;
             shareImage();
-        } else if (ID == R.mipmap.icon_link) {
+        } else if (id == R.mipmap.icon_link) {
             shareText();
         }
-        // Dismissed after either choice, so shareDialog must already be built by showShareWindow
+        // Dismissed after either choice, so shareMenu must already be built by showShareWindow
         // before this listener can run.
-        shareDialog.dismiss();
+        shareMenu.dismiss();
     }
 
     @Override
-    public void onShareResult(String PlatformsName) {
+    public void onShareResult(String platformName) {
     }
 
     @Override
@@ -49,9 +49,9 @@ public class BaseActivity extends AppCompatActivity implements ShareListener {
      * The menu is built once; changing linkOnly after the first call has no effect on the items.
      */
     public void showShareWindow(View v) {
-        if (shareDialog == null) {
+        if (shareMenu == null) {
             ToolMenu menu = new ToolMenu(this);
-            shareDialog = menu;
+            shareMenu = menu;
             int i = 0;
             String[] titles = null;
             int[] icons = null;
@@ -70,9 +70,9 @@ public class BaseActivity extends AppCompatActivity implements ShareListener {
                 titles[1] = getString(R.string.Link);
             }
             menu.setItems(icons, titles, i);
-            shareDialog.show(v);
+            shareMenu.show(v);
         }
-        shareDialog.show(v);
+        shareMenu.show(v);
     }
 
     /**

@@ -109,20 +109,20 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (radioGroup.getId() == R.id.color_type_rgp) {
-            if (i == R.id.rgb_seg) {
+            if (checkedId == R.id.rgb_seg) {
                 paletteLayout.setVisibility(View.GONE);
                 hsbLayout.setVisibility(View.GONE);
                 rgbLayout.setVisibility(View.VISIBLE);
-            } else if (i == R.id.hsb_seg) {
+            } else if (checkedId == R.id.hsb_seg) {
                 paletteLayout.setVisibility(View.GONE);
                 hsbLayout.setVisibility(View.VISIBLE);
                 rgbLayout.setVisibility(View.GONE);
                 // Reloads the saved colour each time HSB is chosen, so the picker reflects changes
                 // made in the other modes; -1 (opaque white) is used when none is stored.
                 colorPickerView.setInitialColor(PreferenceUtil.getInt(getBaseContext(), spKey, -1));
-            } else if (i == R.id.palette_seg) {
+            } else if (checkedId == R.id.palette_seg) {
                 paletteLayout.setVisibility(View.VISIBLE);
                 hsbLayout.setVisibility(View.GONE);
                 rgbLayout.setVisibility(View.GONE);
@@ -164,15 +164,15 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
             spKey = "SP_backgroundColor";
         }
         // -1 is 0xFFFFFFFF, opaque white, used when the caller passes no colour.
-        int intExtra = getIntent().getIntExtra("color", -1);
-        showColor(intExtra);
+        int initialColor = getIntent().getIntExtra("color", -1);
+        showColor(initialColor);
         redSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean fromUser) {
-                ColorActivity.this.redEditText.setText(String.valueOf(i2));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ColorActivity.this.redEditText.setText(String.valueOf(progress));
                 // Keeps the stored alpha and only replaces this channel, so slider edits never
                 // change transparency; the other two channels are read from their sliders.
-                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), i2, ColorActivity.this.greenSeekBar.getProgress(), ColorActivity.this.blueSeekBar.getProgress());
+                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), progress, ColorActivity.this.greenSeekBar.getProgress(), ColorActivity.this.blueSeekBar.getProgress());
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
                 EventBus.getDefault().post(new MessageEvent("Msg_Color"));
@@ -188,9 +188,9 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
         });
         greenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean fromUser) {
-                ColorActivity.this.greenEditText.setText(String.valueOf(i2));
-                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), i2, ColorActivity.this.blueSeekBar.getProgress());
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ColorActivity.this.greenEditText.setText(String.valueOf(progress));
+                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), progress, ColorActivity.this.blueSeekBar.getProgress());
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
                 EventBus.getDefault().post(new MessageEvent("Msg_Color"));
@@ -206,9 +206,9 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
         });
         blueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean fromUser) {
-                ColorActivity.this.blueEditText.setText(String.valueOf(i2));
-                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), ColorActivity.this.greenSeekBar.getProgress(), i2);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ColorActivity.this.blueEditText.setText(String.valueOf(progress));
+                int argb = Color.argb(Color.alpha(PreferenceUtil.getInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, -1)), ColorActivity.this.redSeekBar.getProgress(), ColorActivity.this.greenSeekBar.getProgress(), progress);
                 ColorActivity.this.colorLayout.setBackground(new ColorDrawable(argb));
                 PreferenceUtil.putInt(ColorActivity.this.getBaseContext(), ColorActivity.this.spKey, argb);
                 EventBus.getDefault().post(new MessageEvent("Msg_Color"));
@@ -314,7 +314,7 @@ public class ColorActivity extends BaseActivity implements RadioGroup.OnCheckedC
         colorPickerView.setOnColorChangedListener(this::onColorPicked);
         // Run after the listener is set, so the picker's first colour may already trigger
         // onColorPicked and a save.
-        colorPickerView.setInitialColor(intExtra);
+        colorPickerView.setInitialColor(initialColor);
         PaletteAdapter adapter = new PaletteAdapter(getBaseContext(), paletteColors);
         paletteGrid.setAdapter(adapter);
         paletteGrid.setOnItemClickListener(this::onPaletteItemClick);

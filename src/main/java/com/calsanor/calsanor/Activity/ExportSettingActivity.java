@@ -55,59 +55,59 @@ public class ExportSettingActivity extends BaseActivity {
      * up matching.
      */
     public final void onFontSizeFocusChange(View v, boolean hasFocus) {
-        int intFS;
+        int fontSize;
         if (fontSizeEdit.getText().length() > 0) {
             try{
-                intFS = Integer.parseInt(fontSizeEdit.getText().toString());
+                fontSize = Integer.parseInt(fontSizeEdit.getText().toString());
             }catch (Exception e){
-                intFS = 16;
+                fontSize = 16;
             }
         }else{
-            intFS = 16;
+            fontSize = 16;
         }
-        PreferenceUtil.putInt(getBaseContext(),"SP_font_size", intFS);
+        PreferenceUtil.putInt(getBaseContext(),"SP_font_size", fontSize);
         // The text is rewritten only when it differs, for example "012" shown as "12". This avoids
         // firing the text watcher again when nothing changed.
-        if (!fontSizeEdit.getText().toString().equals(String.valueOf(intFS))){
-            fontSizeEdit.setText(String.valueOf(intFS));
+        if (!fontSizeEdit.getText().toString().equals(String.valueOf(fontSize))){
+            fontSizeEdit.setText(String.valueOf(fontSize));
         }
     }
     public final void onTransparentChecked(CompoundButton v, boolean checked) {
         PreferenceUtil.putBoolean(getBaseContext(),"SP_transparent", checked);
     }
     public final void onRowSpaceFocusChange(View v, boolean hasFocus) {
-        int intRS;
+        int rowSpace;
         if (rowSpaceEdit.getText().length() > 0) {
             try{
-                intRS = Integer.parseInt(rowSpaceEdit.getText().toString());
+                rowSpace = Integer.parseInt(rowSpaceEdit.getText().toString());
             }catch (Exception e){
-                intRS = 16;
+                rowSpace = 16;
             }
         }else{
-            intRS = 16;
+            rowSpace = 16;
         }
-        PreferenceUtil.putInt(getBaseContext(),"SP_row_space", intRS);
-        if (!rowSpaceEdit.getText().toString().equals(String.valueOf(intRS))){
-            rowSpaceEdit.setText(String.valueOf(intRS));
+        PreferenceUtil.putInt(getBaseContext(),"SP_row_space", rowSpace);
+        if (!rowSpaceEdit.getText().toString().equals(String.valueOf(rowSpace))){
+            rowSpaceEdit.setText(String.valueOf(rowSpace));
         }
     }
     /**
      * Same rule as the font size handler, except the fallback is 1 instead of 16.
      */
     public final void onScaleFocusChange(View v, boolean hasFocus) {
-        int intS;
+        int scale;
         if (scaleEdit.getText().length() > 0) {
             try{
-                intS = Integer.parseInt(scaleEdit.getText().toString());
+                scale = Integer.parseInt(scaleEdit.getText().toString());
             }catch (Exception e){
-                intS = 1;
+                scale = 1;
             }
         }else{
-            intS = 1;
+            scale = 1;
         }
-        PreferenceUtil.putInt(getBaseContext(),"SP_scale", intS);
-        if (!scaleEdit.getText().toString().equals(String.valueOf(intS))){
-            scaleEdit.setText(String.valueOf(intS));
+        PreferenceUtil.putInt(getBaseContext(),"SP_scale", scale);
+        if (!scaleEdit.getText().toString().equals(String.valueOf(scale))){
+            scaleEdit.setText(String.valueOf(scale));
         }
     }
     /**
@@ -149,14 +149,14 @@ public class ExportSettingActivity extends BaseActivity {
      * shows. A view with no tag would throw a NullPointerException when toString is called on it.
      */
     public void onClickButton(View v){
-        String vTag= v.getTag().toString();
-        if (vTag.equals("fontColor")) {
+        String tag= v.getTag().toString();
+        if (tag.equals("fontColor")) {
             Intent intent=new Intent();
             intent.setClass(getBaseContext(), ColorActivity.class);
             intent.putExtra("color", PreferenceUtil.getInt(getBaseContext(),"SP_font_color", Color.BLACK));
             intent.putExtra("title", getString(R.string.fontColor));
             startActivity(intent);
-        }else if(vTag.equals("backgroundColor")) {
+        }else if(tag.equals("backgroundColor")) {
             Intent intent=new Intent();
             intent.setClass(getBaseContext(), ColorActivity.class);
             intent.putExtra("color", PreferenceUtil.getInt(getBaseContext(),"SP_backgroundColor", Color.WHITE));
@@ -204,21 +204,21 @@ public class ExportSettingActivity extends BaseActivity {
                 // Runs on every keystroke and calls setText on the same field, which fires this
                 // listener again; each rewrite makes the text shorter, so the recursion ends once
                 // it is at most two digits with no leading zero.
-                CharSequence x=fontSizeEdit.getText();
+                CharSequence text=fontSizeEdit.getText();
                 // A two-character entry starting with "0", such as "07", loses the zero and
                 // becomes "7". An entry like "0." is left alone, but parseInt would then throw on
                 // it.
-                if(x.length()==2&&x.subSequence(0,1).toString().equals("0")&&!x.subSequence(1,2).toString().equals(".")) {
-                    fontSizeEdit.setText(x.subSequence(1,x.length()));
+                if(text.length()==2&&text.subSequence(0,1).toString().equals("0")&&!text.subSequence(1,2).toString().equals(".")) {
+                    fontSizeEdit.setText(text.subSequence(1,text.length()));
                     // setText moves the cursor to the start, so it is put back at the end to let
                     // typing continue after the kept digits.
                     fontSizeEdit.setSelection(fontSizeEdit.getText().length());
                     PreferenceUtil.putInt(getBaseContext(), "SP_font_size", Integer.parseInt(fontSizeEdit.getText().toString()));
-                } else if(x.length()>=3){
-                    fontSizeEdit.setText(x.subSequence(0,2));
+                } else if(text.length()>=3){
+                    fontSizeEdit.setText(text.subSequence(0,2));
                     fontSizeEdit.setSelection(fontSizeEdit.getText().length());
                     PreferenceUtil.putInt(getBaseContext(), "SP_font_size", Integer.parseInt(fontSizeEdit.getText().toString()));
-                } else if(x.length()>0){
+                } else if(text.length()>0){
                     PreferenceUtil.putInt(getBaseContext(), "SP_font_size", Integer.parseInt(fontSizeEdit.getText().toString()));
                 }
             }
@@ -237,13 +237,13 @@ public class ExportSettingActivity extends BaseActivity {
 
         backgroundColorLayout.setBackground(new ColorDrawable(PreferenceUtil.getInt(getBaseContext(),"SP_backgroundColor", Color.WHITE)));
 
-        String[] strings = new String[]{
+        String[] alignments = new String[]{
                 getString(R.string.left),
                 getString(R.string.center),
                 getString(R.string.right),
         };
-        // The order of the strings sets the stored value: 0 is left, 1 is center and 2 is right.
-        ArrayAdapter<String> adapter=new ArrayAdapter<String>(getBaseContext(),R.layout.my_spinner,strings);
+        // The order of the alignments sets the stored value: 0 is left, 1 is center and 2 is right.
+        ArrayAdapter<String> adapter=new ArrayAdapter<String>(getBaseContext(),R.layout.my_spinner,alignments);
         alignSpinner.setAdapter(adapter);
         alignSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -266,16 +266,16 @@ public class ExportSettingActivity extends BaseActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count){
-                CharSequence x=rowSpaceEdit.getText();
-                if(x.length()==2&&x.subSequence(0,1).toString().equals("0")&&!x.subSequence(1,2).toString().equals(".")) {
-                    rowSpaceEdit.setText(x.subSequence(1,x.length()));
+                CharSequence text=rowSpaceEdit.getText();
+                if(text.length()==2&&text.subSequence(0,1).toString().equals("0")&&!text.subSequence(1,2).toString().equals(".")) {
+                    rowSpaceEdit.setText(text.subSequence(1,text.length()));
                     rowSpaceEdit.setSelection(rowSpaceEdit.getText().length());
                     PreferenceUtil.putInt(getBaseContext(), "SP_row_space", Integer.parseInt(rowSpaceEdit.getText().toString()));
-                } else if(x.length()>=3){
-                    rowSpaceEdit.setText(x.subSequence(0,2));
+                } else if(text.length()>=3){
+                    rowSpaceEdit.setText(text.subSequence(0,2));
                     rowSpaceEdit.setSelection(rowSpaceEdit.getText().length());
                     PreferenceUtil.putInt(getBaseContext(), "SP_row_space", Integer.parseInt(rowSpaceEdit.getText().toString()));
-                } else if(x.length()>0){
+                } else if(text.length()>0){
                     PreferenceUtil.putInt(getBaseContext(), "SP_row_space", Integer.parseInt(rowSpaceEdit.getText().toString()));
                 }
             }
@@ -292,15 +292,15 @@ public class ExportSettingActivity extends BaseActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count){
-                CharSequence x=scaleEdit.getText();
+                CharSequence text=scaleEdit.getText();
                 // As with the other fields, "05" becomes "5", but the scale field may hold up to
                 // three characters.
-                if(x.length()==2&&x.subSequence(0,1).toString().equals("0")&&!x.subSequence(1,2).toString().equals(".")) {
-                    scaleEdit.setText(x.subSequence(1,x.length()));
+                if(text.length()==2&&text.subSequence(0,1).toString().equals("0")&&!text.subSequence(1,2).toString().equals(".")) {
+                    scaleEdit.setText(text.subSequence(1,text.length()));
                     scaleEdit.setSelection(scaleEdit.getText().length());
                     PreferenceUtil.putInt(getBaseContext(), "SP_scale", Integer.parseInt(scaleEdit.getText().toString()));
-                } else if(x.length()>=4){
-                    scaleEdit.setText(x.subSequence(0,3));
+                } else if(text.length()>=4){
+                    scaleEdit.setText(text.subSequence(0,3));
                     scaleEdit.setSelection(scaleEdit.getText().length());
                     // Parse failures are swallowed here, unlike in the other two watchers, so
                     // partial text leaves the last stored scale unchanged until focus moves.
@@ -308,7 +308,7 @@ public class ExportSettingActivity extends BaseActivity {
                         PreferenceUtil.putInt(getBaseContext(), "SP_scale", Integer.parseInt(scaleEdit.getText().toString()));
                     }catch (Exception e){
                     }
-                } else if(x.length()>0){
+                } else if(text.length()>0){
                     try{
                         PreferenceUtil.putInt(getBaseContext(), "SP_scale", Integer.parseInt(scaleEdit.getText().toString()));
                     }catch (Exception e){

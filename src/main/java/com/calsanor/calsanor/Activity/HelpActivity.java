@@ -80,11 +80,11 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
 
         @JavascriptInterface
         @SuppressLint("JavascriptInterface")
-        public void webCmdPara(String strName, String strValue)
+        public void webCmdPara(String name, String value)
         {
             // Bridge methods run on a WebView background thread, so any work that touches views is
             // posted to the UI thread.
-            runOnUiThread(() -> runWebShare(strName, strValue));
+            runOnUiThread(() -> runWebShare(name, value));
         }
 
         @JavascriptInterface
@@ -101,8 +101,8 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             runOnUiThread(() -> openImageCalc(paras));
         }
 
-        public final void runWebShare(String strName, String strValue) {
-            ((App) getApplication()).handleWebCmdPara(getBaseContext(), webView, strName, strValue);
+        public final void runWebShare(String name, String value) {
+            ((App) getApplication()).handleWebCmdPara(getBaseContext(), webView, name, value);
         }
 
         public final void openImageCalc(String para) {
@@ -270,11 +270,11 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
                         wasMember = App.isIap(getBaseContext());
                         // The callback runs after the app info has been injected, so the history
                         // payload arrives at a page that already knows the app state.
-                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, str -> MainCalcActivity.sendHistory(getBaseContext(), webView));
+                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, result -> MainCalcActivity.sendHistory(getBaseContext(), webView));
                     } else if (titleView.getText().toString().equals(getString(R.string.Mathformula))) {
-                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, str -> MainCalcActivity.runJsFunction(webView, "Formula"));
+                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, result -> MainCalcActivity.runJsFunction(webView, "Formula"));
                     } else {
-                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, str -> MainCalcActivity.runJsFunction(webView, "Manual"));
+                        MainCalcActivity.injectAppInfo(getBaseContext(), webView, result -> MainCalcActivity.runJsFunction(webView, "Manual"));
                     }
                 } else if (com.calsanor.calsanor.Util.AppUtil.isDarkMode(getBaseContext())) {
                     webView.evaluateJavascript("dark()", null);
@@ -437,10 +437,10 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
         // The height is scaled by the last zoom reported through onScaleChanged. For example, a
         // 1000 px tall view at scale 1.5 gives a 1500 px bitmap. RGB_565 uses 2 bytes per pixel
         // and has no alpha channel.
-        Bitmap returnBitmap = Bitmap.createBitmap(webView.getWidth(), (int) (webView.getHeight() * webScale), Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(returnBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), (int) (webView.getHeight() * webScale), Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
         webView.draw(canvas);
-        return returnBitmap;
+        return bitmap;
     }
 
     /**
@@ -495,11 +495,11 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
                 if (response.code() == 200) {
                     try {
                         String json = response.body().string();
-                        String dst = com.calsanor.calsanor.Util.CryptoUtil.decrypt(json, com.calsanor.calsanor.Util.NativeBridge.c());
+                        String decrypted = com.calsanor.calsanor.Util.CryptoUtil.decrypt(json, com.calsanor.calsanor.Util.NativeBridge.c());
                         // Every color command in the returned LaTeX is rewritten to textcolor
                         // before the JSON is parsed.
-                        dst = dst.replace("\\\\color{", "\\\\textcolor{");
-                        JSONObject jsonResult = new JSONObject(dst);
+                        decrypted = decrypted.replace("\\\\color{", "\\\\textcolor{");
+                        JSONObject jsonResult = new JSONObject(decrypted);
 
                         // A positive "code" marks a server-side error, and its "msg" is shown as a
                         // toast. A zero or missing code is treated as success.
@@ -523,10 +523,10 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
-                String str = e.getMessage();
+                String message = e.getMessage();
                 // Only timeout failures are reported to the user. Other I/O errors close the
                 // dialog silently.
-                if (str != null && str.toLowerCase().contains("timeout")) {
+                if (message != null && message.toLowerCase().contains("timeout")) {
                     com.calsanor.calsanor.Util.AppUtil.showToast(HelpActivity.this, getString(R.string.timeout));
                 }
             }

@@ -79,23 +79,23 @@ public class LoginActivity extends BaseActivity {
      * sync. A reply with code 1000 is the account; any other code, or no reply, fails the sign-in.
      */
     public final void signIn() {
-        JSONObject map = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            map.put("lang", getResources().getConfiguration().getLocales().get(0).getLanguage());
-            map.put("os", "2");
-            map.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
-            map.put("sign", AppUtil.getSign(this));
-            map.put("aud", AppUtil.getAudience(this));
-            map.put("openid", App.openId);
-            map.put("unionid", App.unionId);
-            map.put("nickname", App.nickname);
-            map.put("from", "wx");
-            map.put("dev_tag", Build.MODEL);
+            request.put("lang", getResources().getConfiguration().getLocales().get(0).getLanguage());
+            request.put("os", "2");
+            request.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
+            request.put("sign", AppUtil.getSign(this));
+            request.put("aud", AppUtil.getAudience(this));
+            request.put("openid", App.openId);
+            request.put("unionid", App.unionId);
+            request.put("nickname", App.nickname);
+            request.put("from", "wx");
+            request.put("dev_tag", Build.MODEL);
         } catch (JSONException ignored) {
         }
         String key = NativeBridge.getCryptoKey();
         try {
-            String source = HttpUtil.post(NativeBridge.getLoginUrl(), CryptoUtil.encrypt(map.toString(), key));
+            String source = HttpUtil.post(NativeBridge.getLoginUrl(), CryptoUtil.encrypt(request.toString(), key));
             JSONObject account = new JSONObject(CryptoUtil.decrypt(source, key));
             if (account.getInt("code") != 1000) {
                 runOnUiThread(this::onSignInFailed);

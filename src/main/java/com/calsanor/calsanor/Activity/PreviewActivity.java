@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * "img", "width", "height" and "latex". Copy, share and save actions are gated on membership.
  */
 public class PreviewActivity extends BaseActivity {
-    public TextView titleTv;
+    public TextView titleView;
     public ImageView previewImage;
     public TextView latexText;
     public TextView resolutionText;
@@ -50,7 +50,7 @@ public class PreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        titleTv = findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         // 获取 ImageView 的引用
         previewImage = findViewById(R.id.previewImgv);
         resolutionText = findViewById(R.id.resolutionTv);
@@ -60,12 +60,12 @@ public class PreviewActivity extends BaseActivity {
 
         latex = "";
         previewBitmap = null;
-        titleTv.setText(getString(R.string.preview));
+        titleView.setText(getString(R.string.preview));
 
         previewImage.setOnLongClickListener(this::onImageLongClick);
         latexText.setOnLongClickListener(this::onLatexLongClick);
 
-        String base64Img = "", resolu = "", latexStr = "";
+        String base64Img = "", resolution = "", latexStr = "";
         JSONObject obj = null;
         // Malformed or missing JSON leaves obj null. The screen then shows nothing, and the image
         // box falls back to a fixed height.
@@ -89,19 +89,19 @@ public class PreviewActivity extends BaseActivity {
             // Width, height and latex share one try block, so a missing "width" or "height" also
             // leaves the LaTeX text empty.
             try {
-                resolu = getString(R.string.resolution) + "  " + obj.getInt("width") +
+                resolution = getString(R.string.resolution) + "  " + obj.getInt("width") +
                         " \u00d7 " + obj.getInt("height");
-                resolutionText.setText(resolu);
+                resolutionText.setText(resolution);
 
-                JSONArray latexs = obj.getJSONArray("latex");
+                JSONArray latexArray = obj.getJSONArray("latex");
                 StringBuilder allLatex = new StringBuilder();
-                if (latexs.length() > 0) {
-                    for (int i = 0; i < latexs.length(); ++i) {
+                if (latexArray.length() > 0) {
+                    for (int i = 0; i < latexArray.length(); ++i) {
                         try {
-                            String line = latexs.get(i).toString();
+                            String line = latexArray.get(i).toString();
                             // Empty entries are skipped, so they do not produce blank lines.
                             if (!line.isEmpty()) {
-                                allLatex.append(latexs.get(i).toString());
+                                allLatex.append(latexArray.get(i).toString());
                                 allLatex.append("\n");
                             }
                         } catch (JSONException e) {

@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
 
     public Button signButton;
     public Button signOutButton;
-    public Button cancelButton;
+    public Button deleteAccountButton;
 
     /**
      * Single click handler for every clickable row and button. An id that matches no branch does
@@ -113,15 +113,15 @@ public class SettingsActivity extends BaseActivity {
             }
 
             // WeChat is not available: show the customer service image in a dialog instead
-            ImageView iv = new ImageView(this);
-            iv.setImageResource(R.drawable.wxkf);
+            ImageView image = new ImageView(this);
+            image.setImageResource(R.drawable.wxkf);
 
             LinearLayout layout = new LinearLayout(this);
             layout.setLayoutParams(
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             layout.setBackgroundColor(getResources().getColor(R.color.Dialog_background));
             layout.setGravity(Gravity.CENTER);
-            layout.addView(iv);
+            layout.addView(image);
 
             MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder();
             dialog.setCancelable(true)
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseActivity {
 
             signButton.setVisibility(View.GONE);
             signOutButton.setVisibility(View.VISIBLE);
-            cancelButton.setVisibility(View.VISIBLE);
+            deleteAccountButton.setVisibility(View.VISIBLE);
 
         } else {
             nameText.setText(getString(R.string.app_name));
@@ -285,7 +285,7 @@ public class SettingsActivity extends BaseActivity {
 
             signButton.setVisibility(View.VISIBLE);
             signOutButton.setVisibility(View.GONE);
-            cancelButton.setVisibility(View.GONE);
+            deleteAccountButton.setVisibility(View.GONE);
         }
     }
 
@@ -304,7 +304,7 @@ public class SettingsActivity extends BaseActivity {
 
         signButton = (Button)findViewById(R.id.sign_bt);
         signOutButton = (Button)findViewById(R.id.signOut_bt);
-        cancelButton = (Button)findViewById(R.id.cancel_bt);
+        deleteAccountButton = (Button)findViewById(R.id.cancel_bt);
 
         // The new-version row is decided once at creation, so a flag that changes later shows only
         // after the screen is recreated.

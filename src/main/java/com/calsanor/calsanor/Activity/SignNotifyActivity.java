@@ -48,9 +48,9 @@ public class SignNotifyActivity extends BaseActivity {
      * Runs on a background thread because it makes a blocking network call. It must hop back to
      * the UI thread before touching the dialog.
      */
-    public final void submitAgreement(String agreementNo, String eaNo) {
+    public final void submitAgreement(String agreementNo, String extAgreementNo) {
         long build = AppUtil.getBuildNumber(this);
-        JSONObject map = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
 
             LocaleList locales = this.getResources().getConfiguration().getLocales();
@@ -58,11 +58,11 @@ public class SignNotifyActivity extends BaseActivity {
             Locale locale = locales.get(0);
             String language = locale.getLanguage();
 
-            map.put("lang", language);
-            map.put("os", "2");
-            map.put("build", String.valueOf(build));
-            map.put("sign", AppUtil.getSign(this));
-            map.put("aud", AppUtil.getAudience(this));
+            request.put("lang", language);
+            request.put("os", "2");
+            request.put("build", String.valueOf(build));
+            request.put("sign", AppUtil.getSign(this));
+            request.put("aud", AppUtil.getAudience(this));
 
             if (App.userInfo != null) {
                 // The account and agreement fields are sent only when all five user fields are
@@ -70,14 +70,14 @@ public class SignNotifyActivity extends BaseActivity {
                 if (App.userInfo.has("id") && App.userInfo.has("unionid") && App.userInfo.has("openid")
                         && App.userInfo.has("from")
                         && App.userInfo.has("dev_tag")) {
-                    map.put("id", App.userInfo.getString("id"));
-                    map.put("unionid", App.userInfo.getString("unionid"));
-                    map.put("openid", App.userInfo.getString("openid"));
-                    map.put("from", App.userInfo.getString("from"));
-                    map.put("dev_tag", App.userInfo.getString("dev_tag"));
+                    request.put("id", App.userInfo.getString("id"));
+                    request.put("unionid", App.userInfo.getString("unionid"));
+                    request.put("openid", App.userInfo.getString("openid"));
+                    request.put("from", App.userInfo.getString("from"));
+                    request.put("dev_tag", App.userInfo.getString("dev_tag"));
 
-                    map.put("agreement_no", agreementNo);
-                    map.put("ext_agreement_no", eaNo);
+                    request.put("agreement_no", agreementNo);
+                    request.put("ext_agreement_no", extAgreementNo);
                 }
             }
 
@@ -85,35 +85,35 @@ public class SignNotifyActivity extends BaseActivity {
             for (int i = 0; i < ProductConfig.products.length; i++) {
                 productArray.put(ProductConfig.products[i]);
             }
-            map.put("products", productArray);
+            request.put("products", productArray);
 
         } catch (JSONException ignored) {
         }
         // The request and the reply are both encrypted with the same key
         String key = NativeBridge.getCryptoKey();
-        // A JSONException while building the map is ignored, so whatever fields were added before
+        // A JSONException while building the request is ignored, so whatever fields were added before
         // it are still encrypted and sent.
-        String encrypt = CryptoUtil.encrypt(map.toString(), key);
+        String encrypt = CryptoUtil.encrypt(request.toString(), key);
         try {
             String apiUrl = NativeBridge.getApiUrl();
             String source = HttpUtil.post(apiUrl, encrypt);
-            String decode = CryptoUtil.decrypt(source, key);
-            JSONObject myAppConfig = new JSONObject(decode);
+            String decrypted = CryptoUtil.decrypt(source, key);
+            JSONObject account = new JSONObject(decrypted);
 
             // Code 1000 stores the refreshed login and may flag an update. Codes 1001 and 1002 log
             // the user out, and any other code changes nothing.
-            if (myAppConfig.getInt("code") == 1000) {
+            if (account.getInt("code") == 1000) {
 
-                App.loginTime = myAppConfig.getString("loginTime");
-                App.saveUserInfo(getBaseContext(), myAppConfig);
+                App.loginTime = account.getString("loginTime");
+                App.saveUserInfo(getBaseContext(), account);
 
                 // A server versionCode above the installed build sets the new-version flag, for
                 // example 120 against build 118.
-                if (build < myAppConfig.getInt("versionCode")) {
+                if (build < account.getInt("versionCode")) {
                     App.hasUpdate = true;
                 }
-            } else if (myAppConfig.getInt("code") == 1001
-                    || myAppConfig.getInt("code") == 1002) {
+            } else if (account.getInt("code") == 1001
+                    || account.getInt("code") == 1002) {
                 App.logout(getBaseContext());
             }
 
@@ -168,18 +168,18 @@ public class SignNotifyActivity extends BaseActivity {
             final String msg = uri.getQueryParameter("msg");
             final String method = uri.getQueryParameter("method");
             final String agreementNo = uri.getQueryParameter("agreement_no");
-            final String eaNo = uri.getQueryParameter("external_agreement_no");
+            final String extAgreementNo = uri.getQueryParameter("external_agreement_no");
 
             // Only a successful sign return for the pending agreement is reported to the server
             if (status != null && status.equalsIgnoreCase("NORMAL")
                     && msg != null && msg.equalsIgnoreCase("success")
                     && method != null && method.equalsIgnoreCase("alipay.user.agreement.page.sign.return")
-                    && Objects.equals(eaNo, App.extAgreementNo)) {
+                    && Objects.equals(extAgreementNo, App.extAgreementNo)) {
 
                 // The network work moves off the main thread, since a blocking call there is not
                 // allowed.
                 new Thread(()-> {
-                    submitAgreement(agreementNo, eaNo);
+                    submitAgreement(agreementNo, extAgreementNo);
                 }).start();
 
             } else {

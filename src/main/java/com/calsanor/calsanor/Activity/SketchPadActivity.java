@@ -169,7 +169,7 @@ public class SketchPadActivity extends BaseActivity {
             shareIndex = 1;
             showShareWindow(view);
             // A window closed with no choice clears the flag too.
-            shareDialog.popup.setOnDismissListener(() -> shareInProgress = false);
+            shareMenu.popup.setOnDismissListener(() -> shareInProgress = false);
         }
     }
 
@@ -215,7 +215,7 @@ public class SketchPadActivity extends BaseActivity {
         return false;
     }
 
-    public void updateToolbar( int groupIndex, int iconIndex){
+    public void updateToolbar( int groupIndex, int iconId){
         selectView.setBackgroundResource(R.drawable.shape_black_square_bg);
         pointView.setBackgroundResource(R.drawable.shape_black_square_bg);
         lineView.setBackgroundResource(R.drawable.shape_black_square_bg);
@@ -225,159 +225,159 @@ public class SketchPadActivity extends BaseActivity {
         mseView.setBackgroundResource(R.drawable.shape_black_square_bg);
 
         if ( groupIndex == 0 ){
-            selectView.setImageResource( iconIndex);
-            selectView.setTag(iconIndex);
+            selectView.setImageResource( iconId);
+            selectView.setTag(iconId);
             selectView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 1 ){
-            pointView.setImageResource( iconIndex);
-            pointView.setTag(iconIndex);
+            pointView.setImageResource( iconId);
+            pointView.setTag(iconId);
             pointView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 2 ){
-            lineView.setImageResource( iconIndex);
-            lineView.setTag(iconIndex);
+            lineView.setImageResource( iconId);
+            lineView.setTag(iconId);
             lineView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 3 ){
-            vlineView.setImageResource( iconIndex);
-            vlineView.setTag(iconIndex);
+            vlineView.setImageResource( iconId);
+            vlineView.setTag(iconId);
             vlineView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 4 ){
-            polygonView.setImageResource( iconIndex);
-            polygonView.setTag(iconIndex);
+            polygonView.setImageResource( iconId);
+            polygonView.setTag(iconId);
             polygonView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 5 ){
-            circleView.setImageResource( iconIndex);
-            circleView.setTag(iconIndex);
+            circleView.setImageResource( iconId);
+            circleView.setTag(iconId);
             circleView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
         else if ( groupIndex == 6 ){
-            mseView.setImageResource( iconIndex);
-            mseView.setTag(iconIndex);
+            mseView.setImageResource( iconId);
+            mseView.setTag(iconId);
             mseView.setBackgroundResource(R.drawable.shape_blue_square_bg);
         }
 
-        if ( iconIndex ==  R.mipmap.icon_select ) {
+        if ( iconId ==  R.mipmap.icon_select ) {
                 sketchPadView.setDrawType(DrawType.Select);
         }
-        else if ( iconIndex ==  R.mipmap.icon_pan ) {
+        else if ( iconId ==  R.mipmap.icon_pan ) {
                 sketchPadView.setDrawType(DrawType.Pan);
         }
-        else if ( iconIndex ==  R.mipmap.icon_delete ) {
+        else if ( iconId ==  R.mipmap.icon_delete ) {
                 sketchPadView.setDrawType(DrawType.Delete);
         }
-        else if ( iconIndex ==  R.mipmap.icon_clear ) {
+        else if ( iconId ==  R.mipmap.icon_clear ) {
                 sketchPadView.setDrawType(DrawType.Clear);
         }
-        else if ( iconIndex ==  R.mipmap.icon_point ) {
+        else if ( iconId ==  R.mipmap.icon_point ) {
                 sketchPadView.setDrawType(DrawType.Point);
         }
-        else if ( iconIndex ==  R.mipmap.icon_midpoint ) {
+        else if ( iconId ==  R.mipmap.icon_midpoint ) {
                 sketchPadView.setDrawType(DrawType.MidPoint);
         }
-        else if ( iconIndex ==  R.mipmap.icon_split ) {
+        else if ( iconId ==  R.mipmap.icon_split ) {
                 sketchPadView.setDrawType(DrawType.SplitPoint);
         }
-        else if ( iconIndex ==  R.mipmap.icon_segline ) {
+        else if ( iconId ==  R.mipmap.icon_segline ) {
                 sketchPadView.setDrawType(DrawType.SegLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_assignline ) {
+        else if ( iconId ==  R.mipmap.icon_assignline ) {
              sketchPadView.setDrawType(DrawType.AssignLengthLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_line ) {
+        else if ( iconId ==  R.mipmap.icon_line ) {
                 sketchPadView.setDrawType(DrawType.Line);
         }
-        else if ( iconIndex ==  R.mipmap.icon_ray ) {
+        else if ( iconId ==  R.mipmap.icon_ray ) {
                 sketchPadView.setDrawType(DrawType.RayLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_vectorline ) {
+        else if ( iconId ==  R.mipmap.icon_vectorline ) {
                 sketchPadView.setDrawType(DrawType.VectorLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_openpolygon ) {
+        else if ( iconId ==  R.mipmap.icon_openpolygon ) {
                 sketchPadView.setDrawType(DrawType.OpenPolygon);
         }
-        else if ( iconIndex ==  R.mipmap.icon_vline ) {
+        else if ( iconId ==  R.mipmap.icon_vline ) {
                 sketchPadView.setDrawType(DrawType.VLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mvline ) {
+        else if ( iconId ==  R.mipmap.icon_mvline ) {
                 sketchPadView.setDrawType(DrawType.MVLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_pline ) {
+        else if ( iconId ==  R.mipmap.icon_pline ) {
                 sketchPadView.setDrawType(DrawType.PLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_evector ) {
+        else if ( iconId ==  R.mipmap.icon_evector ) {
                 sketchPadView.setDrawType(DrawType.EVectorLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_angleb ) {
+        else if ( iconId ==  R.mipmap.icon_angleb ) {
                 sketchPadView.setDrawType(DrawType.AngleBisectorLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_tangentl ) {
+        else if ( iconId ==  R.mipmap.icon_tangentl ) {
                 sketchPadView.setDrawType(DrawType.TangentLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_polarl ) {
+        else if ( iconId ==  R.mipmap.icon_polarl ) {
                 sketchPadView.setDrawType(DrawType.PolarLine);
         }
-        else if ( iconIndex ==  R.mipmap.icon_polygon ) {
+        else if ( iconId ==  R.mipmap.icon_polygon ) {
                 sketchPadView.setDrawType(DrawType.Polygon);
         }
-        else if ( iconIndex ==  R.mipmap.icon_regularp ) {
+        else if ( iconId ==  R.mipmap.icon_regularp ) {
                 sketchPadView.setDrawType(DrawType.RegularPolygon);
         }
-        else if ( iconIndex ==  R.mipmap.icon_circle2p ) {
+        else if ( iconId ==  R.mipmap.icon_circle2p ) {
                 sketchPadView.setDrawType(DrawType.Circle2P);
         }
-        else if ( iconIndex ==  R.mipmap.icon_circle3p ) {
+        else if ( iconId ==  R.mipmap.icon_circle3p ) {
                 sketchPadView.setDrawType(DrawType.Circle3P);
         }
-        else if ( iconIndex ==  R.mipmap.icon_compasses ) {
+        else if ( iconId ==  R.mipmap.icon_compasses ) {
                 sketchPadView.setDrawType(DrawType.Compasses);
         }
-        else if ( iconIndex ==  R.mipmap.icon_arc2p ) {
+        else if ( iconId ==  R.mipmap.icon_arc2p ) {
                 sketchPadView.setDrawType(DrawType.Arc2P);
         }
-        else if ( iconIndex ==  R.mipmap.icon_arc3p1c ) {
+        else if ( iconId ==  R.mipmap.icon_arc3p1c ) {
                 sketchPadView.setDrawType(DrawType.Arc3P1C);
         }
-        else if ( iconIndex ==  R.mipmap.icon_arc3p ) {
+        else if ( iconId ==  R.mipmap.icon_arc3p ) {
                 sketchPadView.setDrawType(DrawType.Arc3P);
         }
-        else if ( iconIndex ==  R.mipmap.icon_sector3p1c ) {
+        else if ( iconId ==  R.mipmap.icon_sector3p1c ) {
                 sketchPadView.setDrawType(DrawType.Sector3P1C);
         }
-        else if ( iconIndex ==  R.mipmap.icon_sector3p ) {
+        else if ( iconId ==  R.mipmap.icon_sector3p ) {
                 sketchPadView.setDrawType(DrawType.Sector3P);
         }
-        else if ( iconIndex ==  R.mipmap.icon_msecoord ) {
+        else if ( iconId ==  R.mipmap.icon_msecoord ) {
                 sketchPadView.setDrawType(DrawType.MseCoordinate);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mseequ ) {
+        else if ( iconId ==  R.mipmap.icon_mseequ ) {
                 sketchPadView.setDrawType(DrawType.MseEquation);
         }
-        else if ( iconIndex ==  R.mipmap.icon_msel ) {
+        else if ( iconId ==  R.mipmap.icon_msel ) {
                 sketchPadView.setDrawType(DrawType.MseLength);
         }
-        else if ( iconIndex ==  R.mipmap.icon_msedist ) {
+        else if ( iconId ==  R.mipmap.icon_msedist ) {
                 sketchPadView.setDrawType(DrawType.MseDistance);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mseangle ) {
+        else if ( iconId ==  R.mipmap.icon_mseangle ) {
                 sketchPadView.setDrawType(DrawType.MseAngle);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mseslope ) {
+        else if ( iconId ==  R.mipmap.icon_mseslope ) {
                 sketchPadView.setDrawType(DrawType.MseSlope);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mseperimeter ) {
+        else if ( iconId ==  R.mipmap.icon_mseperimeter ) {
                 sketchPadView.setDrawType(DrawType.MsePerimeter);
         }
-        else if ( iconIndex ==  R.mipmap.icon_msearea ) {
+        else if ( iconId ==  R.mipmap.icon_msearea ) {
                 sketchPadView.setDrawType(DrawType.MseArea);
         }
-        else if ( iconIndex ==  R.mipmap.icon_mseradius ) {
+        else if ( iconId ==  R.mipmap.icon_mseradius ) {
                 sketchPadView.setDrawType(DrawType.MseRadius);
         }
-        else if ( iconIndex ==  R.mipmap.icon_msearcl ) {
+        else if ( iconId ==  R.mipmap.icon_msearcl ) {
             sketchPadView.setDrawType(DrawType.MseArcLength);
         }
     }
@@ -387,42 +387,42 @@ public class SketchPadActivity extends BaseActivity {
      * window. That is why shareInProgress has to be checked first.
      */
     @Override
-    public void onShareItemClick( int iconIndex){
+    public void onShareItemClick( int iconId){
         if ( shareInProgress ){
-            super.onShareItemClick(iconIndex);
+            super.onShareItemClick(iconId);
             shareInProgress = false;
             return;
         }
         int groupIndex = 0;
-        if ( iconIndex ==  R.mipmap.icon_select || iconIndex ==  R.mipmap.icon_pan|| iconIndex ==  R.mipmap.icon_delete || iconIndex ==  R.mipmap.icon_clear )
+        if ( iconId ==  R.mipmap.icon_select || iconId ==  R.mipmap.icon_pan|| iconId ==  R.mipmap.icon_delete || iconId ==  R.mipmap.icon_clear )
             groupIndex = 0;
-        else if ( iconIndex ==  R.mipmap.icon_point || iconIndex ==  R.mipmap.icon_midpoint ||iconIndex ==  R.mipmap.icon_split)
+        else if ( iconId ==  R.mipmap.icon_point || iconId ==  R.mipmap.icon_midpoint ||iconId ==  R.mipmap.icon_split)
             groupIndex = 1;
-        else if ( iconIndex ==  R.mipmap.icon_segline || iconIndex ==  R.mipmap.icon_assignline ||iconIndex ==  R.mipmap.icon_line || iconIndex ==  R.mipmap.icon_ray||
-                 iconIndex ==  R.mipmap.icon_vectorline || iconIndex ==  R.mipmap.icon_openpolygon )
+        else if ( iconId ==  R.mipmap.icon_segline || iconId ==  R.mipmap.icon_assignline ||iconId ==  R.mipmap.icon_line || iconId ==  R.mipmap.icon_ray||
+                 iconId ==  R.mipmap.icon_vectorline || iconId ==  R.mipmap.icon_openpolygon )
             groupIndex = 2;
-        else if ( iconIndex ==  R.mipmap.icon_vline || iconIndex ==  R.mipmap.icon_mvline ||iconIndex ==  R.mipmap.icon_pline || iconIndex ==  R.mipmap.icon_evector ||
-                iconIndex ==  R.mipmap.icon_angleb || iconIndex ==  R.mipmap.icon_tangentl || iconIndex ==  R.mipmap.icon_polarl )
+        else if ( iconId ==  R.mipmap.icon_vline || iconId ==  R.mipmap.icon_mvline ||iconId ==  R.mipmap.icon_pline || iconId ==  R.mipmap.icon_evector ||
+                iconId ==  R.mipmap.icon_angleb || iconId ==  R.mipmap.icon_tangentl || iconId ==  R.mipmap.icon_polarl )
             groupIndex = 3;
-        else if ( iconIndex ==  R.mipmap.icon_polygon || iconIndex ==  R.mipmap.icon_regularp )
+        else if ( iconId ==  R.mipmap.icon_polygon || iconId ==  R.mipmap.icon_regularp )
             groupIndex = 4;
-        else if ( iconIndex ==  R.mipmap.icon_circle2p || iconIndex ==  R.mipmap.icon_circle3p || iconIndex ==  R.mipmap.icon_compasses || iconIndex ==  R.mipmap.icon_arc2p || iconIndex ==  R.mipmap.icon_arc3p1c
-                || iconIndex ==  R.mipmap.icon_arc3p || iconIndex ==  R.mipmap.icon_sector3p1c || iconIndex ==  R.mipmap.icon_sector3p )
+        else if ( iconId ==  R.mipmap.icon_circle2p || iconId ==  R.mipmap.icon_circle3p || iconId ==  R.mipmap.icon_compasses || iconId ==  R.mipmap.icon_arc2p || iconId ==  R.mipmap.icon_arc3p1c
+                || iconId ==  R.mipmap.icon_arc3p || iconId ==  R.mipmap.icon_sector3p1c || iconId ==  R.mipmap.icon_sector3p )
             groupIndex = 5;
-        else if ( iconIndex ==  R.mipmap.icon_msecoord || iconIndex ==  R.mipmap.icon_mseequ || iconIndex ==  R.mipmap.icon_msel || iconIndex ==  R.mipmap.icon_msedist ||
-                iconIndex ==  R.mipmap.icon_mseangle ||iconIndex ==  R.mipmap.icon_mseslope || iconIndex ==  R.mipmap.icon_mseperimeter || iconIndex ==  R.mipmap.icon_msearea ||
-                iconIndex ==  R.mipmap.icon_mseradius|| iconIndex ==  R.mipmap.icon_msearcl )
+        else if ( iconId ==  R.mipmap.icon_msecoord || iconId ==  R.mipmap.icon_mseequ || iconId ==  R.mipmap.icon_msel || iconId ==  R.mipmap.icon_msedist ||
+                iconId ==  R.mipmap.icon_mseangle ||iconId ==  R.mipmap.icon_mseslope || iconId ==  R.mipmap.icon_mseperimeter || iconId ==  R.mipmap.icon_msearea ||
+                iconId ==  R.mipmap.icon_mseradius|| iconId ==  R.mipmap.icon_msearcl )
             groupIndex = 6;
-        updateToolbar( groupIndex, iconIndex);
+        updateToolbar( groupIndex, iconId);
         // Refreshed after the toolbar update so the popup shows the new selection.
         popupMenu.refresh();
     }
 
     @Override
     public Bitmap getShareBitmap(){
-        Bitmap bmp = Bitmap.createBitmap(sketchPadView.getWidth(), sketchPadView.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas can = new Canvas(bmp);
+        Bitmap bitmap = Bitmap.createBitmap(sketchPadView.getWidth(), sketchPadView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas can = new Canvas(bitmap);
         sketchPadView.drawScene(can);
-        return bmp;
+        return bitmap;
     }
 }

@@ -193,7 +193,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
         refreshOrder();
     }
 
-    public final void requestAgreementSign(String pro) {
+    public final void requestAgreementSign(String productId) {
         JSONObject reqObj = new JSONObject();
         int buyType = 1003;
         try {
@@ -205,7 +205,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             reqObj.put("aud", com.calsanor.calsanor.Util.AppUtil.getAudience(this));
             reqObj.put("buyType", buyType);
             reqObj.put("id", App.userInfo.getString("id"));
-            reqObj.put("product", pro);
+            reqObj.put("product", productId);
             reqObj.put("from", App.userInfo.getString("from"));
         } catch (JSONException ignored) {
         }
@@ -237,7 +237,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
         }
     }
 
-    public final void requestOrder(String pro) {
+    public final void requestOrder(String productId) {
         JSONObject reqObj = new JSONObject();
         try {
             Locale locale = getResources().getConfiguration().getLocales().get(0);
@@ -253,11 +253,11 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             }
 
             reqObj.put("id", App.userInfo.getString("id"));
-            reqObj.put("product", pro);
-            if (pro.equals("ocr")) {
+            reqObj.put("product", productId);
+            if (productId.equals("ocr")) {
                 // Parses the spinner label, so with index 2 the quantity sent is 6.
                 reqObj.put("quantity", Integer.parseInt(quantities[ocrIndex]));
-            } else if (pro.equals("resPoint")) {
+            } else if (productId.equals("resPoint")) {
                 reqObj.put("quantity", Integer.parseInt(quantities[resPtIndex]));
             }
 
@@ -280,7 +280,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 App.userInfo.put("order", recvObj.getString("order"));
 
                 App.loginTime = recvObj.getString("loginTime");
-                // Branches on the product the server echoes back, not on pro. The stored keys must
+                // Branches on the product the server echoes back, not on productId. The stored keys must
                 // match the group that queryOrder and clearPurchase pick from buy_product.
                 if (recvObj.getString("product").equals("ocr")) {// ocr
                     App.userInfo.put("ocr_quantity", recvObj.getInt("ocr_quantity"));
@@ -346,14 +346,14 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
      * Makes the two radio buttons mutually exclusive, because they sit in separate layouts rather
      * than in one RadioGroup.
      */
-    public final void onWxPayChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public final void onWxPayChecked(CompoundButton compoundButton, boolean checked) {
+        if (checked) {
             aliPayRadio.setChecked(false);
         }
     }
 
-    public final void onAliPayChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public final void onAliPayChecked(CompoundButton compoundButton, boolean checked) {
+        if (checked) {
             wxPayRadio.setChecked(false);
         }
     }
@@ -828,8 +828,8 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
      * A true value forces Alipay and hides the WeChat option, since a renewing plan is signed as
      * an Alipay agreement. It also shows the unsubscribe note and the auto-renewal policy link.
      */
-    public void showRenewalOptions(boolean b) {
-        if (b) {
+    public void showRenewalOptions(boolean renewing) {
+        if (renewing) {
             aliPayRadio.setChecked(true);
             wxPayLayout.setVisibility(View.GONE);
             unsubscribeLayout.setVisibility(View.VISIBLE);
@@ -939,20 +939,20 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 buy("ocr");
             }
         } else if (id == R.id.privilege_bt) {
-            Intent intent2 = new Intent();
-            intent2.setClass(getBaseContext(), HelpActivity.class);
-            intent2.putExtra("url", getString(R.string.privilege));
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setClass(getBaseContext(), HelpActivity.class);
+            intent.putExtra("url", getString(R.string.privilege));
+            startActivity(intent);
         } else if (id == R.id.service_agree_txt) {
-            Intent intent2 = new Intent();
-            intent2.setClass(SubscribeActivity.this, HelpActivity.class);
-            intent2.putExtra("url", NativeBridge.getServiceAgreementUrl());
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setClass(SubscribeActivity.this, HelpActivity.class);
+            intent.putExtra("url", NativeBridge.getServiceAgreementUrl());
+            startActivity(intent);
         } else if (id == R.id.auto_renewal_policy_txt) {
-            Intent intent2 = new Intent();
-            intent2.setClass(SubscribeActivity.this, HelpActivity.class);
-            intent2.putExtra("url", getString(R.string.AutomaticRenewalTermsOfServiceLink));
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setClass(SubscribeActivity.this, HelpActivity.class);
+            intent.putExtra("url", getString(R.string.AutomaticRenewalTermsOfServiceLink));
+            startActivity(intent);
         } else if (id == R.id.subscribeBt) {
             finish();
         }

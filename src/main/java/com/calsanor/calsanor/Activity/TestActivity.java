@@ -29,9 +29,9 @@ public class TestActivity extends AppCompatActivity {
                 // The cache is copied into a new bitmap before it is saved to the album.
                 LinearLayout layout = findViewById(R.id.widget_lyt);
                 layout.setDrawingCacheEnabled(true);
-               Bitmap shareBitmap = Bitmap.createBitmap(layout.getDrawingCache());  //获取视图的Bitmap
+               Bitmap bitmap = Bitmap.createBitmap(layout.getDrawingCache());  //获取视图的Bitmap
 
-                if (AppUtil.saveToAlbum(getBaseContext(), shareBitmap)) {
+                if (AppUtil.saveToAlbum(getBaseContext(), bitmap)) {
                     AppUtil.showToast(getBaseContext(), getString(R.string.SaveToAlbumTip));
                 }
             }
@@ -76,8 +76,8 @@ public class TestActivity extends AppCompatActivity {
                     ((ImageView) findViewById(R.id.appwidget_calc_img)).setImageBitmap(imgBitmap);
 
                     int posIndex = widgetObj.getInt("pos");
-                    int postCount = widgetObj.getInt("cnt");
-                    ((TextView) findViewById(R.id.appwidget_pos_tv)).setText((posIndex + 1) + "/" + postCount);
+                    int count = widgetObj.getInt("cnt");
+                    ((TextView) findViewById(R.id.appwidget_pos_tv)).setText((posIndex + 1) + "/" + count);
                 } catch (JSONException e) {}
             } catch (JSONException e) {
             }

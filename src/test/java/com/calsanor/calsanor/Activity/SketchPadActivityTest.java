@@ -261,7 +261,7 @@ public class SketchPadActivityTest {
     public void shareSendsTheImageOfTheDrawingOrTheLink() throws Exception {
         draw("segline -1 0 1 0");
         activity.findViewById(R.id.iv_sketchpad_share).performClick();
-        activity.shareDialog.container.getChildAt(0).performClick();
+        activity.shareMenu.container.getChildAt(0).performClick();
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         byte[] png = Files.readAllBytes(new File(activity.getFilesDir(), "share.png").toPath());
@@ -269,7 +269,7 @@ public class SketchPadActivityTest {
         assertTrue(image.sameAs(shot()));
 
         activity.findViewById(R.id.iv_sketchpad_share).performClick();
-        activity.shareDialog.container.getChildAt(1).performClick();
+        activity.shareMenu.container.getChildAt(1).performClick();
         Intent link = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.app_name)));
         assertEquals(DrawType.SegLine, view.drawType);
