@@ -43,7 +43,7 @@ public class AboutActivity extends BaseActivity {
             startActivity(intent);
         } else if (text.equals(getString(R.string.app_filings))) {
             // Opens the filing site in whatever app handles VIEW for an https link.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://beian.miit.gov.cn/")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://beian.miit.gov.cn/")));
         }
     }
 

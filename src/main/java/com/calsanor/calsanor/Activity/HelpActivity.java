@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowMetrics;
@@ -642,8 +643,7 @@ public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
     }
 
     public static void setTipGravity(TextParams params) {
-        // 49 is the Gravity value TOP | CENTER_HORIZONTAL (48 | 1).
-        params.gravity = 49;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     }
 
     public static void dismissDialogOnCancel(MessageDialog.DialogBuilder dialogBuilder, View view) {

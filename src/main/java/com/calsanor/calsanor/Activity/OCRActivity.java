@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class OCRActivity extends BaseActivity {
 
     public void startCamera() {
         PreviewView previewView = findViewById(R.id.ocrPreviewView);
-        previewView.setBackgroundColor(0);
+        previewView.setBackgroundColor(Color.TRANSPARENT);
 
         final ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
                 ProcessCameraProvider.getInstance(this);

@@ -2,6 +2,7 @@ package com.calsanor.calsanor.Activity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.calsanor.calsanor.R;
 import com.calsanor.calsanor.Util.CryptoUtil;
 import com.calsanor.calsanor.Util.HttpUtil;
 import com.calsanor.calsanor.Util.NativeBridge;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -514,7 +516,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
         wxPayRadio.setEnabled(true);
         aliPayRadio.setEnabled(true);
         buyButton.setEnabled(true);
-        buyButton.setTextColor(0xffffffff);
+        buyButton.setTextColor(Color.WHITE);
 
         if (chargeGroup.getCheckedRadioButtonId() == R.id.pro_seg) {
             // Active members cannot pick another plan or buy. Trial users, handled below, are
@@ -522,7 +524,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
             if (App.isVip()) {
                 planAdapter.selectable = false;
                 buyButton.setEnabled(false);
-                buyButton.setTextColor(0xff000000);
+                buyButton.setTextColor(Color.BLACK);
 
                 if (App.isOnTrial()) {//试用中
                     String s;
@@ -542,7 +544,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
 
                     planAdapter.selectable = true;
                     buyButton.setEnabled(true);
-                    buyButton.setTextColor(0xffffffff);
+                    buyButton.setTextColor(Color.WHITE);
                 } else {//会员
                     try {
                         if (App.userInfo.has("vip_end")) {
@@ -671,7 +673,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 wxPayRadio.setEnabled(false);//关闭支付选项
                 aliPayRadio.setEnabled(false);
                 buyButton.setEnabled(false);
-                buyButton.setTextColor(0xff000000);
+                buyButton.setTextColor(Color.BLACK);
             }
 
 
@@ -756,7 +758,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                 wxPayRadio.setEnabled(false);//关闭支付选项
                 aliPayRadio.setEnabled(false);
                 buyButton.setEnabled(false);
-                buyButton.setTextColor(0xff000000);
+                buyButton.setTextColor(Color.BLACK);
             }
 
             try {
@@ -913,7 +915,7 @@ public class SubscribeActivity extends BaseActivity implements RadioGroup.OnChec
                             getString(R.string.WeChatNotInstalled)
                     );
                     return;
-                } else if (wxApi.getWXAppSupportAPI() < 0x22000001) {//不支持支付
+                } else if (wxApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {//不支持支付
                     com.calsanor.calsanor.Util.AppUtil.showToast(
                             SubscribeActivity.this,
                             getString(R.string.WeChatNotSupportPay)

@@ -33,10 +33,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     EventBus.getDefault().post(new MessageEvent("Msg_WxPay_Success"));
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     EventBus.getDefault().post(new MessageEvent("Msg_WxPay_Fail"));
                     break;
                 default:
