@@ -123,12 +123,12 @@ public class MessageDialog extends DialogFragment {
          */
         public DialogBuilder setHtmlText(String html, String packageName, String activityClass) {
             Spanned spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
-            SpannableStringBuilder sb = new SpannableStringBuilder(spanned);
-            for (URLSpan span : sb.getSpans(0, sb.length(), URLSpan.class)) {
+            SpannableStringBuilder linked = new SpannableStringBuilder(spanned);
+            for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
                 String href = span.getURL();
-                int start = sb.getSpanStart(span), end = sb.getSpanEnd(span);
-                sb.removeSpan(span);
-                sb.setSpan(new ClickableSpan() {
+                int start = linked.getSpanStart(span), end = linked.getSpanEnd(span);
+                linked.removeSpan(span);
+                linked.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
                         Intent intent = new Intent();
@@ -138,7 +138,7 @@ public class MessageDialog extends DialogFragment {
                     }
                 }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            this.text = sb;
+            this.text = linked;
             return this;
         }
 

@@ -26,7 +26,6 @@ public class BaseActivity extends AppCompatActivity implements ShareListener {
         // Item IDs are the icon resource IDs passed to setItems, so icons and IDs must stay in
         // step.
         if (id == R.mipmap.icon_image) {
-            int index = shareIndex;
             shareImage();
         } else if (id == R.mipmap.icon_link) {
             shareText();

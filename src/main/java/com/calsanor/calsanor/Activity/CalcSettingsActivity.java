@@ -16,16 +16,12 @@ import com.calsanor.calsanor.Util.PreferenceUtil;
  */
 public class CalcSettingsActivity extends BaseActivity {
 
-    /* 界面 framework */
     public TextView titleView;
 
-    /* 界面 vibration */
     public SwitchCompat vibrationSwitch;
 
-    /* 界面 new line up */
     public SwitchCompat newLineUpSwitch;
 
-    /* 界面 onCreate等生命周期函数 */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +63,6 @@ public class CalcSettingsActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
     }
 
-    /* 界面 utils */
     private void closeSettings(View v) {
         this.finish();
     }

@@ -29,18 +29,16 @@ import event.MessageEvent;
 
 public class ExportSettingActivity extends BaseActivity {
 
-    /** Local members **/
     public TextView titleView;
     public EditText fontSizeEdit;
     public LinearLayout fontColorLayout;
-    public androidx.appcompat.widget.SwitchCompat transparentSwitch;
+    public SwitchCompat transparentSwitch;
     public LinearLayout backgroundColorLayout;
     public Spinner alignSpinner;
     public EditText rowSpaceEdit;
     public EditText scaleEdit;
-    public androidx.appcompat.widget.SwitchCompat restoreDefaultSwitch;
+    public SwitchCompat restoreDefaultSwitch;
 
-    /** Views and click events **/
     private void onBackClick(View v) {
     finish();
     }
@@ -176,16 +174,16 @@ public class ExportSettingActivity extends BaseActivity {
         setContentView(R.layout.fragment_setting);
 
         /** Find view items **/
-        titleView = (TextView) findViewById(R.id.tv_title);
-        fontSizeEdit = (EditText) findViewById(R.id.et_font_size);
-        fontColorLayout = (LinearLayout) findViewById(R.id.lyt_color);
+        titleView = findViewById(R.id.tv_title);
+        fontSizeEdit = findViewById(R.id.et_font_size);
+        fontColorLayout = findViewById(R.id.lyt_color);
 
-        transparentSwitch = (androidx.appcompat.widget.SwitchCompat) findViewById(R.id.sw_transparent);
-        backgroundColorLayout = (LinearLayout) findViewById(R.id.lyt_backgroundColor);
-        alignSpinner = (Spinner) findViewById(R.id.sp_align);
-        rowSpaceEdit = (EditText) findViewById(R.id.et_row_space);
-        scaleEdit = (EditText) findViewById(R.id.et_scale);
-        restoreDefaultSwitch = (androidx.appcompat.widget.SwitchCompat) findViewById(R.id.sw_restoreDefault);
+        transparentSwitch = findViewById(R.id.sw_transparent);
+        backgroundColorLayout = findViewById(R.id.lyt_backgroundColor);
+        alignSpinner = findViewById(R.id.sp_align);
+        rowSpaceEdit = findViewById(R.id.et_row_space);
+        scaleEdit = findViewById(R.id.et_scale);
+        restoreDefaultSwitch = findViewById(R.id.sw_restoreDefault);
 
         /** On back click events **/
         findViewById(R.id.bar_back_bt).setOnClickListener(v -> onBackClick(v));

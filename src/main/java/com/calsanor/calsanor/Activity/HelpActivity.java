@@ -55,7 +55,7 @@ import dialog.MessageDialog;
 import event.MessageEvent;
 import loading.LoadingDialog;
 
-public class HelpActivity extends com.calsanor.calsanor.Activity.BaseActivity {
+public class HelpActivity extends BaseActivity {
 
     public TextView titleView;
     public WebView webView;

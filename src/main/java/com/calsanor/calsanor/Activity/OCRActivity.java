@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutorService;
  * overlay, and hands the crop back as a PNG data URI in App.ocrImage.
  */
 public class OCRActivity extends BaseActivity {
-    public static final String[] REQUIRED_PERMISSIONS = new String[]{android.Manifest.permission.CAMERA};
+    public static final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
     public Camera camera;
     public Preview preview;
@@ -221,7 +221,7 @@ public class OCRActivity extends BaseActivity {
      * in a 1000x1000 view gives scale 0.5, drawn size 1000x500 and offsetY 250. A crop of
      * (100,300)-(600,600) then maps to (200,100)-(1200,700).
      */
-    public RectF mapCropToBitmap(RectF cropRectOnScreen, int previewWidth, int previewHeight,
+    public RectF mapCropToBitmap(RectF cropRect, int previewWidth, int previewHeight,
                                  int bitmapWidth, int bitmapHeight) {
         float scaleX, scaleY;
         float offsetX, offsetY;

@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity {
                     .setTitle(getString(R.string.WeChatCustomerService))
                     .configText(params -> applyWechatTipParams(params))
                     .setBodyView(layout, null)
-                    .setPositive(getString(R.string.Close), (android.view.View v) -> {
+                    .setPositive(getString(R.string.Close), (View v) -> {
                         // The lambda captures the builder itself so the Close button can dismiss
                         // the dialog it belongs to.
                         dismissDialog(dialog, v);
@@ -162,12 +162,12 @@ public class SettingsActivity extends BaseActivity {
                     .setCanceledOnTouchOutside(true)
                     .setText(getString(R.string.DeleteAccountTips))
                     .configText(params -> applyDeleteTipParams(params))
-                    .setPositive(getString(R.string.Confirm), (android.view.View v) -> {
+                    .setPositive(getString(R.string.Confirm), (View v) -> {
                         // Account data is wiped only after Confirm is pressed. Cancel just
                         // dismisses the dialog.
                         deleteAccount(dialog, v);
                     })
-                    .setNegative(getString(R.string.Cancel), (android.view.View v) -> {
+                    .setNegative(getString(R.string.Cancel), (View v) -> {
                         cancelDialog(dialog, v);
                     })
                     .show(getSupportFragmentManager(), false);
@@ -182,11 +182,11 @@ public class SettingsActivity extends BaseActivity {
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     }
 
-    public static void dismissDialog(MessageDialog.DialogBuilder dialog, final android.view.View v) {
+    public static void dismissDialog(MessageDialog.DialogBuilder dialog, final View v) {
         dialog.dismiss(true);
     }
 
-    public static void cancelDialog(MessageDialog.DialogBuilder dialog, final android.view.View v) {
+    public static void cancelDialog(MessageDialog.DialogBuilder dialog, final View v) {
         dialog.dismiss(true);
     }
 
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity {
      * Clears the login, the cached avatar, the display preferences and the calculator and history
      * files kept in internal storage. Then it posts Msg_DeleteAccount so subscribers can reset.
      */
-    public final void deleteAccount(MessageDialog.DialogBuilder dialog, final android.view.View v) {
+    public final void deleteAccount(MessageDialog.DialogBuilder dialog, final View v) {
         dialog.dismiss(true);
 
         App.logout(getBaseContext());
@@ -297,14 +297,14 @@ public class SettingsActivity extends BaseActivity {
         // All view lookups below depend on this layout being set first.
         setContentView(R.layout.fragment_me);
 
-        avatarView = (ShapeableImageView) findViewById(R.id.user_imgV);
+        avatarView = findViewById(R.id.user_imgV);
 
-        nameText = (TextView)findViewById(R.id.tv_user_name);
-        newVersionLayout = (LinearLayout)findViewById(R.id.lyt_newversion);
+        nameText = findViewById(R.id.tv_user_name);
+        newVersionLayout = findViewById(R.id.lyt_newversion);
 
-        signButton = (Button)findViewById(R.id.sign_bt);
-        signOutButton = (Button)findViewById(R.id.signOut_bt);
-        deleteAccountButton = (Button)findViewById(R.id.cancel_bt);
+        signButton = findViewById(R.id.sign_bt);
+        signOutButton = findViewById(R.id.signOut_bt);
+        deleteAccountButton = findViewById(R.id.cancel_bt);
 
         // The new-version row is decided once at creation, so a flag that changes later shows only
         // after the screen is recreated.
