@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -43,7 +44,7 @@ import java.util.concurrent.ExecutorService;
  * overlay, and hands the crop back as a PNG data URI in App.ocrImage.
  */
 public class OCRActivity extends BaseActivity {
-    public static final String[] REQUIRED_PERMISSIONS = new String[]{android.Manifest.permission.CAMERA};
+    public static final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
     public Camera camera;
     public Preview preview;
@@ -104,7 +105,7 @@ public class OCRActivity extends BaseActivity {
 
     public void startCamera() {
         PreviewView previewView = findViewById(R.id.ocrPreviewView);
-        previewView.setBackgroundColor(0);
+        previewView.setBackgroundColor(Color.TRANSPARENT);
 
         final ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
                 ProcessCameraProvider.getInstance(this);
@@ -220,7 +221,7 @@ public class OCRActivity extends BaseActivity {
      * in a 1000x1000 view gives scale 0.5, drawn size 1000x500 and offsetY 250. A crop of
      * (100,300)-(600,600) then maps to (200,100)-(1200,700).
      */
-    public RectF mapCropToBitmap(RectF cropRectOnScreen, int previewWidth, int previewHeight,
+    public RectF mapCropToBitmap(RectF cropRect, int previewWidth, int previewHeight,
                                  int bitmapWidth, int bitmapHeight) {
         float scaleX, scaleY;
         float offsetX, offsetY;

@@ -31,7 +31,7 @@ import java.util.function.Consumer;
  * its "url" extra), an optional body view and up to three buttons. A button only calls its
  * listener; the listener dismisses the dialog when it is done.
  */
-public class Dialog2 extends DialogFragment {
+public class MessageDialog extends DialogFragment {
     public DialogBuilder builder;
 
     @NonNull
@@ -106,7 +106,7 @@ public class Dialog2 extends DialogFragment {
         public View.OnClickListener positiveListener, negativeListener, neutralListener;
         public boolean cancelable = true;
         public boolean canceledOnTouchOutside = true;
-        public Dialog2 dialog;
+        public MessageDialog dialog;
 
         public DialogBuilder setTitle(String title) {
             this.title = title;
@@ -123,12 +123,12 @@ public class Dialog2 extends DialogFragment {
          */
         public DialogBuilder setHtmlText(String html, String packageName, String activityClass) {
             Spanned spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
-            SpannableStringBuilder sb = new SpannableStringBuilder(spanned);
-            for (URLSpan span : sb.getSpans(0, sb.length(), URLSpan.class)) {
+            SpannableStringBuilder linked = new SpannableStringBuilder(spanned);
+            for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
                 String href = span.getURL();
-                int start = sb.getSpanStart(span), end = sb.getSpanEnd(span);
-                sb.removeSpan(span);
-                sb.setSpan(new ClickableSpan() {
+                int start = linked.getSpanStart(span), end = linked.getSpanEnd(span);
+                linked.removeSpan(span);
+                linked.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
                         Intent intent = new Intent();
@@ -138,7 +138,7 @@ public class Dialog2 extends DialogFragment {
                     }
                 }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            this.text = sb;
+            this.text = linked;
             return this;
         }
 
@@ -182,12 +182,12 @@ public class Dialog2 extends DialogFragment {
         }
 
         public DialogBuilder show(FragmentManager manager, boolean allowStateLoss) {
-            dialog = new Dialog2();
+            dialog = new MessageDialog();
             dialog.builder = this;
             if (allowStateLoss) {
-                manager.beginTransaction().add(dialog, "Dialog2").commitAllowingStateLoss();
+                manager.beginTransaction().add(dialog, "MessageDialog").commitAllowingStateLoss();
             } else {
-                dialog.show(manager, "Dialog2");
+                dialog.show(manager, "MessageDialog");
             }
             return this;
         }
