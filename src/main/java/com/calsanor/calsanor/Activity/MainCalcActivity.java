@@ -146,7 +146,7 @@ public class MainCalcActivity extends BaseActivity {
     public LinearLayout radProLyt;
     public LinearLayout topRow;
     public boolean loadFailed = false;
-    public int retryCount = 0;
+    public int runningExamples = 0;
     public boolean webReady = false;
     public boolean manualPending = false;
     public boolean lastIapState = false;
@@ -265,10 +265,10 @@ public class MainCalcActivity extends BaseActivity {
     public static JSONArray parseJsonArray(String s) {
         // For example, the callback value "[\"1+1\"]" becomes the text ["1+1"], which parses as a
         // one-element array.
-        String s2 = unescapeJson(s.substring(1, s.length() - 1));
+        String unescaped = unescapeJson(s.substring(1, s.length() - 1));
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(s2);
+            jsonArray = new JSONArray(unescaped);
         } catch (JSONException e) {
         }
         return jsonArray;
@@ -390,11 +390,11 @@ public class MainCalcActivity extends BaseActivity {
     public static void shareImage(Activity activity, String result) {
         try {
             JSONObject jsonResult = new JSONObject(result);
-            String signature = jsonResult.getString("img");
-            if (!signature.isEmpty()) {
+            String dataUrl = jsonResult.getString("img");
+            if (!dataUrl.isEmpty()) {
                 // 22 is the length of the PNG data URL prefix. An image in any other format would
                 // keep part of its header.
-                Bitmap bitmap = AppUtil.decodeBase64Bitmap(signature.substring(22)); // Remove the prefix "data:image/png;base64,"
+                Bitmap bitmap = AppUtil.decodeBase64Bitmap(dataUrl.substring(22)); // Remove the prefix "data:image/png;base64,"
                 if (bitmap == null) {
                     return;
                 }
@@ -414,8 +414,8 @@ public class MainCalcActivity extends BaseActivity {
      * Sends the whole stored history to the page. When there is none it sends an empty array.
      */
     public static void sendHistory(Context context, WebView webView) {
-        JSONArray historyJson = loadHistory(context);
-        String js = String.format(NativeBridge.getHistoryScript(), historyJson.toString());
+        JSONArray historyArray = loadHistory(context);
+        String js = String.format(NativeBridge.getHistoryScript(), historyArray.toString());
         webView.evaluateJavascript(js, null);
     }
 
@@ -433,7 +433,7 @@ public class MainCalcActivity extends BaseActivity {
      * or corrupt file gives an empty array.
      */
     public static JSONArray loadHistory(Context context) {
-        JSONArray historyJson = null;
+        JSONArray historyArray = null;
         File mfsHisXml = new File(context.getFilesDir() + File.separator + "mfsHis.xml");
         if (mfsHisXml.exists()) {
             try {
@@ -445,14 +445,14 @@ public class MainCalcActivity extends BaseActivity {
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);
                     if (mfsHisJson.has("hisInfo")) {
-                        historyJson = new JSONArray(mfsHisJson.getString("hisInfo"));
+                        historyArray = new JSONArray(mfsHisJson.getString("hisInfo"));
                     }
                 }
             } catch (Exception e) {
             }
         }
 
-        return historyJson == null ? new JSONArray() : historyJson;
+        return historyArray == null ? new JSONArray() : historyArray;
     }
 
     /**
@@ -563,15 +563,15 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Keeps widget.xml in line with the history. bJson is the entry just added: it becomes
-     * App.latestCalc, the source of the next capture, or null clears it. pJson is the entry
+     * Keeps widget.xml in line with the history. addedJson is the entry just added: it becomes
+     * App.latestCalc, the source of the next capture, or null clears it. removedJson is the entry
      * dropped from the history: its capture, found by matching "time", is removed.
      */
-    public void updateWidgetHistory(Context context, JSONObject bJson, JSONObject pJson) {
+    public void updateWidgetHistory(Context context, JSONObject addedJson, JSONObject removedJson) {
         try {
             JSONObject json = loadWidgetState(context);
-            if (bJson != null) {
-                JSONArray calcArray = bJson.getJSONObject("result").getJSONArray("calc");
+            if (addedJson != null) {
+                JSONArray calcArray = addedJson.getJSONObject("result").getJSONArray("calc");
                 JSONArray dataArray = null;
                 // Only the first result block of type 0 is used. When there is none, "latex" stays
                 // null and the later preview request fails inside its own catch.
@@ -582,25 +582,25 @@ public class MainCalcActivity extends BaseActivity {
                     dataArray = ((JSONObject) calcArray.get(i)).getJSONArray("data");
                     // Keep only the first and the last step
                     if (dataArray.length() > 2) {
-                        JSONArray dataArray2 = new JSONArray();
-                        dataArray2.put(dataArray.get(0));
-                        dataArray2.put(dataArray.get(dataArray.length() - 1));
-                        dataArray = dataArray2;
+                        JSONArray firstAndLast = new JSONArray();
+                        firstAndLast.put(dataArray.get(0));
+                        firstAndLast.put(dataArray.get(dataArray.length() - 1));
+                        dataArray = firstAndLast;
                     }
                     break;
                 }
                 JSONObject infoJson = new JSONObject();
-                infoJson.put("time", bJson.getJSONObject("result").getString("time"));
+                infoJson.put("time", addedJson.getJSONObject("result").getString("time"));
                 infoJson.put("latex", dataArray);
-                infoJson.put("calcMode", bJson.getJSONObject("result").getInt("calcMode"));
-                infoJson.put("rad", bJson.getJSONObject("result").getBoolean("rad"));
+                infoJson.put("calcMode", addedJson.getJSONObject("result").getInt("calcMode"));
+                infoJson.put("rad", addedJson.getJSONObject("result").getBoolean("rad"));
 
-                // detailsJson is the same object as bJson's "result", not a copy. The calc removal
+                // detailsJson is the same object as addedJson's "result", not a copy. The calc removal
                 // and time removal below also change the history entry the caller holds.
-                JSONObject detailsJson = bJson.getJSONObject("result");
+                JSONObject detailsJson = addedJson.getJSONObject("result");
 
                 JSONObject dataJson = new JSONObject();
-                dataJson.put("input", bJson.getString("latex"));
+                dataJson.put("input", addedJson.getString("latex"));
                 dataJson.put("result", detailsJson.getJSONArray("calc"));
                 // The details are reshaped into the layout the result script expects. The calc
                 // array moves under data.result, next to data.input.
@@ -618,17 +618,17 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             int pos = json.getInt("pos");
-            if (pJson != null) {
-                String time = pJson.getJSONObject("result").getString("time");
+            if (removedJson != null) {
+                String time = removedJson.getJSONObject("result").getString("time");
                 JSONArray pngArray = new JSONArray();
                 if (json.has("png")) {
                     pngArray = json.getJSONArray("png");
                 }
 
-                int pindex = -1;
+                int removedIndex = -1;
                 for (int i = 0; i < pngArray.length(); i++) {
                     if (pngArray.getJSONObject(i).getString("time").equals(time)) {
-                        pindex = i;
+                        removedIndex = i;
                         break;
                     }
                 }
@@ -636,15 +636,15 @@ public class MainCalcActivity extends BaseActivity {
                 // step toward the newest so it stays on the same capture. For example, with 5
                 // captures and pos 1, removing index 4 (0 back) gives pos 0; removing index 0 (4
                 // back) leaves pos 1.
-                if (pindex >= 0) {
-                    if (pngArray.length() - 1 - pindex <= pos) {
+                if (removedIndex >= 0) {
+                    if (pngArray.length() - 1 - removedIndex <= pos) {
                         pos = pos - 1;
                     }
                     // pos is kept non-negative, because 0 already points at the newest capture.
                     if (pos < 0) {
                         pos = 0;
                     }
-                    json.getJSONArray("png").remove(pindex);
+                    json.getJSONArray("png").remove(removedIndex);
                     json.put("pos", pos);
                 }
             }
@@ -1085,22 +1085,22 @@ public class MainCalcActivity extends BaseActivity {
      * [fail, msg, input, answer]. The array is turned into the same details layout a server reply
      * uses, so history and the result page treat both alike.
      */
-    public final void onCalcError(int calcMode, String okResultStr) {
+    public final void onLocalCalcResult(int calcMode, String localResult) {
         // The loading dialog shown by calculate() is hidden before anything else, so a failure
         // below still clears it.
         sendUiMessage(1, null);
-        JSONArray resultJson = parseJsonArray(okResultStr);
+        JSONArray resultJson = parseJsonArray(localResult);
         try {
-            JSONObject errorJson = new JSONObject();
-            errorJson.put("fail", resultJson.get(0));
-            errorJson.put("msg", resultJson.get(1));
-            errorJson.put("example", 0);
-            errorJson.put("latexTip", "");
-            errorJson.put("rad", PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true));
-            errorJson.put("calcMode", calcMode);
-            errorJson.put("brkTex", "");
-            errorJson.put("brkMsg", "");
-            errorJson.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
+            JSONObject detailsJson = new JSONObject();
+            detailsJson.put("fail", resultJson.get(0));
+            detailsJson.put("msg", resultJson.get(1));
+            detailsJson.put("example", 0);
+            detailsJson.put("latexTip", "");
+            detailsJson.put("rad", PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true));
+            detailsJson.put("calcMode", calcMode);
+            detailsJson.put("brkTex", "");
+            detailsJson.put("brkMsg", "");
+            detailsJson.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
 
             JSONObject data = new JSONObject();
             data.put("input", resultJson.get(2));
@@ -1119,14 +1119,14 @@ public class MainCalcActivity extends BaseActivity {
             resultArray.put(pairJson);
             data.put("result", resultArray);
 
-            errorJson.put("data", data);
+            detailsJson.put("data", data);
 
             // This is stored as a non-preview entry under the current mode, so the widget gets it
             // only outside mode 3.
-            saveHistoryEntry(errorJson, false);
+            saveHistoryEntry(detailsJson, false);
 
-            String detailsHtml = String.format(NativeBridge.getResultScript(), errorJson.toString());
-            webView.evaluateJavascript(detailsHtml, null);
+            String js = String.format(NativeBridge.getResultScript(), detailsJson.toString());
+            webView.evaluateJavascript(js, null);
         } catch (Exception e) {
         }
     }
@@ -1137,14 +1137,14 @@ public class MainCalcActivity extends BaseActivity {
      * 3 would index past the array.
      */
     public void showSettingsMenu(View v) {
-        int[] iids = {-1, -1, -1, -1, -1};
+        int[] iconIds = {-1, -1, -1, -1, -1};
         String[] items = {getString(R.string.ExportSettings), getString(R.string.Standard), getString(R.string.Science), getString(R.string.Professional), getString(R.string.Agent)};
-        iids[PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2) + 1] = R.mipmap.done;
+        iconIds[PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2) + 1] = R.mipmap.done;
 
         // The tick bitmap is decoded only to measure its width, so the menu can reserve that space
         // on every row.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.done);
-        popupMenu.setItems(iids, items, bm.getWidth());
+        popupMenu.setItems(iconIds, items, bm.getWidth());
         popupMenu.show(v);
     }
 
@@ -1374,16 +1374,16 @@ public class MainCalcActivity extends BaseActivity {
 
     /**
      * Shows the widget's selected capture in the page's details view. When called from a new
-     * intent (isCalc false) the page is first sent "Back", so it leaves whatever view it is
+     * intent (atStartup false) the page is first sent "Back", so it leaves whatever view it is
      * showing. Nothing happens when there are no captures.
      */
-    public void sendDetailsToWeb(boolean isCalc) {
+    public void sendDetailsToWeb(boolean atStartup) {
         try {
             JSONObject widgetJson = loadWidgetState(getBaseContext());
             if (!widgetJson.has("png")) {
                 return;
             }
-            if (!isCalc) {
+            if (!atStartup) {
                 runOnUiThread(() -> goBackInWeb());
             }
             int pos = widgetJson.getInt("pos");
@@ -1409,8 +1409,8 @@ public class MainCalcActivity extends BaseActivity {
             jsonObject.put("fontSize", 48);
             jsonObject.put("fontColor", "#FFFFFF");
 
-            String calcCmd = String.format(NativeBridge.getPreviewImageScript(), App.latestCalc.getJSONArray("latex"), jsonObject.toString());
-            webView.evaluateJavascript(calcCmd, null);
+            String js = String.format(NativeBridge.getPreviewImageScript(), App.latestCalc.getJSONArray("latex"), jsonObject.toString());
+            webView.evaluateJavascript(js, null);
         } catch (JSONException e) {
         }
     }
@@ -1439,28 +1439,28 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Handles an action delivered by an intent, such as one from the widget. isCalc true means it
+     * Handles an action delivered by an intent, such as one from the widget. atStartup true means it
      * runs during page start-up; false means it came through onNewIntent on a running activity.
      * "Add" returns the page to the editor.
      */
-    public void handleIntentAction(String op, boolean isCalc) {
+    public void handleIntentAction(String op, boolean atStartup) {
         switch (op) {
             case "Manual":
-                if (!isCalc) {
+                if (!atStartup) {
                     pendingAction = "";
                 }
                 // At start-up the manual is always opened by the page, bypassing HelpActivity.
-                if (isCalc) {
+                if (atStartup) {
                     runJsFunction(webView, op);
                     break;
                 }
                 openHelp(op);
                 break;
             case "Details":
-                if (!isCalc) {
+                if (!atStartup) {
                     pendingAction = "";
                 }
-                sendDetailsToWeb(isCalc);
+                sendDetailsToWeb(atStartup);
                 break;
             case "Add":
                 runJsFunction(webView, "Back");
@@ -1524,8 +1524,8 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     public void insertLatex(String text) {
-        String calcCmd = String.format(NativeBridge.getInsertScript(), text);
-        webView.evaluateJavascript(calcCmd, null);
+        String js = String.format(NativeBridge.getInsertScript(), text);
+        webView.evaluateJavascript(js, null);
     }
 
     /**
@@ -1912,19 +1912,19 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void deleteHistoryItem(Context context, WebView webView, int objectIndex) {
         try {
-            boolean isWidgetAdd = isWidgetAdded(getBaseContext());
+            boolean widgetAdded = isWidgetAdded(getBaseContext());
 
-            JSONArray historyJson = loadHistory(context);
-            if (isWidgetAdd) {
-                updateWidgetHistory(context, null, historyJson.getJSONObject(objectIndex));
+            JSONArray historyArray = loadHistory(context);
+            if (widgetAdded) {
+                updateWidgetHistory(context, null, historyArray.getJSONObject(objectIndex));
             }
 
-            historyJson.remove(objectIndex);
+            historyArray.remove(objectIndex);
 
-            saveHistory(context, historyJson);
+            saveHistory(context, historyArray);
             sendHistory(context, webView);
 
-            if (isWidgetAdd) {
+            if (widgetAdded) {
                 refreshWidget(getBaseContext());
             }
         } catch (Exception e) {
@@ -2109,7 +2109,7 @@ public class MainCalcActivity extends BaseActivity {
 
         findViewById(R.id.reConnectBt).setOnClickListener(view -> onReconnectClick(view));
 
-        retryCount = 0;
+        runningExamples = 0;
 
         ((App) getApplication()).setCalcListener(new App.CalcListener() {
             @Override
@@ -2117,15 +2117,15 @@ public class MainCalcActivity extends BaseActivity {
                 handleWebCmdPara(context, view, action, calcInfo);
             }
 
-            // retryCount is the guard. It is reset to 0 when the server reply arrives or the
+            // runningExamples is the guard. It is reset to 0 when the server reply arrives or the
             // request fails.
             @Override
             public void onExampleCalc(String calcInfo) {
                 // Only one example request at a time
-                if (retryCount > 0) {
+                if (runningExamples > 0) {
                     return;
                 }
-                retryCount = 1;
+                runningExamples = 1;
                 JSONArray mathJson = parseJsonArray(calcInfo);
                 postCalc(mathJson, true, false);
             }
@@ -2599,14 +2599,14 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Modes 0 and 1 are evaluated in the page and the result arrives in onCalcError. Modes 2 and 3
+     * Modes 0 and 1 are evaluated in the page and the result arrives in onLocalCalcResult. Modes 2 and 3
      * send the input to the server, and mode 3 needs agent quota first.
      */
     public void calculate() {
         showLoading();
         int calcMode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
         if (calcMode != 2 && calcMode != 3) {
-            webView.evaluateJavascript(NativeBridge.getCalcScript(), variable -> onCalcError(calcMode, variable));
+            webView.evaluateJavascript(NativeBridge.getCalcScript(), variable -> onLocalCalcResult(calcMode, variable));
             syncAccountInfo();
         } else {
             if (calcMode == 3 && !App.canUseAgent()) {
@@ -2689,21 +2689,21 @@ public class MainCalcActivity extends BaseActivity {
                             String s = CryptoUtil.decrypt(response.body().string(), NativeBridge.getCryptoKey());
                             handleCalcResponse(s, preview, false);
                         } catch (Exception e) {
-                            retryCount = 0;
+                            runningExamples = 0;
                             sendUiMessage(1, null);
                             sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
                         response.close();
-                        // Clearing retryCount lets the next example request through.
-                        retryCount = 0;
+                        // Clearing runningExamples lets the next example request through.
+                        runningExamples = 0;
                         sendUiMessage(1, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    retryCount = 0;
+                    runningExamples = 0;
                     sendUiMessage(1, null);
                     String msg = e.getMessage();
                     // A message containing "timeout" shows the timeout toast. Any other failure
@@ -2716,7 +2716,7 @@ public class MainCalcActivity extends BaseActivity {
                 }
             });
         } else {
-            retryCount = 0;
+            runningExamples = 0;
             sendUiMessage(1, null);
         }
     }
@@ -2776,20 +2776,20 @@ public class MainCalcActivity extends BaseActivity {
                             String s = response.body().string();
                             handleCalcResponse(s, false, true);
                         } catch (Exception e) {
-                            retryCount = 0;
+                            runningExamples = 0;
                             sendUiMessage(1, null);
                             sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
                         response.close();
-                        retryCount = 0;
+                        runningExamples = 0;
                         sendUiMessage(1, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    retryCount = 0;
+                    runningExamples = 0;
                     sendUiMessage(1, null);
                     String msg = e.getMessage();
                     if (msg != null && msg.toLowerCase().contains("timeout")) {
@@ -2821,7 +2821,7 @@ public class MainCalcActivity extends BaseActivity {
         try {
             // \color is renamed to \textcolor before parsing.
             String response = s.replace("\\\\color{", "\\\\textcolor{");
-            retryCount = 0;
+            runningExamples = 0;
             sendUiMessage(1, null);
             JSONObject json = new JSONObject(response);
             if (json.has("user")) {
@@ -3059,12 +3059,12 @@ public class MainCalcActivity extends BaseActivity {
         int calcMode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
 
         try {
-            JSONObject historyJson = null;
+            JSONObject entryJson = null;
             if (json.has("data")) {
                 JSONObject dataJson = json.getJSONObject("data");
                 if (dataJson.has("input")) {
-                    historyJson = new JSONObject();
-                    historyJson.put("latex", dataJson.getString("input"));
+                    entryJson = new JSONObject();
+                    entryJson.put("latex", dataJson.getString("input"));
 
                     JSONObject resultJson = new JSONObject();
                     // Every field read here must be present in json. Replies without brkTex or
@@ -3081,16 +3081,16 @@ public class MainCalcActivity extends BaseActivity {
                     if (json.getInt("fail") == 0 && dataJson.has("result")) {
                         resultJson.put("calc", dataJson.getJSONArray("result"));
                     }
-                    historyJson.put("result", resultJson);
+                    entryJson.put("result", resultJson);
                 }
             }
 
-            if (historyJson == null) {
+            if (entryJson == null) {
                 return;
             }
 
             File mfsHisXml = new File(getFilesDir() + File.separator + "mfsHis.xml");
-            JSONArray hisJson = null;
+            JSONArray historyArray = null;
             if (mfsHisXml.exists()) {
                 FileInputStream fis = new FileInputStream(mfsHisXml);
                 byte[] data = new byte[fis.available()];
@@ -3100,48 +3100,48 @@ public class MainCalcActivity extends BaseActivity {
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);
                     if (mfsHisJson.has("hisInfo")) {
-                        hisJson = new JSONArray(mfsHisJson.getString("hisInfo"));
+                        historyArray = new JSONArray(mfsHisJson.getString("hisInfo"));
                     }
                 }
             }
 
-            if (hisJson == null) {
-                hisJson = new JSONArray();
+            if (historyArray == null) {
+                historyArray = new JSONArray();
             }
 
             // Skip the entry when it repeats the last one
-            if (hisJson.length() > 0) {
-                JSONObject lastJson = (JSONObject) hisJson.get(hisJson.length() - 1);
-                if (lastJson.getJSONObject("result").getInt("fail") == historyJson.getJSONObject("result").getInt("fail") &&
-                        historyJson.getJSONObject("result").getString("msg").equals(lastJson.getJSONObject("result").getString("msg"))) {
+            if (historyArray.length() > 0) {
+                JSONObject lastJson = (JSONObject) historyArray.get(historyArray.length() - 1);
+                if (lastJson.getJSONObject("result").getInt("fail") == entryJson.getJSONObject("result").getInt("fail") &&
+                        entryJson.getJSONObject("result").getString("msg").equals(lastJson.getJSONObject("result").getString("msg"))) {
                     // Failures with fail value 1 count as repeats when status and message match.
                     // Otherwise the result steps must also match.
                     if (lastJson.getJSONObject("result").getInt("fail") == 1) {
                         return;
                     }
-                    if (lastJson.getJSONObject("result").has("calc") && historyJson.getJSONObject("result").has("calc")
-                            && lastJson.getJSONObject("result").getJSONArray("calc").toString().equals(historyJson.getJSONObject("result").getJSONArray("calc").toString())) {
+                    if (lastJson.getJSONObject("result").has("calc") && entryJson.getJSONObject("result").has("calc")
+                            && lastJson.getJSONObject("result").getJSONArray("calc").toString().equals(entryJson.getJSONObject("result").getJSONArray("calc").toString())) {
                         return;
                     }
                 }
             }
 
-            hisJson.put(historyJson);
+            historyArray.put(entryJson);
 
             JSONObject removedJson = null;
             // Only one entry is dropped, because exactly one was added. The dropped entry is
             // passed on so its widget capture is removed too.
-            if (hisJson.length() > 20) {
-                removedJson = hisJson.getJSONObject(0);
-                hisJson.remove(0);
+            if (historyArray.length() > 20) {
+                removedJson = historyArray.getJSONObject(0);
+                historyArray.remove(0);
             }
 
-            saveHistory(getBaseContext(), hisJson);
+            saveHistory(getBaseContext(), historyArray);
 
             if (isWidgetAdded(getBaseContext())) {
                 // Mode 3 results get no widget capture unless they are previews.
                 if (preview || calcMode != 3) {
-                    updateWidgetHistory(getBaseContext(), historyJson, removedJson);
+                    updateWidgetHistory(getBaseContext(), entryJson, removedJson);
                 }
             } else {
                 deleteWidgetFile(getBaseContext());
@@ -3201,10 +3201,10 @@ public class MainCalcActivity extends BaseActivity {
         @SuppressLint("JavascriptInterface")
         public void cvt(String result) {
             try {
-                String signature = new JSONObject(result).getString("img");
-                if (!signature.isEmpty()) {
+                String dataUrl = new JSONObject(result).getString("img");
+                if (!dataUrl.isEmpty()) {
                     // The PNG data URL prefix is 22 characters long.
-                    App.latestCapture = AppUtil.decodeBase64Bitmap(signature.substring(22)); // Remove the prefix "data:image/png;base64,"
+                    App.latestCapture = AppUtil.decodeBase64Bitmap(dataUrl.substring(22)); // Remove the prefix "data:image/png;base64,"
                     saveWidgetCapture();
                     refreshWidget(getBaseContext());
                 }
