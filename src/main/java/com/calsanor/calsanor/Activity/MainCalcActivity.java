@@ -821,7 +821,7 @@ public class MainCalcActivity extends BaseActivity {
             setKeyboardLayout(R.layout.keyboard_science);
             proKeyboardLyt.setVisibility(View.GONE);
 
-            radLyt = (LinearLayout) findViewById(R.id.radLyt);
+            radLyt = findViewById(R.id.radLyt);
             // The key shows the unit you would switch to: in radian mode it is tagged "Deg" with
             // the deg icon, and the other way round.
             if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
@@ -842,7 +842,7 @@ public class MainCalcActivity extends BaseActivity {
             setKeyboardLayout(R.layout.keyboard_pro);
             proKeyboardLyt.setVisibility(View.VISIBLE);
 
-            radProLyt = (LinearLayout) findViewById(R.id.radProLyt);
+            radProLyt = findViewById(R.id.radProLyt);
             if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
                 radProLyt.setTag("Deg");
                 ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
@@ -2074,7 +2074,7 @@ public class MainCalcActivity extends BaseActivity {
         titleText = binding.titleText;
         logBtn = binding.logBtn;
         extraBtn = binding.extraBtn;
-        retryLyt = (LinearLayout) findViewById(R.id.retryLyt);
+        retryLyt = findViewById(R.id.retryLyt);
         webView = binding.webView;
         bottomKeyboardLyt = binding.bottomKeyboardLyt;
         topRow = binding.topRow;
@@ -2265,20 +2265,20 @@ public class MainCalcActivity extends BaseActivity {
         if (!s.equals("cases") && !s.equals("piecewise")) {
             if (!s.equals("derivatives") && !s.equals("partial")) {
                 if (s.equals("Inv")) {
-                    expLyt = (LinearLayout) findViewById(R.id.expLyt);
-                    exp10Lyt = (LinearLayout) findViewById(R.id.exp10Lyt);
-                    exp2Lyt = (LinearLayout) findViewById(R.id.exp2Lyt);
-                    powLyt = (LinearLayout) findViewById(R.id.powLyt);
-                    pow3Lyt = (LinearLayout) findViewById(R.id.pow3Lyt);
-                    pow2Lyt = (LinearLayout) findViewById(R.id.pow2Lyt);
-                    factorialLyt = (LinearLayout) findViewById(R.id.factorialLyt);
-                    sinhLyt = (LinearLayout) findViewById(R.id.sinhLyt);
-                    sinLyt = (LinearLayout) findViewById(R.id.sinLyt);
-                    coshLyt = (LinearLayout) findViewById(R.id.coshLyt);
-                    cosLyt = (LinearLayout) findViewById(R.id.cosLyt);
-                    tanhLyt = (LinearLayout) findViewById(R.id.tanhLyt);
-                    tanLyt = (LinearLayout) findViewById(R.id.tanLyt);
-                    absLyt = (LinearLayout) findViewById(R.id.absLyt);
+                    expLyt = findViewById(R.id.expLyt);
+                    exp10Lyt = findViewById(R.id.exp10Lyt);
+                    exp2Lyt = findViewById(R.id.exp2Lyt);
+                    powLyt = findViewById(R.id.powLyt);
+                    pow3Lyt = findViewById(R.id.pow3Lyt);
+                    pow2Lyt = findViewById(R.id.pow2Lyt);
+                    factorialLyt = findViewById(R.id.factorialLyt);
+                    sinhLyt = findViewById(R.id.sinhLyt);
+                    sinLyt = findViewById(R.id.sinLyt);
+                    coshLyt = findViewById(R.id.coshLyt);
+                    cosLyt = findViewById(R.id.cosLyt);
+                    tanhLyt = findViewById(R.id.tanhLyt);
+                    tanLyt = findViewById(R.id.tanLyt);
+                    absLyt = findViewById(R.id.absLyt);
                     // The tag of the abs key tells which set of functions is currently shown
                     if (absLyt.getTag().toString().equals("()")) {
                         expLyt.setTag("ln()");
@@ -2346,10 +2346,10 @@ public class MainCalcActivity extends BaseActivity {
                 if (s.equals("Rad")) {
                     int mode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
                     if (mode == 1) {
-                        (radLyt = (LinearLayout) findViewById(R.id.radLyt)).setTag("Deg");
+                        (radLyt = findViewById(R.id.radLyt)).setTag("Deg");
                         ((ImageView) radLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
                     } else if (mode == 2) {
-                        (radProLyt = (LinearLayout) findViewById(R.id.radProLyt)).setTag("Deg");
+                        (radProLyt = findViewById(R.id.radProLyt)).setTag("Deg");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
                     }
                     PreferenceUtil.putBoolean(getBaseContext(), "SP_Rad_Mode", true);
@@ -2359,10 +2359,10 @@ public class MainCalcActivity extends BaseActivity {
                 if (s.equals("Deg")) {
                     int mode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
                     if (mode == 1) {
-                        (radLyt = (LinearLayout) findViewById(R.id.radLyt)).setTag("Rad");
+                        (radLyt = findViewById(R.id.radLyt)).setTag("Rad");
                         ((ImageView) radLyt.getChildAt(0)).setImageResource(R.mipmap.rad);
                     } else if (mode == 2) {
-                        (radProLyt = (LinearLayout) findViewById(R.id.radProLyt)).setTag("Rad");
+                        (radProLyt = findViewById(R.id.radProLyt)).setTag("Rad");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.rad);
                     }
                     PreferenceUtil.putBoolean(getBaseContext(), "SP_Rad_Mode", false);
@@ -2467,7 +2467,7 @@ public class MainCalcActivity extends BaseActivity {
                 case "Default":
                     setKeyboardLayout(R.layout.keyboard_pro);
                     // A fresh pro keypad needs its angle key relabelled from the stored unit.
-                    radProLyt = (LinearLayout) findViewById(R.id.radProLyt);
+                    radProLyt = findViewById(R.id.radProLyt);
                     if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
                         radProLyt.setTag("Deg");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
