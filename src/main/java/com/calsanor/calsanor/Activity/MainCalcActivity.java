@@ -6,9 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -332,10 +334,7 @@ public class MainCalcActivity extends BaseActivity {
             if (mfsHisXml.exists()) {
                 mfsHisXml.delete();
             }
-            Object[] args = {new JSONArray()};
-            // The array is passed through the varargs form, so its toString() "[]" fills the
-            // template's placeholder.
-            view.evaluateJavascript(String.format(NativeBridge.getHistoryScript(), args), null);
+            view.evaluateJavascript(String.format(NativeBridge.getHistoryScript(), new JSONArray()), null);
         } catch (Exception e) {
         }
     }
@@ -464,9 +463,9 @@ public class MainCalcActivity extends BaseActivity {
         JSONObject args = new JSONObject();
         try {
             args.put("fontSize", PreferenceUtil.getInt(getBaseContext(), "SP_font_size", 16));
-            args.put("fontColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_font_color", 0xff000000)));
+            args.put("fontColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_font_color", Color.BLACK)));
             args.put("transparent", PreferenceUtil.getBoolean(getBaseContext(), "SP_transparent", false));
-            args.put("backgroundColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_backgroundColor", 0xffffffff)));
+            args.put("backgroundColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_backgroundColor", Color.WHITE)));
             args.put("alignment", PreferenceUtil.getInt(getBaseContext(), "SP_align", 0));
             args.put("rowSpace", PreferenceUtil.getInt(getBaseContext(), "SP_row_space", 16));
             args.put("scale", PreferenceUtil.getInt(getBaseContext(), "SP_scale", 1));
@@ -1359,7 +1358,7 @@ public class MainCalcActivity extends BaseActivity {
                 // An update is flagged only when the server's versionCode is higher than this
                 // build.
                 if (build < resultJson.getInt("versionCode")) {
-                    App.hasUpdate = Boolean.TRUE;
+                    App.hasUpdate = true;
                 }
             } else if (resultJson.getInt("code") == 1001 || resultJson.getInt("code") == 1002) {
                 App.logout(getBaseContext());
@@ -1576,7 +1575,7 @@ public class MainCalcActivity extends BaseActivity {
      * Recognition starts only when an image is present.
      */
     public final void onCameraResult(ActivityResult result) {
-        if (result.getResultCode() == 0 && !App.ocrImage.isEmpty()) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED && !App.ocrImage.isEmpty()) {
             recognizeImage(App.ocrImage);
         }
     }
@@ -1724,7 +1723,7 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void setFormulaLayout(int resId) {
         View view = View.inflate(this, resId, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         modularContainer.removeAllViews();
         modularContainer.addView(view);
     }
@@ -1812,7 +1811,7 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void setKeyboardLayout(int resId) {
         View view = View.inflate(this, resId, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         keyboardContainer.removeAllViews();
         keyboardContainer.addView(view);
     }
@@ -1829,9 +1828,9 @@ public class MainCalcActivity extends BaseActivity {
      * handler is shown.
      */
     public void requestNetworkPermissions() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             "android.permission.INTERNET",
