@@ -524,7 +524,7 @@ public class MainCalcActivity extends BaseActivity {
      * onModeStateSaved then stores the new mode and reloads the page state for it.
      */
     public void switchCalcMode(int calcMode, ValueCallback<String> callback) {
-        webView.evaluateJavascript(NativeBridge.getSaveStateScript(), variable -> onModeStateSaved(calcMode, callback, variable));
+        webView.evaluateJavascript(NativeBridge.getSaveStateScript(), calcInfo -> onModeStateSaved(calcMode, callback, calcInfo));
     }
 
     /**
@@ -743,7 +743,7 @@ public class MainCalcActivity extends BaseActivity {
                     } else {
                         deleteWidgetFile(getBaseContext());
                     }
-                    ValueCallback<String> callback = variable -> onAppInfoReady(variable);
+                    ValueCallback<String> callback = value -> onAppInfoReady(value);
                     initAppInfo(callback);
                 } else {
                     contentLyt.setVisibility(View.GONE);
@@ -1506,7 +1506,7 @@ public class MainCalcActivity extends BaseActivity {
                         String calcInfo = mfsCalcJson.getString("calcInfo");
                         if (!calcInfo.isEmpty()) {
                             String setCalcInfoCmd = String.format(NativeBridge.getCalcInfoScript(), calcInfo);
-                            webView.evaluateJavascript(setCalcInfoCmd, variable -> applySettingsAfterRestore(js, valueCallback, variable));
+                            webView.evaluateJavascript(setCalcInfoCmd, result -> applySettingsAfterRestore(js, valueCallback, result));
                             restored = true;
                         }
                     }
@@ -1516,7 +1516,7 @@ public class MainCalcActivity extends BaseActivity {
         }
         // A missing, corrupt or empty state file starts the page from its default state.
         if (!restored) {
-            webView.evaluateJavascript(NativeBridge.getFallbackScript(), variable -> applySettingsAfterDefault(js, valueCallback, variable));
+            webView.evaluateJavascript(NativeBridge.getFallbackScript(), result -> applySettingsAfterDefault(js, valueCallback, result));
         }
         // The keypad is swapped at once, without waiting for the page callbacks.
         applyKeyboardMode(mode);
@@ -1870,8 +1870,8 @@ public class MainCalcActivity extends BaseActivity {
      * The membership flag uses the same script template as the dark-mode setting.
      */
     public final void sendIapState(JSONObject json) {
-        String runScript = String.format(NativeBridge.getThemeScript(), json.toString());
-        webView.evaluateJavascript(runScript, null);
+        String js = String.format(NativeBridge.getThemeScript(), json.toString());
+        webView.evaluateJavascript(js, null);
     }
 
     /**
@@ -2605,7 +2605,7 @@ public class MainCalcActivity extends BaseActivity {
         showLoading();
         int calcMode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
         if (calcMode != 2 && calcMode != 3) {
-            webView.evaluateJavascript(NativeBridge.getCalcScript(), variable -> onLocalCalcResult(calcMode, variable));
+            webView.evaluateJavascript(NativeBridge.getCalcScript(), localResult -> onLocalCalcResult(calcMode, localResult));
             syncAccountInfo();
         } else {
             if (calcMode == 3 && !App.canUseAgent()) {
@@ -2617,7 +2617,7 @@ public class MainCalcActivity extends BaseActivity {
                 AppUtil.showTip(this, getString(R.string.recharge_tip));
                 return;
             }
-            webView.evaluateJavascript(NativeBridge.getEvalScript(), variable -> onEvalResult(variable));
+            webView.evaluateJavascript(NativeBridge.getEvalScript(), calcInfo -> onEvalResult(calcInfo));
         }
     }
 
@@ -3170,14 +3170,14 @@ public class MainCalcActivity extends BaseActivity {
                 } else if (msg.what == 1) {
                     activity.hideLoading();
                 } else if (msg.what == 2) {
-                    String string = (String) msg.obj;
-                    activity.webView.evaluateJavascript(string, null);
+                    String js = (String) msg.obj;
+                    activity.webView.evaluateJavascript(js, null);
                     // After each result is shown, the account sync is retried if it has not yet
                     // succeeded.
                     activity.syncAccountInfo();
                 } else if (msg.what == 3) {
-                    String string = (String) msg.obj;
-                    AppUtil.showToast(activity.getBaseContext(), string);
+                    String text = (String) msg.obj;
+                    AppUtil.showToast(activity.getBaseContext(), text);
                 }
             } catch (Exception e) {
                 // An error while handling a message is shown to the user as a toast instead of
