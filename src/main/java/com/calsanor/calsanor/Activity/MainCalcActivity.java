@@ -6,9 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +148,7 @@ public class MainCalcActivity extends BaseActivity {
     public LinearLayout radProLyt;
     public LinearLayout topRow;
     public boolean loadFailed = false;
-    public int retryCount = 0;
+    public int runningExamples = 0;
     public boolean webReady = false;
     public boolean manualPending = false;
     public boolean lastIapState = false;
@@ -265,10 +267,10 @@ public class MainCalcActivity extends BaseActivity {
     public static JSONArray parseJsonArray(String s) {
         // For example, the callback value "[\"1+1\"]" becomes the text ["1+1"], which parses as a
         // one-element array.
-        String s2 = unescapeJson(s.substring(1, s.length() - 1));
+        String unescaped = unescapeJson(s.substring(1, s.length() - 1));
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(s2);
+            jsonArray = new JSONArray(unescaped);
         } catch (JSONException e) {
         }
         return jsonArray;
@@ -332,10 +334,7 @@ public class MainCalcActivity extends BaseActivity {
             if (mfsHisXml.exists()) {
                 mfsHisXml.delete();
             }
-            Object[] args = {new JSONArray()};
-            // The array is passed through the varargs form, so its toString() "[]" fills the
-            // template's placeholder.
-            view.evaluateJavascript(String.format(NativeBridge.getHistoryScript(), args), null);
+            view.evaluateJavascript(String.format(NativeBridge.getHistoryScript(), new JSONArray()), null);
         } catch (Exception e) {
         }
     }
@@ -390,11 +389,11 @@ public class MainCalcActivity extends BaseActivity {
     public static void shareImage(Activity activity, String result) {
         try {
             JSONObject jsonResult = new JSONObject(result);
-            String signature = jsonResult.getString("img");
-            if (!signature.isEmpty()) {
+            String dataUrl = jsonResult.getString("img");
+            if (!dataUrl.isEmpty()) {
                 // 22 is the length of the PNG data URL prefix. An image in any other format would
                 // keep part of its header.
-                Bitmap bitmap = AppUtil.decodeBase64Bitmap(signature.substring(22)); // Remove the prefix "data:image/png;base64,"
+                Bitmap bitmap = AppUtil.decodeBase64Bitmap(dataUrl.substring(22)); // Remove the prefix "data:image/png;base64,"
                 if (bitmap == null) {
                     return;
                 }
@@ -414,8 +413,8 @@ public class MainCalcActivity extends BaseActivity {
      * Sends the whole stored history to the page. When there is none it sends an empty array.
      */
     public static void sendHistory(Context context, WebView webView) {
-        JSONArray historyJson = loadHistory(context);
-        String js = String.format(NativeBridge.getHistoryScript(), historyJson.toString());
+        JSONArray historyArray = loadHistory(context);
+        String js = String.format(NativeBridge.getHistoryScript(), historyArray.toString());
         webView.evaluateJavascript(js, null);
     }
 
@@ -433,7 +432,7 @@ public class MainCalcActivity extends BaseActivity {
      * or corrupt file gives an empty array.
      */
     public static JSONArray loadHistory(Context context) {
-        JSONArray historyJson = null;
+        JSONArray historyArray = null;
         File mfsHisXml = new File(context.getFilesDir() + File.separator + "mfsHis.xml");
         if (mfsHisXml.exists()) {
             try {
@@ -445,14 +444,14 @@ public class MainCalcActivity extends BaseActivity {
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);
                     if (mfsHisJson.has("hisInfo")) {
-                        historyJson = new JSONArray(mfsHisJson.getString("hisInfo"));
+                        historyArray = new JSONArray(mfsHisJson.getString("hisInfo"));
                     }
                 }
             } catch (Exception e) {
             }
         }
 
-        return historyJson == null ? new JSONArray() : historyJson;
+        return historyArray == null ? new JSONArray() : historyArray;
     }
 
     /**
@@ -464,9 +463,9 @@ public class MainCalcActivity extends BaseActivity {
         JSONObject args = new JSONObject();
         try {
             args.put("fontSize", PreferenceUtil.getInt(getBaseContext(), "SP_font_size", 16));
-            args.put("fontColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_font_color", 0xff000000)));
+            args.put("fontColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_font_color", Color.BLACK)));
             args.put("transparent", PreferenceUtil.getBoolean(getBaseContext(), "SP_transparent", false));
-            args.put("backgroundColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_backgroundColor", 0xffffffff)));
+            args.put("backgroundColor", AppUtil.colorToHex(PreferenceUtil.getInt(getBaseContext(), "SP_backgroundColor", Color.WHITE)));
             args.put("alignment", PreferenceUtil.getInt(getBaseContext(), "SP_align", 0));
             args.put("rowSpace", PreferenceUtil.getInt(getBaseContext(), "SP_row_space", 16));
             args.put("scale", PreferenceUtil.getInt(getBaseContext(), "SP_scale", 1));
@@ -525,7 +524,7 @@ public class MainCalcActivity extends BaseActivity {
      * onModeStateSaved then stores the new mode and reloads the page state for it.
      */
     public void switchCalcMode(int calcMode, ValueCallback<String> callback) {
-        webView.evaluateJavascript(NativeBridge.getSaveStateScript(), variable -> onModeStateSaved(calcMode, callback, variable));
+        webView.evaluateJavascript(NativeBridge.getSaveStateScript(), calcInfo -> onModeStateSaved(calcMode, callback, calcInfo));
     }
 
     /**
@@ -563,15 +562,15 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Keeps widget.xml in line with the history. bJson is the entry just added: it becomes
-     * App.latestCalc, the source of the next capture, or null clears it. pJson is the entry
+     * Keeps widget.xml in line with the history. addedJson is the entry just added: it becomes
+     * App.latestCalc, the source of the next capture, or null clears it. removedJson is the entry
      * dropped from the history: its capture, found by matching "time", is removed.
      */
-    public void updateWidgetHistory(Context context, JSONObject bJson, JSONObject pJson) {
+    public void updateWidgetHistory(Context context, JSONObject addedJson, JSONObject removedJson) {
         try {
             JSONObject json = loadWidgetState(context);
-            if (bJson != null) {
-                JSONArray calcArray = bJson.getJSONObject("result").getJSONArray("calc");
+            if (addedJson != null) {
+                JSONArray calcArray = addedJson.getJSONObject("result").getJSONArray("calc");
                 JSONArray dataArray = null;
                 // Only the first result block of type 0 is used. When there is none, "latex" stays
                 // null and the later preview request fails inside its own catch.
@@ -582,25 +581,25 @@ public class MainCalcActivity extends BaseActivity {
                     dataArray = ((JSONObject) calcArray.get(i)).getJSONArray("data");
                     // Keep only the first and the last step
                     if (dataArray.length() > 2) {
-                        JSONArray dataArray2 = new JSONArray();
-                        dataArray2.put(dataArray.get(0));
-                        dataArray2.put(dataArray.get(dataArray.length() - 1));
-                        dataArray = dataArray2;
+                        JSONArray firstAndLast = new JSONArray();
+                        firstAndLast.put(dataArray.get(0));
+                        firstAndLast.put(dataArray.get(dataArray.length() - 1));
+                        dataArray = firstAndLast;
                     }
                     break;
                 }
                 JSONObject infoJson = new JSONObject();
-                infoJson.put("time", bJson.getJSONObject("result").getString("time"));
+                infoJson.put("time", addedJson.getJSONObject("result").getString("time"));
                 infoJson.put("latex", dataArray);
-                infoJson.put("calcMode", bJson.getJSONObject("result").getInt("calcMode"));
-                infoJson.put("rad", bJson.getJSONObject("result").getBoolean("rad"));
+                infoJson.put("calcMode", addedJson.getJSONObject("result").getInt("calcMode"));
+                infoJson.put("rad", addedJson.getJSONObject("result").getBoolean("rad"));
 
-                // detailsJson is the same object as bJson's "result", not a copy. The calc removal
+                // detailsJson is the same object as addedJson's "result", not a copy. The calc removal
                 // and time removal below also change the history entry the caller holds.
-                JSONObject detailsJson = bJson.getJSONObject("result");
+                JSONObject detailsJson = addedJson.getJSONObject("result");
 
                 JSONObject dataJson = new JSONObject();
-                dataJson.put("input", bJson.getString("latex"));
+                dataJson.put("input", addedJson.getString("latex"));
                 dataJson.put("result", detailsJson.getJSONArray("calc"));
                 // The details are reshaped into the layout the result script expects. The calc
                 // array moves under data.result, next to data.input.
@@ -618,17 +617,17 @@ public class MainCalcActivity extends BaseActivity {
             }
 
             int pos = json.getInt("pos");
-            if (pJson != null) {
-                String time = pJson.getJSONObject("result").getString("time");
+            if (removedJson != null) {
+                String time = removedJson.getJSONObject("result").getString("time");
                 JSONArray pngArray = new JSONArray();
                 if (json.has("png")) {
                     pngArray = json.getJSONArray("png");
                 }
 
-                int pindex = -1;
+                int removedIndex = -1;
                 for (int i = 0; i < pngArray.length(); i++) {
                     if (pngArray.getJSONObject(i).getString("time").equals(time)) {
-                        pindex = i;
+                        removedIndex = i;
                         break;
                     }
                 }
@@ -636,15 +635,15 @@ public class MainCalcActivity extends BaseActivity {
                 // step toward the newest so it stays on the same capture. For example, with 5
                 // captures and pos 1, removing index 4 (0 back) gives pos 0; removing index 0 (4
                 // back) leaves pos 1.
-                if (pindex >= 0) {
-                    if (pngArray.length() - 1 - pindex <= pos) {
+                if (removedIndex >= 0) {
+                    if (pngArray.length() - 1 - removedIndex <= pos) {
                         pos = pos - 1;
                     }
                     // pos is kept non-negative, because 0 already points at the newest capture.
                     if (pos < 0) {
                         pos = 0;
                     }
-                    json.getJSONArray("png").remove(pindex);
+                    json.getJSONArray("png").remove(removedIndex);
                     json.put("pos", pos);
                 }
             }
@@ -744,7 +743,7 @@ public class MainCalcActivity extends BaseActivity {
                     } else {
                         deleteWidgetFile(getBaseContext());
                     }
-                    ValueCallback<String> callback = variable -> onAppInfoReady(variable);
+                    ValueCallback<String> callback = value -> onAppInfoReady(value);
                     initAppInfo(callback);
                 } else {
                     contentLyt.setVisibility(View.GONE);
@@ -821,7 +820,7 @@ public class MainCalcActivity extends BaseActivity {
             setKeyboardLayout(R.layout.keyboard_science);
             proKeyboardLyt.setVisibility(View.GONE);
 
-            radLyt = (LinearLayout) findViewById(R.id.radLyt);
+            radLyt = findViewById(R.id.radLyt);
             // The key shows the unit you would switch to: in radian mode it is tagged "Deg" with
             // the deg icon, and the other way round.
             if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
@@ -842,7 +841,7 @@ public class MainCalcActivity extends BaseActivity {
             setKeyboardLayout(R.layout.keyboard_pro);
             proKeyboardLyt.setVisibility(View.VISIBLE);
 
-            radProLyt = (LinearLayout) findViewById(R.id.radProLyt);
+            radProLyt = findViewById(R.id.radProLyt);
             if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
                 radProLyt.setTag("Deg");
                 ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
@@ -1085,22 +1084,22 @@ public class MainCalcActivity extends BaseActivity {
      * [fail, msg, input, answer]. The array is turned into the same details layout a server reply
      * uses, so history and the result page treat both alike.
      */
-    public final void onCalcError(int calcMode, String okResultStr) {
+    public final void onLocalCalcResult(int calcMode, String localResult) {
         // The loading dialog shown by calculate() is hidden before anything else, so a failure
         // below still clears it.
         sendUiMessage(1, null);
-        JSONArray resultJson = parseJsonArray(okResultStr);
+        JSONArray resultJson = parseJsonArray(localResult);
         try {
-            JSONObject errorJson = new JSONObject();
-            errorJson.put("fail", resultJson.get(0));
-            errorJson.put("msg", resultJson.get(1));
-            errorJson.put("example", 0);
-            errorJson.put("latexTip", "");
-            errorJson.put("rad", PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true));
-            errorJson.put("calcMode", calcMode);
-            errorJson.put("brkTex", "");
-            errorJson.put("brkMsg", "");
-            errorJson.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
+            JSONObject detailsJson = new JSONObject();
+            detailsJson.put("fail", resultJson.get(0));
+            detailsJson.put("msg", resultJson.get(1));
+            detailsJson.put("example", 0);
+            detailsJson.put("latexTip", "");
+            detailsJson.put("rad", PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true));
+            detailsJson.put("calcMode", calcMode);
+            detailsJson.put("brkTex", "");
+            detailsJson.put("brkMsg", "");
+            detailsJson.put("build", String.valueOf(AppUtil.getBuildNumber(this)));
 
             JSONObject data = new JSONObject();
             data.put("input", resultJson.get(2));
@@ -1119,14 +1118,14 @@ public class MainCalcActivity extends BaseActivity {
             resultArray.put(pairJson);
             data.put("result", resultArray);
 
-            errorJson.put("data", data);
+            detailsJson.put("data", data);
 
             // This is stored as a non-preview entry under the current mode, so the widget gets it
             // only outside mode 3.
-            saveHistoryEntry(errorJson, false);
+            saveHistoryEntry(detailsJson, false);
 
-            String detailsHtml = String.format(NativeBridge.getResultScript(), errorJson.toString());
-            webView.evaluateJavascript(detailsHtml, null);
+            String js = String.format(NativeBridge.getResultScript(), detailsJson.toString());
+            webView.evaluateJavascript(js, null);
         } catch (Exception e) {
         }
     }
@@ -1137,14 +1136,14 @@ public class MainCalcActivity extends BaseActivity {
      * 3 would index past the array.
      */
     public void showSettingsMenu(View v) {
-        int[] iids = {-1, -1, -1, -1, -1};
+        int[] iconIds = {-1, -1, -1, -1, -1};
         String[] items = {getString(R.string.ExportSettings), getString(R.string.Standard), getString(R.string.Science), getString(R.string.Professional), getString(R.string.Agent)};
-        iids[PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2) + 1] = R.mipmap.done;
+        iconIds[PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2) + 1] = R.mipmap.done;
 
         // The tick bitmap is decoded only to measure its width, so the menu can reserve that space
         // on every row.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.done);
-        popupMenu.setItems(iids, items, bm.getWidth());
+        popupMenu.setItems(iconIds, items, bm.getWidth());
         popupMenu.show(v);
     }
 
@@ -1359,7 +1358,7 @@ public class MainCalcActivity extends BaseActivity {
                 // An update is flagged only when the server's versionCode is higher than this
                 // build.
                 if (build < resultJson.getInt("versionCode")) {
-                    App.hasUpdate = Boolean.TRUE;
+                    App.hasUpdate = true;
                 }
             } else if (resultJson.getInt("code") == 1001 || resultJson.getInt("code") == 1002) {
                 App.logout(getBaseContext());
@@ -1374,16 +1373,16 @@ public class MainCalcActivity extends BaseActivity {
 
     /**
      * Shows the widget's selected capture in the page's details view. When called from a new
-     * intent (isCalc false) the page is first sent "Back", so it leaves whatever view it is
+     * intent (atStartup false) the page is first sent "Back", so it leaves whatever view it is
      * showing. Nothing happens when there are no captures.
      */
-    public void sendDetailsToWeb(boolean isCalc) {
+    public void sendDetailsToWeb(boolean atStartup) {
         try {
             JSONObject widgetJson = loadWidgetState(getBaseContext());
             if (!widgetJson.has("png")) {
                 return;
             }
-            if (!isCalc) {
+            if (!atStartup) {
                 runOnUiThread(() -> goBackInWeb());
             }
             int pos = widgetJson.getInt("pos");
@@ -1409,8 +1408,8 @@ public class MainCalcActivity extends BaseActivity {
             jsonObject.put("fontSize", 48);
             jsonObject.put("fontColor", "#FFFFFF");
 
-            String calcCmd = String.format(NativeBridge.getPreviewImageScript(), App.latestCalc.getJSONArray("latex"), jsonObject.toString());
-            webView.evaluateJavascript(calcCmd, null);
+            String js = String.format(NativeBridge.getPreviewImageScript(), App.latestCalc.getJSONArray("latex"), jsonObject.toString());
+            webView.evaluateJavascript(js, null);
         } catch (JSONException e) {
         }
     }
@@ -1439,28 +1438,28 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Handles an action delivered by an intent, such as one from the widget. isCalc true means it
+     * Handles an action delivered by an intent, such as one from the widget. atStartup true means it
      * runs during page start-up; false means it came through onNewIntent on a running activity.
      * "Add" returns the page to the editor.
      */
-    public void handleIntentAction(String op, boolean isCalc) {
+    public void handleIntentAction(String op, boolean atStartup) {
         switch (op) {
             case "Manual":
-                if (!isCalc) {
+                if (!atStartup) {
                     pendingAction = "";
                 }
                 // At start-up the manual is always opened by the page, bypassing HelpActivity.
-                if (isCalc) {
+                if (atStartup) {
                     runJsFunction(webView, op);
                     break;
                 }
                 openHelp(op);
                 break;
             case "Details":
-                if (!isCalc) {
+                if (!atStartup) {
                     pendingAction = "";
                 }
-                sendDetailsToWeb(isCalc);
+                sendDetailsToWeb(atStartup);
                 break;
             case "Add":
                 runJsFunction(webView, "Back");
@@ -1507,7 +1506,7 @@ public class MainCalcActivity extends BaseActivity {
                         String calcInfo = mfsCalcJson.getString("calcInfo");
                         if (!calcInfo.isEmpty()) {
                             String setCalcInfoCmd = String.format(NativeBridge.getCalcInfoScript(), calcInfo);
-                            webView.evaluateJavascript(setCalcInfoCmd, variable -> applySettingsAfterRestore(js, valueCallback, variable));
+                            webView.evaluateJavascript(setCalcInfoCmd, result -> applySettingsAfterRestore(js, valueCallback, result));
                             restored = true;
                         }
                     }
@@ -1517,15 +1516,15 @@ public class MainCalcActivity extends BaseActivity {
         }
         // A missing, corrupt or empty state file starts the page from its default state.
         if (!restored) {
-            webView.evaluateJavascript(NativeBridge.getFallbackScript(), variable -> applySettingsAfterDefault(js, valueCallback, variable));
+            webView.evaluateJavascript(NativeBridge.getFallbackScript(), result -> applySettingsAfterDefault(js, valueCallback, result));
         }
         // The keypad is swapped at once, without waiting for the page callbacks.
         applyKeyboardMode(mode);
     }
 
     public void insertLatex(String text) {
-        String calcCmd = String.format(NativeBridge.getInsertScript(), text);
-        webView.evaluateJavascript(calcCmd, null);
+        String js = String.format(NativeBridge.getInsertScript(), text);
+        webView.evaluateJavascript(js, null);
     }
 
     /**
@@ -1576,7 +1575,7 @@ public class MainCalcActivity extends BaseActivity {
      * Recognition starts only when an image is present.
      */
     public final void onCameraResult(ActivityResult result) {
-        if (result.getResultCode() == 0 && !App.ocrImage.isEmpty()) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED && !App.ocrImage.isEmpty()) {
             recognizeImage(App.ocrImage);
         }
     }
@@ -1724,7 +1723,7 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void setFormulaLayout(int resId) {
         View view = View.inflate(this, resId, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         modularContainer.removeAllViews();
         modularContainer.addView(view);
     }
@@ -1812,7 +1811,7 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void setKeyboardLayout(int resId) {
         View view = View.inflate(this, resId, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         keyboardContainer.removeAllViews();
         keyboardContainer.addView(view);
     }
@@ -1829,9 +1828,9 @@ public class MainCalcActivity extends BaseActivity {
      * handler is shown.
      */
     public void requestNetworkPermissions() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             "android.permission.INTERNET",
@@ -1871,8 +1870,8 @@ public class MainCalcActivity extends BaseActivity {
      * The membership flag uses the same script template as the dark-mode setting.
      */
     public final void sendIapState(JSONObject json) {
-        String runScript = String.format(NativeBridge.getThemeScript(), json.toString());
-        webView.evaluateJavascript(runScript, null);
+        String js = String.format(NativeBridge.getThemeScript(), json.toString());
+        webView.evaluateJavascript(js, null);
     }
 
     /**
@@ -1912,19 +1911,19 @@ public class MainCalcActivity extends BaseActivity {
      */
     public void deleteHistoryItem(Context context, WebView webView, int objectIndex) {
         try {
-            boolean isWidgetAdd = isWidgetAdded(getBaseContext());
+            boolean widgetAdded = isWidgetAdded(getBaseContext());
 
-            JSONArray historyJson = loadHistory(context);
-            if (isWidgetAdd) {
-                updateWidgetHistory(context, null, historyJson.getJSONObject(objectIndex));
+            JSONArray historyArray = loadHistory(context);
+            if (widgetAdded) {
+                updateWidgetHistory(context, null, historyArray.getJSONObject(objectIndex));
             }
 
-            historyJson.remove(objectIndex);
+            historyArray.remove(objectIndex);
 
-            saveHistory(context, historyJson);
+            saveHistory(context, historyArray);
             sendHistory(context, webView);
 
-            if (isWidgetAdd) {
+            if (widgetAdded) {
                 refreshWidget(getBaseContext());
             }
         } catch (Exception e) {
@@ -2074,7 +2073,7 @@ public class MainCalcActivity extends BaseActivity {
         titleText = binding.titleText;
         logBtn = binding.logBtn;
         extraBtn = binding.extraBtn;
-        retryLyt = (LinearLayout) findViewById(R.id.retryLyt);
+        retryLyt = findViewById(R.id.retryLyt);
         webView = binding.webView;
         bottomKeyboardLyt = binding.bottomKeyboardLyt;
         topRow = binding.topRow;
@@ -2109,7 +2108,7 @@ public class MainCalcActivity extends BaseActivity {
 
         findViewById(R.id.reConnectBt).setOnClickListener(view -> onReconnectClick(view));
 
-        retryCount = 0;
+        runningExamples = 0;
 
         ((App) getApplication()).setCalcListener(new App.CalcListener() {
             @Override
@@ -2117,15 +2116,15 @@ public class MainCalcActivity extends BaseActivity {
                 handleWebCmdPara(context, view, action, calcInfo);
             }
 
-            // retryCount is the guard. It is reset to 0 when the server reply arrives or the
+            // runningExamples is the guard. It is reset to 0 when the server reply arrives or the
             // request fails.
             @Override
             public void onExampleCalc(String calcInfo) {
                 // Only one example request at a time
-                if (retryCount > 0) {
+                if (runningExamples > 0) {
                     return;
                 }
-                retryCount = 1;
+                runningExamples = 1;
                 JSONArray mathJson = parseJsonArray(calcInfo);
                 postCalc(mathJson, true, false);
             }
@@ -2265,20 +2264,20 @@ public class MainCalcActivity extends BaseActivity {
         if (!s.equals("cases") && !s.equals("piecewise")) {
             if (!s.equals("derivatives") && !s.equals("partial")) {
                 if (s.equals("Inv")) {
-                    expLyt = (LinearLayout) findViewById(R.id.expLyt);
-                    exp10Lyt = (LinearLayout) findViewById(R.id.exp10Lyt);
-                    exp2Lyt = (LinearLayout) findViewById(R.id.exp2Lyt);
-                    powLyt = (LinearLayout) findViewById(R.id.powLyt);
-                    pow3Lyt = (LinearLayout) findViewById(R.id.pow3Lyt);
-                    pow2Lyt = (LinearLayout) findViewById(R.id.pow2Lyt);
-                    factorialLyt = (LinearLayout) findViewById(R.id.factorialLyt);
-                    sinhLyt = (LinearLayout) findViewById(R.id.sinhLyt);
-                    sinLyt = (LinearLayout) findViewById(R.id.sinLyt);
-                    coshLyt = (LinearLayout) findViewById(R.id.coshLyt);
-                    cosLyt = (LinearLayout) findViewById(R.id.cosLyt);
-                    tanhLyt = (LinearLayout) findViewById(R.id.tanhLyt);
-                    tanLyt = (LinearLayout) findViewById(R.id.tanLyt);
-                    absLyt = (LinearLayout) findViewById(R.id.absLyt);
+                    expLyt = findViewById(R.id.expLyt);
+                    exp10Lyt = findViewById(R.id.exp10Lyt);
+                    exp2Lyt = findViewById(R.id.exp2Lyt);
+                    powLyt = findViewById(R.id.powLyt);
+                    pow3Lyt = findViewById(R.id.pow3Lyt);
+                    pow2Lyt = findViewById(R.id.pow2Lyt);
+                    factorialLyt = findViewById(R.id.factorialLyt);
+                    sinhLyt = findViewById(R.id.sinhLyt);
+                    sinLyt = findViewById(R.id.sinLyt);
+                    coshLyt = findViewById(R.id.coshLyt);
+                    cosLyt = findViewById(R.id.cosLyt);
+                    tanhLyt = findViewById(R.id.tanhLyt);
+                    tanLyt = findViewById(R.id.tanLyt);
+                    absLyt = findViewById(R.id.absLyt);
                     // The tag of the abs key tells which set of functions is currently shown
                     if (absLyt.getTag().toString().equals("()")) {
                         expLyt.setTag("ln()");
@@ -2346,10 +2345,10 @@ public class MainCalcActivity extends BaseActivity {
                 if (s.equals("Rad")) {
                     int mode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
                     if (mode == 1) {
-                        (radLyt = (LinearLayout) findViewById(R.id.radLyt)).setTag("Deg");
+                        (radLyt = findViewById(R.id.radLyt)).setTag("Deg");
                         ((ImageView) radLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
                     } else if (mode == 2) {
-                        (radProLyt = (LinearLayout) findViewById(R.id.radProLyt)).setTag("Deg");
+                        (radProLyt = findViewById(R.id.radProLyt)).setTag("Deg");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
                     }
                     PreferenceUtil.putBoolean(getBaseContext(), "SP_Rad_Mode", true);
@@ -2359,10 +2358,10 @@ public class MainCalcActivity extends BaseActivity {
                 if (s.equals("Deg")) {
                     int mode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
                     if (mode == 1) {
-                        (radLyt = (LinearLayout) findViewById(R.id.radLyt)).setTag("Rad");
+                        (radLyt = findViewById(R.id.radLyt)).setTag("Rad");
                         ((ImageView) radLyt.getChildAt(0)).setImageResource(R.mipmap.rad);
                     } else if (mode == 2) {
-                        (radProLyt = (LinearLayout) findViewById(R.id.radProLyt)).setTag("Rad");
+                        (radProLyt = findViewById(R.id.radProLyt)).setTag("Rad");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.rad);
                     }
                     PreferenceUtil.putBoolean(getBaseContext(), "SP_Rad_Mode", false);
@@ -2467,7 +2466,7 @@ public class MainCalcActivity extends BaseActivity {
                 case "Default":
                     setKeyboardLayout(R.layout.keyboard_pro);
                     // A fresh pro keypad needs its angle key relabelled from the stored unit.
-                    radProLyt = (LinearLayout) findViewById(R.id.radProLyt);
+                    radProLyt = findViewById(R.id.radProLyt);
                     if (PreferenceUtil.getBoolean(getBaseContext(), "SP_Rad_Mode", true)) {
                         radProLyt.setTag("Deg");
                         ((ImageView) radProLyt.getChildAt(0)).setImageResource(R.mipmap.deg);
@@ -2599,14 +2598,14 @@ public class MainCalcActivity extends BaseActivity {
     }
 
     /**
-     * Modes 0 and 1 are evaluated in the page and the result arrives in onCalcError. Modes 2 and 3
+     * Modes 0 and 1 are evaluated in the page and the result arrives in onLocalCalcResult. Modes 2 and 3
      * send the input to the server, and mode 3 needs agent quota first.
      */
     public void calculate() {
         showLoading();
         int calcMode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
         if (calcMode != 2 && calcMode != 3) {
-            webView.evaluateJavascript(NativeBridge.getCalcScript(), variable -> onCalcError(calcMode, variable));
+            webView.evaluateJavascript(NativeBridge.getCalcScript(), localResult -> onLocalCalcResult(calcMode, localResult));
             syncAccountInfo();
         } else {
             if (calcMode == 3 && !App.canUseAgent()) {
@@ -2618,7 +2617,7 @@ public class MainCalcActivity extends BaseActivity {
                 AppUtil.showTip(this, getString(R.string.recharge_tip));
                 return;
             }
-            webView.evaluateJavascript(NativeBridge.getEvalScript(), variable -> onEvalResult(variable));
+            webView.evaluateJavascript(NativeBridge.getEvalScript(), calcInfo -> onEvalResult(calcInfo));
         }
     }
 
@@ -2689,21 +2688,21 @@ public class MainCalcActivity extends BaseActivity {
                             String s = CryptoUtil.decrypt(response.body().string(), NativeBridge.getCryptoKey());
                             handleCalcResponse(s, preview, false);
                         } catch (Exception e) {
-                            retryCount = 0;
+                            runningExamples = 0;
                             sendUiMessage(1, null);
                             sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
                         response.close();
-                        // Clearing retryCount lets the next example request through.
-                        retryCount = 0;
+                        // Clearing runningExamples lets the next example request through.
+                        runningExamples = 0;
                         sendUiMessage(1, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    retryCount = 0;
+                    runningExamples = 0;
                     sendUiMessage(1, null);
                     String msg = e.getMessage();
                     // A message containing "timeout" shows the timeout toast. Any other failure
@@ -2716,7 +2715,7 @@ public class MainCalcActivity extends BaseActivity {
                 }
             });
         } else {
-            retryCount = 0;
+            runningExamples = 0;
             sendUiMessage(1, null);
         }
     }
@@ -2776,20 +2775,20 @@ public class MainCalcActivity extends BaseActivity {
                             String s = response.body().string();
                             handleCalcResponse(s, false, true);
                         } catch (Exception e) {
-                            retryCount = 0;
+                            runningExamples = 0;
                             sendUiMessage(1, null);
                             sendUiMessage(3, getString(R.string.NoNetwork));
                         }
                     } else {
                         response.close();
-                        retryCount = 0;
+                        runningExamples = 0;
                         sendUiMessage(1, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    retryCount = 0;
+                    runningExamples = 0;
                     sendUiMessage(1, null);
                     String msg = e.getMessage();
                     if (msg != null && msg.toLowerCase().contains("timeout")) {
@@ -2821,7 +2820,7 @@ public class MainCalcActivity extends BaseActivity {
         try {
             // \color is renamed to \textcolor before parsing.
             String response = s.replace("\\\\color{", "\\\\textcolor{");
-            retryCount = 0;
+            runningExamples = 0;
             sendUiMessage(1, null);
             JSONObject json = new JSONObject(response);
             if (json.has("user")) {
@@ -3059,12 +3058,12 @@ public class MainCalcActivity extends BaseActivity {
         int calcMode = PreferenceUtil.getInt(getBaseContext(), "SP_Calc_Mode", 2);
 
         try {
-            JSONObject historyJson = null;
+            JSONObject entryJson = null;
             if (json.has("data")) {
                 JSONObject dataJson = json.getJSONObject("data");
                 if (dataJson.has("input")) {
-                    historyJson = new JSONObject();
-                    historyJson.put("latex", dataJson.getString("input"));
+                    entryJson = new JSONObject();
+                    entryJson.put("latex", dataJson.getString("input"));
 
                     JSONObject resultJson = new JSONObject();
                     // Every field read here must be present in json. Replies without brkTex or
@@ -3081,16 +3080,16 @@ public class MainCalcActivity extends BaseActivity {
                     if (json.getInt("fail") == 0 && dataJson.has("result")) {
                         resultJson.put("calc", dataJson.getJSONArray("result"));
                     }
-                    historyJson.put("result", resultJson);
+                    entryJson.put("result", resultJson);
                 }
             }
 
-            if (historyJson == null) {
+            if (entryJson == null) {
                 return;
             }
 
             File mfsHisXml = new File(getFilesDir() + File.separator + "mfsHis.xml");
-            JSONArray hisJson = null;
+            JSONArray historyArray = null;
             if (mfsHisXml.exists()) {
                 FileInputStream fis = new FileInputStream(mfsHisXml);
                 byte[] data = new byte[fis.available()];
@@ -3100,48 +3099,48 @@ public class MainCalcActivity extends BaseActivity {
                 if (!decryptDataStr.isEmpty()) {
                     JSONObject mfsHisJson = new JSONObject(decryptDataStr);
                     if (mfsHisJson.has("hisInfo")) {
-                        hisJson = new JSONArray(mfsHisJson.getString("hisInfo"));
+                        historyArray = new JSONArray(mfsHisJson.getString("hisInfo"));
                     }
                 }
             }
 
-            if (hisJson == null) {
-                hisJson = new JSONArray();
+            if (historyArray == null) {
+                historyArray = new JSONArray();
             }
 
             // Skip the entry when it repeats the last one
-            if (hisJson.length() > 0) {
-                JSONObject lastJson = (JSONObject) hisJson.get(hisJson.length() - 1);
-                if (lastJson.getJSONObject("result").getInt("fail") == historyJson.getJSONObject("result").getInt("fail") &&
-                        historyJson.getJSONObject("result").getString("msg").equals(lastJson.getJSONObject("result").getString("msg"))) {
+            if (historyArray.length() > 0) {
+                JSONObject lastJson = (JSONObject) historyArray.get(historyArray.length() - 1);
+                if (lastJson.getJSONObject("result").getInt("fail") == entryJson.getJSONObject("result").getInt("fail") &&
+                        entryJson.getJSONObject("result").getString("msg").equals(lastJson.getJSONObject("result").getString("msg"))) {
                     // Failures with fail value 1 count as repeats when status and message match.
                     // Otherwise the result steps must also match.
                     if (lastJson.getJSONObject("result").getInt("fail") == 1) {
                         return;
                     }
-                    if (lastJson.getJSONObject("result").has("calc") && historyJson.getJSONObject("result").has("calc")
-                            && lastJson.getJSONObject("result").getJSONArray("calc").toString().equals(historyJson.getJSONObject("result").getJSONArray("calc").toString())) {
+                    if (lastJson.getJSONObject("result").has("calc") && entryJson.getJSONObject("result").has("calc")
+                            && lastJson.getJSONObject("result").getJSONArray("calc").toString().equals(entryJson.getJSONObject("result").getJSONArray("calc").toString())) {
                         return;
                     }
                 }
             }
 
-            hisJson.put(historyJson);
+            historyArray.put(entryJson);
 
             JSONObject removedJson = null;
             // Only one entry is dropped, because exactly one was added. The dropped entry is
             // passed on so its widget capture is removed too.
-            if (hisJson.length() > 20) {
-                removedJson = hisJson.getJSONObject(0);
-                hisJson.remove(0);
+            if (historyArray.length() > 20) {
+                removedJson = historyArray.getJSONObject(0);
+                historyArray.remove(0);
             }
 
-            saveHistory(getBaseContext(), hisJson);
+            saveHistory(getBaseContext(), historyArray);
 
             if (isWidgetAdded(getBaseContext())) {
                 // Mode 3 results get no widget capture unless they are previews.
                 if (preview || calcMode != 3) {
-                    updateWidgetHistory(getBaseContext(), historyJson, removedJson);
+                    updateWidgetHistory(getBaseContext(), entryJson, removedJson);
                 }
             } else {
                 deleteWidgetFile(getBaseContext());
@@ -3171,14 +3170,14 @@ public class MainCalcActivity extends BaseActivity {
                 } else if (msg.what == 1) {
                     activity.hideLoading();
                 } else if (msg.what == 2) {
-                    String string = (String) msg.obj;
-                    activity.webView.evaluateJavascript(string, null);
+                    String js = (String) msg.obj;
+                    activity.webView.evaluateJavascript(js, null);
                     // After each result is shown, the account sync is retried if it has not yet
                     // succeeded.
                     activity.syncAccountInfo();
                 } else if (msg.what == 3) {
-                    String string = (String) msg.obj;
-                    AppUtil.showToast(activity.getBaseContext(), string);
+                    String text = (String) msg.obj;
+                    AppUtil.showToast(activity.getBaseContext(), text);
                 }
             } catch (Exception e) {
                 // An error while handling a message is shown to the user as a toast instead of
@@ -3201,10 +3200,10 @@ public class MainCalcActivity extends BaseActivity {
         @SuppressLint("JavascriptInterface")
         public void cvt(String result) {
             try {
-                String signature = new JSONObject(result).getString("img");
-                if (!signature.isEmpty()) {
+                String dataUrl = new JSONObject(result).getString("img");
+                if (!dataUrl.isEmpty()) {
                     // The PNG data URL prefix is 22 characters long.
-                    App.latestCapture = AppUtil.decodeBase64Bitmap(signature.substring(22)); // Remove the prefix "data:image/png;base64,"
+                    App.latestCapture = AppUtil.decodeBase64Bitmap(dataUrl.substring(22)); // Remove the prefix "data:image/png;base64,"
                     saveWidgetCapture();
                     refreshWidget(getBaseContext());
                 }
